@@ -658,7 +658,7 @@ public class InventoryEvents implements Listener {
                 if (config.getBoolean("Inventory.Save.login")) {
                     inventoryManager.saveInventory(e.getPlayer(), inventory, InventorySaveCause.LOGIN, false, new Callback<>());
                 }
-                if (config.getBoolean("Inventory.Save.login")) {
+                if (config.getBoolean("Enderchest.Save.login")) {
                     inventoryManager.saveEnderchestInventory(e.getPlayer(), enderchestInventory, InventorySaveCause.LOGIN, false, new Callback<>());
                 }
             }

@@ -510,7 +510,7 @@ public class InventorySyncManager {
                     // A single callback is shared by every load step. It counts completions that
                     // arrive through the no-argument onSuccess and releases the player when the
                     // count reaches the number of steps started.
-                    Callback<SyncInventory> dataCallback = new Callback<>() {
+                    Callback<SyncInventory> dataCallback = new Callback<SyncInventory>() {
 
                         // The counter is only changed through the synchronized methods, because
                         // steps can complete on different threads.
@@ -796,6 +796,7 @@ public class InventorySyncManager {
         syncInventory.setBedLocation(player.getBedSpawnLocation());
         syncInventory.setCompassLocation(player.getCompassTarget());
         syncInventory.setFood(player.getFoodLevel());
+        syncInventory.setSaturation((int) (player.getSaturation() * 10F));
         syncInventory.setHealth(player.getHealth());
         syncInventory.setFlying(player.isFlying());
         // Speeds are stored as ten times the float value and truncated to int. For example, a walk
@@ -994,6 +995,7 @@ public class InventorySyncManager {
             syncInventory.setBedLocation(player.getBedSpawnLocation());
             syncInventory.setCompassLocation(player.getCompassTarget());
             syncInventory.setFood(player.getFoodLevel());
+            syncInventory.setSaturation((int) (player.getSaturation() * 10F));
             syncInventory.setHealth(player.getHealth());
             syncInventory.setFlying(player.isFlying());
             syncInventory.setFlySpeed((int) (player.getFlySpeed() * 10F));
@@ -1012,8 +1014,8 @@ public class InventorySyncManager {
             if (attribute != null) {
                 syncInventory.setMaxHealth(attribute.getValue());
             }
-            // All sections go into one record and are written with the player's current world.
-            syncDBManager.saveAllData(syncInventory, player.getWorld());
+            // All sections go into one record, written with the player's world only when perWorld is on.
+            syncDBManager.saveAllData(syncInventory, plugin.getConfig().getBoolean("Sync.General.perWorld") ? player.getWorld() : null);
         }
 
         // Locks are read directly here, not through a callback. Only locks that belong to players

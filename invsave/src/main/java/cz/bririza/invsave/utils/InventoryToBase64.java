@@ -84,7 +84,7 @@ public class InventoryToBase64 {
     }
 
     @SneakyThrows
-    public static Inventory fromBase64(String data) {
+    public static Inventory fromBase64(String data) throws IOException {
         ByteArrayInputStream inputStream = new ByteArrayInputStream(Base64Coder.decodeLines(data));
         BukkitObjectInputStream dataInput = new BukkitObjectInputStream(inputStream);
         Inventory inventory = Bukkit.getServer().createInventory(null, 54);

@@ -515,6 +515,7 @@ public class MySQLManager extends MySQLConnector implements DBManager
                 {
                     InventorySaver.getInstance().getLogger().warning("There was an error saving inventory.");
                     callback.onError(e);
+                    return;
                 }
                 callback.onSuccess();
             }
@@ -556,6 +557,7 @@ public class MySQLManager extends MySQLConnector implements DBManager
                 {
                     InventorySaver.getInstance().getLogger().warning("There was an error saving enderchest inventory.");
                     callback.onError(e);
+                    return;
                 }
                 callback.onSuccess();
             }
@@ -587,6 +589,7 @@ public class MySQLManager extends MySQLConnector implements DBManager
                 {
                     InventorySaver.getInstance().getLogger().warning("There was an error saving player data.");
                     callback.onError(e);
+                    return;
                 }
                 callback.onSuccess();
             }

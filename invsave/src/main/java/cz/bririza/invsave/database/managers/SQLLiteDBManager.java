@@ -426,11 +426,11 @@ public class SQLLiteDBManager extends SQLLiteConnector implements DBManager {
                     }
 
 
+                    callback.onSuccess();
                 } catch (SQLException e) {
                     InventorySaver.getInstance().getLogger().warning("There was an error saving inventory.");
                     callback.onError(e);
                 }
-                callback.onSuccess();
 
                 unLockConnection();
             }
@@ -459,12 +459,11 @@ public class SQLLiteDBManager extends SQLLiteConnector implements DBManager {
                     statement.setString(6, player.getUniqueId().toString());
                     statement.execute();
 
+                    callback.onSuccess();
                 } catch (SQLException e) {
                     InventorySaver.getInstance().getLogger().warning("There was an error saving enderchest inventory.");
                     callback.onError(e);
                 }
-
-                callback.onSuccess();
 
                 unLockConnection();
             }
@@ -488,12 +487,11 @@ public class SQLLiteDBManager extends SQLLiteConnector implements DBManager {
 
                     statement.execute();
 
+                    callback.onSuccess();
                 } catch (SQLException e) {
                     InventorySaver.getInstance().getLogger().warning("There was an error saving player data.");
                     callback.onError(e);
                 }
-
-                callback.onSuccess();
 
                 unLockConnection();
             }
@@ -579,10 +577,7 @@ public class SQLLiteDBManager extends SQLLiteConnector implements DBManager {
             public void run() {
 
 
-                if (config.getBoolean("Inventory.Save.autosave")) {
-                    if (config.isBoolean("Inventory.Backup.Autosave.deleteAfter") && !config.getBoolean("Inventory.Backup.Autosave.deleteAfter")) {
-                        return;
-                    }
+                if (config.getBoolean("Inventory.Save.autosave") && !(config.isBoolean("Inventory.Backup.Autosave.deleteAfter") && !config.getBoolean("Inventory.Backup.Autosave.deleteAfter"))) {
                     int deleteAfter = config.getInt("Inventory.Backup.Autosave.deleteAfter");
 
                     try {
@@ -625,10 +620,7 @@ public class SQLLiteDBManager extends SQLLiteConnector implements DBManager {
             public void run() {
 
 
-                if (config.getBoolean("Inventory.Save.login")) {
-                    if (config.isBoolean("Inventory.Backup.Login.deleteAfter") && !config.getBoolean("Inventory.Backup.Login.deleteAfter")) {
-                        return;
-                    }
+                if (config.getBoolean("Inventory.Save.login") && !(config.isBoolean("Inventory.Backup.Login.deleteAfter") && !config.getBoolean("Inventory.Backup.Login.deleteAfter"))) {
                     int deleteAfter = config.getInt("Inventory.Backup.Login.deleteAfter");
 
                     try {
@@ -672,10 +664,7 @@ public class SQLLiteDBManager extends SQLLiteConnector implements DBManager {
             public void run() {
 
 
-                if (config.getBoolean("Inventory.Save.logout")) {
-                    if (config.isBoolean("Inventory.Backup.Logout.deleteAfter") && !config.getBoolean("Inventory.Backup.Logout.deleteAfter")) {
-                        return;
-                    }
+                if (config.getBoolean("Inventory.Save.logout") && !(config.isBoolean("Inventory.Backup.Logout.deleteAfter") && !config.getBoolean("Inventory.Backup.Logout.deleteAfter"))) {
                     int deleteAfter = config.getInt("Inventory.Backup.Logout.deleteAfter");
 
                     try {
@@ -718,21 +707,20 @@ public class SQLLiteDBManager extends SQLLiteConnector implements DBManager {
             @Override
             public void run() {
 
-                if (config.isBoolean("Inventory.Backup.Manual.deleteAfter") && !config.getBoolean("Inventory.Backup.Manual.deleteAfter")) {
-                    return;
+                if (!config.isBoolean("Inventory.Backup.Manual.deleteAfter") || config.getBoolean("Inventory.Backup.Manual.deleteAfter")) {
+                    int deleteAfter = config.getInt("Inventory.Backup.Manual.deleteAfter");
+                    try {
+                        PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_inventories WHERE cause = 'MANUAL' AND datetime(created_at/1000, 'unixepoch') < datetime('now', '-' || ? || ' day')");
+
+                        statement.setInt(1, deleteAfter);
+
+
+                        statement.execute();
+                    } catch (SQLException e) {
+                        e.printStackTrace();
+                    }
+                    unLockConnection();
                 }
-                int deleteAfter = config.getInt("Inventory.Backup.Manual.deleteAfter");
-                try {
-                    PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_inventories WHERE cause = 'MANUAL' AND datetime(created_at/1000, 'unixepoch') < datetime('now', '-' || ? || ' day')");
-
-                    statement.setInt(1, deleteAfter);
-
-
-                    statement.execute();
-                } catch (SQLException e) {
-                    e.printStackTrace();
-                }
-                unLockConnection();
 
                 if (config.isBoolean("Enderchest.Backup.Manual.deleteAfter") && !config.getBoolean("Enderchest.Backup.Manual.deleteAfter")) {
                     return;
@@ -761,10 +749,7 @@ public class SQLLiteDBManager extends SQLLiteConnector implements DBManager {
         new BukkitRunnable() {
             @Override
             public void run() {
-                if (config.getBoolean("Inventory.Save.death")) {
-                    if (config.isBoolean("Inventory.Backup.Death.deleteAfter") && !config.getBoolean("Inventory.Backup.Death.deleteAfter")) {
-                        return;
-                    }
+                if (config.getBoolean("Inventory.Save.death") && !(config.isBoolean("Inventory.Backup.Death.deleteAfter") && !config.getBoolean("Inventory.Backup.Death.deleteAfter"))) {
                     int deleteAfter = config.getInt("Inventory.Backup.Death.deleteAfter");
 
 
@@ -809,10 +794,7 @@ public class SQLLiteDBManager extends SQLLiteConnector implements DBManager {
         new BukkitRunnable() {
             @Override
             public void run() {
-                if (config.getBoolean("Inventory.Save.WorldChange.beforeTeleport") || config.getBoolean("Inventory.Save.WorldChange.afterTeleport")) {
-                    if (config.isBoolean("Inventory.Backup.WorldChange.deleteAfter") && !config.getBoolean("Inventory.Backup.WorldChange.deleteAfter")) {
-                        return;
-                    }
+                if ((config.getBoolean("Inventory.Save.WorldChange.beforeTeleport") || config.getBoolean("Inventory.Save.WorldChange.afterTeleport")) && !(config.isBoolean("Inventory.Backup.WorldChange.deleteAfter") && !config.getBoolean("Inventory.Backup.WorldChange.deleteAfter"))) {
                     int deleteAfter = config.getInt("Inventory.Backup.WorldChange.deleteAfter");
 
 

@@ -467,7 +467,7 @@ public class InventoryManager {
 
                         }
 
-                        if (z < max) {
+                        if (z <= max) {
                             inv.setItem(53, new ItemStack(Material.AIR, 1));
                         }
 
@@ -580,7 +580,7 @@ public class InventoryManager {
 
                         }
 
-                        if (z < max) {
+                        if (z <= max) {
                             inv.setItem(53, new ItemStack(Material.AIR, 1));
                         }
 
@@ -726,7 +726,7 @@ public class InventoryManager {
         dbManager.getPlayerInventory(id, callback);
     }
     public void getPlayerEnderchestInventory(Integer id, Callback<org.bukkit.inventory.Inventory> callback) {
-        dbManager.getPlayerInventory(id, callback);
+        dbManager.getPlayerEnderchestInventory(id, callback);
     }
 
 

@@ -501,7 +501,7 @@ public class MySQLSyncManager extends MySQLConnector implements SyncDBManager {
                     ResultSet resultSet = preparedStatement.executeQuery();
                     while(resultSet.next()) {
                         SyncInventory inventory = new SyncInventory();
-                        inventory.setBalance(resultSet.getFloat("balance"));
+                        inventory.setBalance(resultSet.getDouble("balance"));
                         callback.onSuccess(inventory);
                     }
                     callback.onSuccess();
@@ -963,6 +963,8 @@ public class MySQLSyncManager extends MySQLConnector implements SyncDBManager {
             int walkSpeed = resultSet.getInt(PREFIX + "_sync_players" + ".walk_speed");
             int xpLevel = resultSet.getInt("xp_level");
             float xp = resultSet.getFloat("xp");
+            int hotBarSlot = resultSet.getInt("hotbar_slot");
+            int saturation = resultSet.getInt(PREFIX + "_sync_players" + ".saturation");
 
             SyncInventory syncInventory = new SyncInventory();
             syncInventory.setName(nickname);
@@ -981,6 +983,8 @@ public class MySQLSyncManager extends MySQLConnector implements SyncDBManager {
             syncInventory.setXp(xp);
             syncInventory.setXpLevel(xpLevel);
             syncInventory.setGameMode(gameMode);
+            syncInventory.setHotBarSlot(hotBarSlot);
+            syncInventory.setSaturation(saturation);
             return syncInventory;
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);

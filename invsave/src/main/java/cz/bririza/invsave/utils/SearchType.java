@@ -1,0 +1,8 @@
+package cz.bririza.invsave.utils;
+
+public enum SearchType {
+
+    ONLINE,
+    OFFLINE;
+
+}

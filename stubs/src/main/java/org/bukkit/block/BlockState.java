@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API (not the real library): only what the InventorySaver plug-in calls.
+package org.bukkit.block;
+
+public interface BlockState {
+}

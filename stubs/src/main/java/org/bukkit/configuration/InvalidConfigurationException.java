@@ -1,0 +1,12 @@
+// Stand-in for the Bukkit API (not the real library): only what the InventorySaver plug-in calls.
+package org.bukkit.configuration;
+
+public class InvalidConfigurationException extends Exception {
+    public InvalidConfigurationException(String msg) {
+        super(msg);
+    }
+
+    public InvalidConfigurationException(String msg, Throwable cause) {
+        super(msg, cause);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit API (not the real library): only what the InventorySaver plug-in calls.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}

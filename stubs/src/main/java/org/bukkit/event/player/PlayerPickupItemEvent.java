@@ -1,0 +1,24 @@
+// Stand-in for the Bukkit API (not the real library): only what the InventorySaver plug-in calls.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+
+@Deprecated
+public class PlayerPickupItemEvent extends PlayerEvent implements Cancellable {
+    private boolean cancelled;
+
+    public PlayerPickupItemEvent(Player player) {
+        super(player);
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        this.cancelled = cancel;
+    }
+}

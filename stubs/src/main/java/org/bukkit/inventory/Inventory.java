@@ -1,0 +1,32 @@
+// Stand-in for the Bukkit API (not the real library): only what the InventorySaver plug-in calls.
+package org.bukkit.inventory;
+
+import java.util.List;
+
+import org.bukkit.Material;
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.event.inventory.InventoryType;
+
+public interface Inventory extends Iterable<ItemStack> {
+    int getSize();
+
+    ItemStack getItem(int index);
+
+    void setItem(int index, ItemStack item);
+
+    ItemStack[] getContents();
+
+    void setContents(ItemStack[] items);
+
+    boolean contains(Material material);
+
+    boolean isEmpty();
+
+    void clear();
+
+    List<HumanEntity> getViewers();
+
+    InventoryType getType();
+
+    InventoryHolder getHolder();
+}

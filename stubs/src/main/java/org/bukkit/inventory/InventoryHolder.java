@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API (not the real library): only what the InventorySaver plug-in calls.
+package org.bukkit.inventory;
+
+public interface InventoryHolder {
+    Inventory getInventory();
+}

@@ -1,0 +1,19 @@
+// Stand-in for the Bukkit API (not the real library): only what the InventorySaver plug-in calls.
+package org.bukkit.inventory;
+
+import org.bukkit.entity.HumanEntity;
+
+public interface PlayerInventory extends Inventory {
+    ItemStack[] getArmorContents();
+
+    int getHeldItemSlot();
+
+    void setHeldItemSlot(int slot);
+
+    ItemStack getItemInMainHand();
+
+    void setItemInMainHand(ItemStack item);
+
+    @Override
+    HumanEntity getHolder();
+}
