@@ -16,7 +16,7 @@ cd "$ROOT"
 if [ ! -f "$JAR" ] || [ ! -d stubs/target/classes ] \
         || [ -n "$(find pom.xml stubs/pom.xml invsave/pom.xml stubs/src invsave/src/main -type f -newer "$JAR" | head -n 1)" ]; then
     echo "Building InventorySaver.jar ..." >&2
-    mvn -B -q -o -DskipTests package </dev/null >&2 || mvn -B -q -DskipTests package </dev/null >&2
+    mvn -B -q -o -Dmaven.test.skip=true package </dev/null >&2 || mvn -B -q -Dmaven.test.skip=true package </dev/null >&2
 fi
 if [ ! -f "$CP_FILE" ] || [ stubs/pom.xml -nt "$CP_FILE" ] || [ pom.xml -nt "$CP_FILE" ]; then
     # The libraries a server provides: SnakeYAML, the SQLite and MySQL JDBC drivers, commons-io.

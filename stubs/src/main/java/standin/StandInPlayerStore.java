@@ -106,7 +106,10 @@ public class StandInPlayerStore {
                 number(data, "z"), (float) number(data, "yaw"), (float) number(data, "pitch")));
         player.setLevel((int) number(data, "level"));
         player.setExp((float) number(data, "exp"));
-        player.setHealth(Math.min(number(data, "health"), player.getAttribute(org.bukkit.attribute.Attribute.MAX_HEALTH).getValue()));
+        // A player stored while dead respawns on join.
+        double max = player.getAttribute(org.bukkit.attribute.Attribute.MAX_HEALTH).getValue();
+        double health = number(data, "health");
+        player.setHealth(health <= 0 ? max : Math.min(health, max));
         player.setFoodLevel((int) number(data, "food"));
         decode((String) data.get("inventory"), player.getInventory());
         decode((String) data.get("enderchest"), player.getEnderChest());

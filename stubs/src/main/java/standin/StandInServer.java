@@ -296,6 +296,17 @@ public class StandInServer implements Server {
         }
     }
 
+    /** Lets ticks run until the condition holds (checked on the main thread once a tick); fails after 60 s. */
+    public void runUntil(java.util.function.BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (!onMain(condition::getAsBoolean)) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new IllegalStateException("The condition did not hold in 60 s");
+            }
+            ticks(1);
+        }
+    }
+
     private boolean awaitIdle(long timeoutMillis) {
         long deadline = System.currentTimeMillis() + timeoutMillis;
         int idleChecks = 0;
@@ -855,10 +866,17 @@ public class StandInServer implements Server {
         });
     }
 
-    /** The player dies (PlayerDeathEvent), then the inventory empties as the death drops it and the player respawns. */
+    /**
+     * The player dies (PlayerDeathEvent; health 0, isDead()), then the inventory empties as the death drops it; the
+     * player respawns 20 ticks later with full health and food.
+     */
     public void kill(String name, DamageCause cause) {
         onMain(() -> {
             StandInPlayer player = need(name);
+            if (player.isDead()) {
+                print(name + " is already dead");
+                return;
+            }
             player.setLastDamageCause(new EntityDamageEvent(player, cause, player.getHealth()));
             player.setHealth(0);
             player.setDead(true);
@@ -874,10 +892,21 @@ public class StandInServer implements Server {
             }
             player.getInventory().clear();
             print(name + " died (" + cause + ")");
-            player.setDead(false);
-            player.setHealth(player.getAttribute(org.bukkit.attribute.Attribute.MAX_HEALTH).getValue());
-            player.setFoodLevel(20);
+            // The player clicks "Respawn" a second later.
+            scheduler.runTaskLater(vault, () -> respawn(player), 20);
         });
+    }
+
+    private void respawn(StandInPlayer player) {
+        if (!player.isDead()) {
+            return;
+        }
+        player.setDead(false);
+        player.setHealth(player.getAttribute(org.bukkit.attribute.Attribute.MAX_HEALTH).getValue());
+        player.setFoodLevel(20);
+        if (player.online) {
+            print(player.getName() + " respawned");
+        }
     }
 
     /** Teleports the player to a world (made on first use) at x y z, or at its spawn. */

@@ -18,11 +18,11 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
-import org.bukkit.event.entity.EntityDropItemEvent;
 import org.bukkit.event.entity.EntityPickupItemEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
+import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
@@ -63,11 +63,8 @@ public class InventorySyncEvents implements Listener {
     }
 
     @EventHandler
-    public void onEntityDropItemEvent(EntityDropItemEvent event){
-        if(!(event.getEntity() instanceof Player))
-            return;
-
-        if(inventorySyncManager.containsPlayer(event.getEntity().getUniqueId()))
+    public void onEntityDropItemEvent(PlayerDropItemEvent event){
+        if(inventorySyncManager.containsPlayer(event.getPlayer().getUniqueId()))
             event.setCancelled(true);
     }
 

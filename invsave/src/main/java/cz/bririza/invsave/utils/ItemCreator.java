@@ -29,7 +29,8 @@ public class ItemCreator {
      * Returns null when the material is missing or unknown.
      */
     public static ItemStack generateItem(String path, FileConfiguration config) {
-        Material material = Material.matchMaterial(config.getString(path + ".material", ""));
+        String materialName = config.getString(path + ".material");
+        Material material = materialName == null ? null : Material.matchMaterial(materialName);
         if (material == null) {
             return null;
         }
