@@ -4,9 +4,9 @@ package org.bukkit;
 import java.util.Locale;
 
 public enum Material {
-    AIR, STONE, DIRT, DIAMOND, DIAMOND_SWORD, IRON_INGOT, GOLD_INGOT, OAK_LOG, PLAYER_HEAD, SKELETON_SKULL, ARROW, BARRIER, BOOK, PAPER,
-    CHEST, ENDER_CHEST, EXPERIENCE_BOTTLE, COMPASS, ENDER_PEARL, GRAY_STAINED_GLASS_PANE, RED_STAINED_GLASS_PANE,
-    GREEN_STAINED_GLASS_PANE, CLOCK, JUKEBOX, MUSIC_DISC_CAT, BREAD, APPLE;
+    AIR, STONE, DIAMOND, IRON_INGOT, GOLD_INGOT, PLAYER_HEAD, SKELETON_SKULL, ARROW, BARRIER, BOOK, PAPER,
+    CHEST, ENDER_CHEST, EXPERIENCE_BOTTLE, COMPASS, ENDER_PEARL,
+    GREEN_STAINED_GLASS_PANE, CLOCK, APPLE;
 
     public boolean isAir() {
         return this == AIR;
@@ -16,12 +16,8 @@ public enum Material {
         if (name == null) {
             return null;
         }
-        String key = name.trim().toUpperCase(Locale.ROOT).replaceAll("\\s+", "_");
-        if (key.startsWith("MINECRAFT:")) {
-            key = key.substring("MINECRAFT:".length());
-        }
         try {
-            return valueOf(key);
+            return valueOf(name.trim().toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
             return null;
         }

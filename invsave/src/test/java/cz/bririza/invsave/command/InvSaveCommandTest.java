@@ -108,7 +108,7 @@ class InvSaveCommandTest extends ServerTestBase {
 
         for (String sub : new String[] {"load", "loadender", "inv"}) {
             assertEquals(List.of("Only a player can use this command."), type("CONSOLE", "/invsave " + sub + " Alice"), sub);
-            assertEquals(List.of("No player with that UUID was found."), type("Admin", "/invsave " + sub + " Nobody"), sub);
+            assertEquals(List.of("That player was not found."), type("Admin", "/invsave " + sub + " Nobody"), sub);
         }
         assertEquals(List.of("Usage: /invsave inv <player> - inventory of a player (online or offline)"), type("Admin", "/invsave inv"));
     }
