@@ -24,9 +24,4 @@ public class StandInConsole implements ConsoleCommandSender {
     public String getName() {
         return "CONSOLE";
     }
-
-    @Override
-    public boolean isOp() {
-        return true;
-    }
 }

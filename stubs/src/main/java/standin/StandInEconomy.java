@@ -13,7 +13,6 @@ import java.util.Map;
 
 import net.milkbowl.vault.economy.Economy;
 import net.milkbowl.vault.economy.EconomyResponse;
-import net.milkbowl.vault.economy.EconomyResponse.ResponseType;
 
 import org.bukkit.OfflinePlayer;
 import org.yaml.snakeyaml.DumperOptions;
@@ -65,33 +64,15 @@ public class StandInEconomy implements Economy {
 
     private synchronized EconomyResponse withdraw(OfflinePlayer player, String world, double amount) {
         double balance = get(player, world);
-        if (amount < 0) {
-            return new EconomyResponse(0, balance, ResponseType.FAILURE, "Cannot withdraw negative funds");
+        if (balance >= amount) {
+            set(player, world, balance - amount);
         }
-        if (balance < amount) {
-            return new EconomyResponse(0, balance, ResponseType.FAILURE, "Insufficient funds");
-        }
-        set(player, world, balance - amount);
-        return new EconomyResponse(amount, balance - amount, ResponseType.SUCCESS, null);
+        return new EconomyResponse();
     }
 
     private synchronized EconomyResponse deposit(OfflinePlayer player, String world, double amount) {
-        double balance = get(player, world);
-        if (amount < 0) {
-            return new EconomyResponse(0, balance, ResponseType.FAILURE, "Cannot deposit negative funds");
-        }
-        set(player, world, balance + amount);
-        return new EconomyResponse(amount, balance + amount, ResponseType.SUCCESS, null);
-    }
-
-    @Override
-    public boolean isEnabled() {
-        return true;
-    }
-
-    @Override
-    public String getName() {
-        return "StandInEconomy";
+        set(player, world, get(player, world) + amount);
+        return new EconomyResponse();
     }
 
     @Override

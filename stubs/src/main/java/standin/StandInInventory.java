@@ -3,30 +3,17 @@ package standin;
 
 import java.util.Arrays;
 import java.util.Iterator;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.Material;
-import org.bukkit.entity.HumanEntity;
-import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 
 public class StandInInventory implements Inventory {
-    private final InventoryHolder holder;
     private final String title;
-    private final InventoryType type;
     private final ItemStack[] items;
-    private final List<HumanEntity> viewers = new CopyOnWriteArrayList<>();
 
-    public StandInInventory(InventoryHolder holder, int size, String title, InventoryType type) {
-        if (type == InventoryType.CHEST && (size <= 0 || size > 54 || size % 9 != 0)) {
-            throw new IllegalArgumentException("Size for custom inventory must be a multiple of 9 between 9 and 54 slots (got " + size + ")");
-        }
-        this.holder = holder;
+    public StandInInventory(int size, String title) {
         this.title = title;
-        this.type = type;
         this.items = new ItemStack[size];
     }
 
@@ -65,9 +52,6 @@ public class StandInInventory implements Inventory {
 
     @Override
     public synchronized void setContents(ItemStack[] contents) {
-        if (contents.length > items.length) {
-            throw new IllegalArgumentException("Invalid inventory size (" + contents.length + "); expected " + items.length + " or less");
-        }
         for (int i = 0; i < items.length; i++) {
             setItem(i, i < contents.length ? contents[i] : null);
         }
@@ -101,25 +85,5 @@ public class StandInInventory implements Inventory {
     @Override
     public Iterator<ItemStack> iterator() {
         return Arrays.asList(getContents()).iterator();
-    }
-
-    @Override
-    public List<HumanEntity> getViewers() {
-        return viewers;
-    }
-
-    @Override
-    public InventoryType getType() {
-        return type;
-    }
-
-    @Override
-    public InventoryHolder getHolder() {
-        return holder;
-    }
-
-    @Override
-    public String toString() {
-        return "StandInInventory{" + type + ", size=" + items.length + ", title=" + title + "}";
     }
 }

@@ -40,19 +40,4 @@ public class StandInOfflinePlayer implements OfflinePlayer {
     public boolean hasPlayedBefore() {
         return server.getStore().has(uuid);
     }
-
-    @Override
-    public boolean equals(Object obj) {
-        return obj instanceof StandInOfflinePlayer && ((StandInOfflinePlayer) obj).uuid.equals(uuid);
-    }
-
-    @Override
-    public int hashCode() {
-        return uuid.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return "OfflinePlayer{" + getName() + "/" + uuid + "}";
-    }
 }

@@ -28,16 +28,6 @@ public class StandInPlayer implements Player {
         private volatile double base = 20.0;
 
         @Override
-        public Attribute getAttribute() {
-            return Attribute.MAX_HEALTH;
-        }
-
-        @Override
-        public double getBaseValue() {
-            return base;
-        }
-
-        @Override
         public void setBaseValue(double value) {
             base = value;
             if (health > value) {
@@ -70,12 +60,10 @@ public class StandInPlayer implements Player {
     private volatile GameMode gameMode = GameMode.SURVIVAL;
     private volatile boolean allowFlight;
     private volatile boolean flying;
-    private volatile boolean sneaking;
     private volatile float flySpeed = 0.1f;
     private volatile float walkSpeed = 0.2f;
     private volatile Location compassTarget;
     private volatile Location bedSpawn;
-    private volatile boolean invulnerable;
     private volatile boolean dead;
     private volatile EntityDamageEvent lastDamageCause;
     /** The top inventory of the open view; null while the player looks at nothing but their own inventory. */
@@ -87,15 +75,15 @@ public class StandInPlayer implements Player {
         this.server = server;
         this.uuid = uuid;
         this.name = name;
-        this.inventory = new StandInPlayerInventory(this);
-        this.enderChest = new StandInInventory(this, InventoryType.ENDER_CHEST.getDefaultSize(), "Ender Chest", InventoryType.ENDER_CHEST);
+        this.inventory = new StandInPlayerInventory();
+        this.enderChest = new StandInInventory(InventoryType.ENDER_CHEST.getDefaultSize(), "Ender Chest");
         this.location = server.getWorld(StandInServer.DEFAULT_WORLD).getSpawnLocation();
     }
 
     // --- state the store reads and writes ---
 
     void setLocation(Location location) {
-        this.location = location.clone();
+        this.location = location;
     }
 
     void setDead(boolean dead) {
@@ -123,11 +111,6 @@ public class StandInPlayer implements Player {
         return name;
     }
 
-    @Override
-    public boolean isOp() {
-        return server.isOp(uuid);
-    }
-
     // --- Entity ---
 
     @Override
@@ -142,16 +125,17 @@ public class StandInPlayer implements Player {
 
     @Override
     public Location getLocation() {
-        return location.clone();
+        return location;
     }
 
     @Override
     public boolean teleport(Location to) {
-        if (!online) {
+        if (online) {
+            server.teleport(this, to);
+        } else {
             setLocation(to);
-            return true;
         }
-        return server.teleport(this, to);
+        return true;
     }
 
     @Override
@@ -166,11 +150,6 @@ public class StandInPlayer implements Player {
 
     @Override
     public void setInvulnerable(boolean flag) {
-        invulnerable = flag;
-    }
-
-    public boolean isInvulnerable() {
-        return invulnerable;
     }
 
     // --- LivingEntity ---
@@ -182,15 +161,12 @@ public class StandInPlayer implements Player {
 
     @Override
     public void setHealth(double health) {
-        if (health < 0 || health > maxHealth.getValue()) {
-            throw new IllegalArgumentException("Health value (" + health + ") must be between 0 and " + maxHealth.getValue());
-        }
         this.health = health;
     }
 
     @Override
     public AttributeInstance getAttribute(Attribute attribute) {
-        return attribute == Attribute.MAX_HEALTH ? maxHealth : null;
+        return maxHealth;
     }
 
     @Override
@@ -243,7 +219,6 @@ public class StandInPlayer implements Player {
             closeInventory();
         }
         openInventory = inventory;
-        inventory.getViewers().add(this);
         server.print("[" + name + "] sees " + StandInServer.describe(inventory));
     }
 
@@ -254,7 +229,6 @@ public class StandInPlayer implements Player {
             return;
         }
         server.getPluginManager().callEvent(new InventoryCloseEvent(this, old));
-        old.getViewers().remove(this);
         if (openInventory == old) {
             openInventory = null;
         }
@@ -273,9 +247,6 @@ public class StandInPlayer implements Player {
 
     @Override
     public void setGameMode(GameMode mode) {
-        if (mode == null) {
-            throw new IllegalArgumentException("Mode cannot be null");
-        }
         gameMode = mode;
     }
 
@@ -330,9 +301,6 @@ public class StandInPlayer implements Player {
 
     @Override
     public void setFlying(boolean value) {
-        if (value && !allowFlight) {
-            throw new IllegalArgumentException("Player is not allowed to fly (check #getAllowFlight())");
-        }
         flying = value;
     }
 
@@ -351,11 +319,6 @@ public class StandInPlayer implements Player {
 
     @Override
     public void setSneaking(boolean sneak) {
-        sneaking = sneak;
-    }
-
-    public boolean isSneaking() {
-        return sneaking;
     }
 
     @Override
@@ -378,12 +341,6 @@ public class StandInPlayer implements Player {
         this.exp = exp;
     }
 
-    private static void checkSpeed(float value) {
-        if (value < -1f || value > 1f) {
-            throw new IllegalArgumentException(value + " is too high or low");
-        }
-    }
-
     @Override
     public float getFlySpeed() {
         return flySpeed;
@@ -391,7 +348,6 @@ public class StandInPlayer implements Player {
 
     @Override
     public void setFlySpeed(float value) {
-        checkSpeed(value);
         flySpeed = value;
     }
 
@@ -402,29 +358,27 @@ public class StandInPlayer implements Player {
 
     @Override
     public void setWalkSpeed(float value) {
-        checkSpeed(value);
         walkSpeed = value;
     }
 
     @Override
     public Location getCompassTarget() {
-        return compassTarget != null ? compassTarget.clone() : getWorld() instanceof StandInWorld
-                ? ((StandInWorld) getWorld()).getSpawnLocation() : null;
+        return compassTarget != null ? compassTarget : getWorld().getSpawnLocation();
     }
 
     @Override
     public void setCompassTarget(Location loc) {
-        compassTarget = loc == null ? null : loc.clone();
+        compassTarget = loc;
     }
 
     @Override
     public Location getBedSpawnLocation() {
-        return bedSpawn == null ? null : bedSpawn.clone();
+        return bedSpawn;
     }
 
     @Override
     public void setBedSpawnLocation(Location location) {
-        bedSpawn = location == null ? null : location.clone();
+        bedSpawn = location;
     }
 
     @Override
@@ -440,14 +394,5 @@ public class StandInPlayer implements Player {
     @Override
     public void saveData() {
         server.getStore().save(this);
-    }
-
-    @Override
-    public void updateInventory() {
-    }
-
-    @Override
-    public String toString() {
-        return "Player{" + name + (online ? "" : ", offline") + "}";
     }
 }

@@ -2,7 +2,6 @@
 package standin;
 
 import org.bukkit.Material;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
@@ -10,8 +9,8 @@ import org.bukkit.inventory.PlayerInventory;
 public class StandInPlayerInventory extends StandInInventory implements PlayerInventory {
     private volatile int heldItemSlot;
 
-    public StandInPlayerInventory(HumanEntity holder) {
-        super(holder, InventoryType.PLAYER.getDefaultSize(), "Player", InventoryType.PLAYER);
+    public StandInPlayerInventory() {
+        super(InventoryType.PLAYER.getDefaultSize(), "Player");
     }
 
     @Override
@@ -30,9 +29,6 @@ public class StandInPlayerInventory extends StandInInventory implements PlayerIn
 
     @Override
     public void setHeldItemSlot(int slot) {
-        if (slot < 0 || slot > 8) {
-            throw new IllegalArgumentException("Slot is not between 0 and 8 inclusive");
-        }
         heldItemSlot = slot;
     }
 
@@ -40,15 +36,5 @@ public class StandInPlayerInventory extends StandInInventory implements PlayerIn
     public ItemStack getItemInMainHand() {
         ItemStack item = getItem(heldItemSlot);
         return item == null ? new ItemStack(Material.AIR) : item;
-    }
-
-    @Override
-    public void setItemInMainHand(ItemStack item) {
-        setItem(heldItemSlot, item);
-    }
-
-    @Override
-    public HumanEntity getHolder() {
-        return (HumanEntity) super.getHolder();
     }
 }

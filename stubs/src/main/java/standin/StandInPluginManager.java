@@ -181,15 +181,11 @@ public class StandInPluginManager implements PluginManager {
 
     @Override
     public void registerEvents(Listener listener, Plugin plugin) {
-        if (!plugin.isEnabled()) {
-            throw new IllegalStateException("Plugin attempted to register " + listener + " while not enabled");
-        }
         List<Method> methods = new ArrayList<>();
         for (Class<?> c = listener.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
             for (Method method : c.getDeclaredMethods()) {
                 if (Modifier.isPublic(method.getModifiers()) && method.getAnnotation(EventHandler.class) != null
-                        && method.getParameterCount() == 1 && Event.class.isAssignableFrom(method.getParameterTypes()[0])
-                        && !method.isBridge() && !method.isSynthetic()) {
+                        && method.getParameterCount() == 1 && Event.class.isAssignableFrom(method.getParameterTypes()[0])) {
                     methods.add(method);
                 }
             }
@@ -213,7 +209,7 @@ public class StandInPluginManager implements PluginManager {
             try {
                 handler.method.invoke(handler.listener, event);
             } catch (InvocationTargetException e) {
-                System.err.println("Could not pass event " + event.getEventName() + " to " + handler.plugin.getName());
+                System.err.println("Could not pass event " + event.getClass().getSimpleName() + " to " + handler.plugin.getName());
                 e.getCause().printStackTrace();
             } catch (IllegalAccessException e) {
                 throw new IllegalStateException(e);

@@ -36,21 +36,11 @@ public class StandInScheduler implements BukkitScheduler {
         }
 
         @Override
-        public int getTaskId() {
-            return id;
-        }
-
-        @Override
         public void cancel() {
             cancelled = true;
             synchronized (StandInScheduler.this) {
                 pending.remove(this);
             }
-        }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
         }
 
         boolean repeating() {
@@ -79,9 +69,6 @@ public class StandInScheduler implements BukkitScheduler {
     }
 
     private BukkitTask schedule(Plugin plugin, Runnable runnable, boolean sync, long delay, long period) {
-        if (plugin == null || runnable == null) {
-            throw new IllegalArgumentException("Plugin and task cannot be null");
-        }
         if (!plugin.isEnabled()) {
             throw new IllegalStateException("Plugin attempted to register task while disabled");
         }
@@ -134,17 +121,6 @@ public class StandInScheduler implements BukkitScheduler {
     @Override
     public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
         return schedule(plugin, task, false, delay, Math.max(1, period));
-    }
-
-    @Override
-    public synchronized void cancelTask(int taskId) {
-        // A task cancelled from inside its own run() finishes that run; only later runs are dropped.
-        for (Task task : pending) {
-            if (task.id == taskId) {
-                task.cancelled = true;
-            }
-        }
-        pending.removeIf(t -> t.cancelled);
     }
 
     /** Cancels every task of a plug-in (when it is disabled). */

@@ -14,14 +14,12 @@ package standin;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -64,7 +62,6 @@ import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.plugin.Plugin;
-import org.bukkit.plugin.ServicePriority;
 
 public class StandInServer implements Server {
     static final String DEFAULT_WORLD = "world";
@@ -74,8 +71,6 @@ public class StandInServer implements Server {
     private static final int MAX_STACK = 64;
 
     private final File folder;
-    private final PrintStream out;
-    private final List<String> output = Collections.synchronizedList(new ArrayList<>());
     private final StandInScheduler scheduler = new StandInScheduler(this);
     private final StandInPluginManager pluginManager = new StandInPluginManager(this);
     private final StandInServicesManager servicesManager = new StandInServicesManager();
@@ -96,16 +91,15 @@ public class StandInServer implements Server {
     private volatile boolean stopped;
     private Thread mainThread;
 
-    public StandInServer(File folder, PrintStream out) {
+    private StandInServer(File folder) {
         this.folder = folder;
-        this.out = out;
     }
 
     // ------------------------------------------------------------------ start, stop, main thread
 
     /** Starts a server on the folder in this process, as the tests do. */
     public static StandInServer start(File folder) {
-        StandInServer server = new StandInServer(folder, System.out);
+        StandInServer server = new StandInServer(folder);
         server.startUp(StandInServer.class.getClassLoader());
         return server;
     }
@@ -116,7 +110,7 @@ public class StandInServer implements Server {
             System.setProperty("java.util.logging.SimpleFormatter.format", "[%3$s] %4$s: %5$s%6$s%n");
         }
         File folder = new File(args.length > 0 ? args[0] : "run");
-        StandInServer server = new StandInServer(folder, System.out);
+        StandInServer server = new StandInServer(folder);
         server.startUp(null);
         server.awaitIdle(10_000);
         server.print("Stand-in server running on " + folder.getAbsolutePath() + ". Type verbs (help lists them).");
@@ -152,7 +146,7 @@ public class StandInServer implements Server {
         plugins.mkdirs();
         store = new StandInPlayerStore(this, folder);
         economy = new StandInEconomy(new File(folder, "economy.yml"));
-        vault = new StandInVault(this);
+        vault = new StandInVault();
         Bukkit.setServer(this);
         running = true;
         mainThread = new Thread(this::loop, "Server thread");
@@ -161,7 +155,7 @@ public class StandInServer implements Server {
             getWorld(DEFAULT_WORLD);
             pluginManager.addPlugin(vault);
             vault.setEnabled(true);
-            servicesManager.register(Economy.class, economy, vault, ServicePriority.Normal);
+            servicesManager.register(Economy.class, economy);
             pluginManager.loadJars(plugins);
             if (classPathPlugins != null) {
                 pluginManager.loadFromClassPath(classPathPlugins);
@@ -270,9 +264,6 @@ public class StandInServer implements Server {
 
     /** Waits until n more ticks have run. */
     public void ticks(int n) {
-        if (Thread.currentThread() == mainThread) {
-            throw new IllegalStateException("ticks() cannot wait on the main thread");
-        }
         long target = currentTick + n;
         synchronized (tickMonitor) {
             while (currentTick < target && running) {
@@ -324,10 +315,7 @@ public class StandInServer implements Server {
     // ------------------------------------------------------------------ output seen by people
 
     void print(String line) {
-        output.add(line);
-        synchronized (out) {
-            out.println(line);
-        }
+        System.out.println(line);
     }
 
     /** A message to a player (or to the console), printed as it arrives, prefixed with the receiver's name. */
@@ -339,8 +327,7 @@ public class StandInServer implements Server {
     }
 
     static String describe(Inventory inventory) {
-        String title = inventory instanceof StandInInventory ? ((StandInInventory) inventory).getTitle() : null;
-        return "\"" + ChatColor.stripColor(title != null ? title : String.valueOf(inventory.getType())) + "\" ("
+        return "\"" + ChatColor.stripColor(((StandInInventory) inventory).getTitle()) + "\" ("
                 + inventory.getSize() + " slots)";
     }
 
@@ -393,19 +380,8 @@ public class StandInServer implements Server {
         return kicks.get(name.toLowerCase(Locale.ROOT));
     }
 
-    /** Every line this server printed. */
-    public List<String> output() {
-        synchronized (output) {
-            return new ArrayList<>(output);
-        }
-    }
-
     public Plugin plugin(String name) {
         return pluginManager.getPlugin(name);
-    }
-
-    public StandInEconomy economy() {
-        return economy;
     }
 
     public static UUID offlineUUID(String name) {
@@ -428,10 +404,6 @@ public class StandInServer implements Server {
         return nodes != null && nodes.contains(node.toLowerCase(Locale.ROOT));
     }
 
-    boolean isOp(UUID uuid) {
-        return ops.contains(uuid);
-    }
-
     List<StandInPlayer> onlinePlayers() {
         synchronized (online) {
             return new ArrayList<>(online.values());
@@ -446,18 +418,13 @@ public class StandInServer implements Server {
         return player;
     }
 
-    boolean teleport(StandInPlayer player, Location to) {
+    void teleport(StandInPlayer player, Location to) {
         Location from = player.getLocation();
-        PlayerTeleportEvent event = new PlayerTeleportEvent(player, from, to.clone());
-        pluginManager.callEvent(event);
-        if (event.isCancelled()) {
-            return false;
-        }
+        pluginManager.callEvent(new PlayerTeleportEvent(player, from, to));
         player.setLocation(to);
         if (from.getWorld() != to.getWorld()) {
-            pluginManager.callEvent(new PlayerChangedWorldEvent(player, from.getWorld()));
+            pluginManager.callEvent(new PlayerChangedWorldEvent(player));
         }
-        return true;
     }
 
     void kick(StandInPlayer player, String message) {
@@ -568,18 +535,18 @@ public class StandInServer implements Server {
 
     @Override
     public Inventory createInventory(InventoryHolder owner, int size) {
-        return new StandInInventory(owner, size, "Chest", InventoryType.CHEST);
+        return new StandInInventory(size, "Chest");
     }
 
     @Override
     public Inventory createInventory(InventoryHolder owner, int size, String title) {
-        return new StandInInventory(owner, size, title, InventoryType.CHEST);
+        return new StandInInventory(size, title);
     }
 
     @Override
     public Inventory createInventory(InventoryHolder owner, InventoryType type) {
-        String title = type == InventoryType.ENDER_CHEST ? "Ender Chest" : type == InventoryType.PLAYER ? "Player" : "Chest";
-        return new StandInInventory(owner, type.getDefaultSize(), title, type);
+        String title = type == InventoryType.ENDER_CHEST ? "Ender Chest" : "Player";
+        return new StandInInventory(type.getDefaultSize(), title);
     }
 
     @Override
@@ -657,14 +624,12 @@ public class StandInServer implements Server {
     public void command(String name, String line) {
         onMain(() -> {
             StandInPlayer player = need(name);
-            String message = line.startsWith("/") ? line : "/" + line;
-            PlayerCommandPreprocessEvent event = new PlayerCommandPreprocessEvent(player, message);
+            String typed = line.startsWith("/") ? line.substring(1) : line;
+            PlayerCommandPreprocessEvent event = new PlayerCommandPreprocessEvent(player, "/" + typed);
             pluginManager.callEvent(event);
-            if (event.isCancelled()) {
-                return;
+            if (!event.isCancelled()) {
+                dispatchCommand(player, typed);
             }
-            String typed = event.getMessage();
-            dispatchCommand(player, typed.startsWith("/") ? typed.substring(1) : typed);
         });
     }
 
@@ -787,7 +752,7 @@ public class StandInServer implements Server {
         onMain(() -> {
             StandInPlayer player = need(name);
             Inventory top = player.openInventory;
-            InventoryDragEvent event = new InventoryDragEvent(player, top != null ? top : player.getInventory());
+            InventoryDragEvent event = new InventoryDragEvent(player);
             pluginManager.callEvent(event);
             if (event.isCancelled()) {
                 print(name + " dragged over slot " + rawSlot + ": cancelled");
@@ -877,16 +842,10 @@ public class StandInServer implements Server {
                 print(name + " is already dead");
                 return;
             }
-            player.setLastDamageCause(new EntityDamageEvent(player, cause, player.getHealth()));
+            player.setLastDamageCause(new EntityDamageEvent(cause));
             player.setHealth(0);
             player.setDead(true);
-            List<ItemStack> drops = new ArrayList<>();
-            for (ItemStack item : player.getInventory().getContents()) {
-                if (item != null) {
-                    drops.add(item);
-                }
-            }
-            pluginManager.callEvent(new PlayerDeathEvent(player, drops));
+            pluginManager.callEvent(new PlayerDeathEvent(player));
             if (player.openInventory != null) {
                 player.closeInventory();
             }
@@ -915,11 +874,8 @@ public class StandInServer implements Server {
             StandInPlayer player = need(name);
             StandInWorld target = getWorld(world);
             Location to = x == null ? target.getSpawnLocation() : new Location(target, x, y, z);
-            if (teleport(player, to)) {
-                print(name + " is now in " + world + " at " + to.getX() + " " + to.getY() + " " + to.getZ());
-            } else {
-                print(name + " teleport to " + world + ": cancelled");
-            }
+            teleport(player, to);
+            print(name + " is now in " + world + " at " + to.getX() + " " + to.getY() + " " + to.getZ());
         });
     }
 

@@ -4,7 +4,6 @@ package standin;
 import java.util.Objects;
 import java.util.UUID;
 
-import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.inventory.meta.SkullMeta;
 
@@ -20,11 +19,6 @@ public class StandInSkullMeta extends StandInItemMeta implements SkullMeta {
     }
 
     @Override
-    public String getOwner() {
-        return ownerName;
-    }
-
-    @Override
     public boolean setOwner(String owner) {
         this.ownerName = owner;
         this.ownerId = null;
@@ -32,20 +26,10 @@ public class StandInSkullMeta extends StandInItemMeta implements SkullMeta {
     }
 
     @Override
-    public OfflinePlayer getOwningPlayer() {
-        return ownerId == null ? null : Bukkit.getOfflinePlayer(ownerId);
-    }
-
-    @Override
     public boolean setOwningPlayer(OfflinePlayer owner) {
         this.ownerName = owner == null ? null : owner.getName();
         this.ownerId = owner == null ? null : owner.getUniqueId();
         return true;
-    }
-
-    @Override
-    public StandInSkullMeta clone() {
-        return (StandInSkullMeta) super.clone();
     }
 
     @Override

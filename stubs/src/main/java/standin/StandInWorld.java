@@ -16,12 +16,8 @@ public class StandInWorld implements World {
         return name;
     }
 
+    @Override
     public Location getSpawnLocation() {
         return new Location(this, 0.5, 64, 0.5);
-    }
-
-    @Override
-    public String toString() {
-        return "World{" + name + "}";
     }
 }

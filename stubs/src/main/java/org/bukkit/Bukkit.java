@@ -12,7 +12,6 @@ import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.PluginManager;
-import org.bukkit.plugin.ServicesManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
 public final class Bukkit {
@@ -63,10 +62,6 @@ public final class Bukkit {
 
     public static BukkitScheduler getScheduler() {
         return server.getScheduler();
-    }
-
-    public static ServicesManager getServicesManager() {
-        return server.getServicesManager();
     }
 
     public static Inventory createInventory(InventoryHolder owner, int size, String title) {

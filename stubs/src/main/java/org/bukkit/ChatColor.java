@@ -2,21 +2,15 @@
 package org.bukkit;
 
 public enum ChatColor {
-    BLACK('0'), DARK_BLUE('1'), DARK_GREEN('2'), DARK_AQUA('3'), DARK_RED('4'), DARK_PURPLE('5'), GOLD('6'), GRAY('7'),
-    DARK_GRAY('8'), BLUE('9'), GREEN('a'), AQUA('b'), RED('c'), LIGHT_PURPLE('d'), YELLOW('e'), WHITE('f'),
-    MAGIC('k'), BOLD('l'), STRIKETHROUGH('m'), UNDERLINE('n'), ITALIC('o'), RESET('r');
+    RED('c');
 
-    public static final char COLOR_CHAR = '\u00A7';
+    private static final char COLOR_CHAR = '\u00A7';
     private static final String CODES = "0123456789AaBbCcDdEeFfKkLlMmNnOoRr";
 
     private final char code;
 
     ChatColor(char code) {
         this.code = code;
-    }
-
-    public char getChar() {
-        return code;
     }
 
     @Override
@@ -36,9 +30,6 @@ public enum ChatColor {
     }
 
     public static String stripColor(String input) {
-        if (input == null) {
-            return null;
-        }
         return input.replaceAll("(?i)" + COLOR_CHAR + "[0-9A-FK-OR]", "");
     }
 }

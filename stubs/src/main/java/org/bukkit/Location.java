@@ -1,15 +1,13 @@
 // Stand-in for the Bukkit API (not the real library): only what the InventorySaver plug-in calls.
 package org.bukkit;
 
-import java.util.Objects;
-
-public class Location implements Cloneable {
-    private World world;
-    private double x;
-    private double y;
-    private double z;
-    private float yaw;
-    private float pitch;
+public class Location {
+    private final World world;
+    private final double x;
+    private final double y;
+    private final double z;
+    private final float yaw;
+    private final float pitch;
 
     public Location(World world, double x, double y, double z) {
         this(world, x, y, z, 0f, 0f);
@@ -26,10 +24,6 @@ public class Location implements Cloneable {
 
     public World getWorld() {
         return world;
-    }
-
-    public void setWorld(World world) {
-        this.world = world;
     }
 
     public double getX() {
@@ -62,35 +56,5 @@ public class Location implements Cloneable {
 
     public int getBlockZ() {
         return (int) Math.floor(z);
-    }
-
-    @Override
-    public Location clone() {
-        try {
-            return (Location) super.clone();
-        } catch (CloneNotSupportedException e) {
-            throw new Error(e);
-        }
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        if (!(obj instanceof Location)) {
-            return false;
-        }
-        Location o = (Location) obj;
-        return Objects.equals(world, o.world) && Double.compare(x, o.x) == 0 && Double.compare(y, o.y) == 0
-                && Double.compare(z, o.z) == 0 && Float.compare(yaw, o.yaw) == 0 && Float.compare(pitch, o.pitch) == 0;
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(world, x, y, z, yaw, pitch);
-    }
-
-    @Override
-    public String toString() {
-        return "Location{world=" + (world == null ? null : world.getName()) + ",x=" + x + ",y=" + y + ",z=" + z
-                + ",pitch=" + pitch + ",yaw=" + yaw + "}";
     }
 }

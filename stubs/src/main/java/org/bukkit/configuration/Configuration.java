@@ -2,12 +2,6 @@
 package org.bukkit.configuration;
 
 public interface Configuration extends ConfigurationSection {
-    void addDefault(String path, Object value);
-
-    void addDefaults(Configuration defaults);
-
-    void setDefaults(Configuration defaults);
-
     Configuration getDefaults();
 
     ConfigurationOptions options();

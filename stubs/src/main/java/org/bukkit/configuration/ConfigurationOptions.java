@@ -2,16 +2,7 @@
 package org.bukkit.configuration;
 
 public class ConfigurationOptions {
-    private final Configuration configuration;
     private volatile boolean copyDefaults;
-
-    protected ConfigurationOptions(Configuration configuration) {
-        this.configuration = configuration;
-    }
-
-    public Configuration configuration() {
-        return configuration;
-    }
 
     public boolean copyDefaults() {
         return copyDefaults;

@@ -14,9 +14,6 @@ public class MemorySection implements ConfigurationSection {
     private final String path;
 
     protected MemorySection() {
-        if (!(this instanceof Configuration)) {
-            throw new IllegalStateException("Cannot construct a root MemorySection when not a Configuration");
-        }
         this.root = (Configuration) this;
         this.path = "";
     }
@@ -68,15 +65,9 @@ public class MemorySection implements ConfigurationSection {
         }
     }
 
-    @Override
-    public boolean contains(String path) {
-        return get(path) != null;
-    }
-
-    @Override
     public boolean isSet(String path) {
         if (root.options().copyDefaults()) {
-            return contains(path);
+            return get(path) != null;
         }
         return get(path, null) != null;
     }
@@ -86,7 +77,6 @@ public class MemorySection implements ConfigurationSection {
         return get(path, getDefault(path));
     }
 
-    @Override
     public Object get(String path, Object def) {
         if (path.isEmpty()) {
             return this;
@@ -106,7 +96,6 @@ public class MemorySection implements ConfigurationSection {
         }
     }
 
-    @Override
     public void set(String path, Object value) {
         synchronized (root) {
             MemorySection section = this;
@@ -137,102 +126,55 @@ public class MemorySection implements ConfigurationSection {
         }
     }
 
-    @Override
-    public ConfigurationSection createSection(String path) {
-        set(path, new LinkedHashMap<String, Object>());
-        return (ConfigurationSection) get(path, null);
-    }
-
-    @Override
     public String getString(String path) {
         Object def = getDefault(path);
         return getString(path, def != null ? def.toString() : null);
     }
 
-    @Override
     public String getString(String path, String def) {
         Object value = get(path, def);
         return value != null ? value.toString() : def;
     }
 
-    @Override
-    public boolean isString(String path) {
-        return get(path) instanceof String;
-    }
-
-    @Override
     public int getInt(String path) {
         Object def = getDefault(path);
         return getInt(path, def instanceof Number ? ((Number) def).intValue() : 0);
     }
 
-    @Override
     public int getInt(String path, int def) {
         Object value = get(path, def);
         return value instanceof Number ? ((Number) value).intValue() : def;
     }
 
-    @Override
-    public long getLong(String path) {
-        Object def = getDefault(path);
-        return getLong(path, def instanceof Number ? ((Number) def).longValue() : 0L);
-    }
-
-    @Override
     public long getLong(String path, long def) {
         Object value = get(path, def);
         return value instanceof Number ? ((Number) value).longValue() : def;
     }
 
-    @Override
-    public double getDouble(String path) {
-        Object def = getDefault(path);
-        return getDouble(path, def instanceof Number ? ((Number) def).doubleValue() : 0D);
-    }
-
-    @Override
-    public double getDouble(String path, double def) {
-        Object value = get(path, def);
-        return value instanceof Number ? ((Number) value).doubleValue() : def;
-    }
-
-    @Override
     public boolean getBoolean(String path) {
         Object def = getDefault(path);
         return getBoolean(path, def instanceof Boolean ? (Boolean) def : false);
     }
 
-    @Override
     public boolean getBoolean(String path, boolean def) {
         Object value = get(path, def);
         return value instanceof Boolean ? (Boolean) value : def;
     }
 
-    @Override
     public boolean isBoolean(String path) {
         return get(path) instanceof Boolean;
     }
 
-    @Override
-    public List<?> getList(String path) {
-        Object def = getDefault(path);
-        return getList(path, def instanceof List ? (List<?>) def : null);
-    }
-
-    @Override
-    public List<?> getList(String path, List<?> def) {
-        Object value = get(path, def);
-        return value instanceof List ? (List<?>) value : def;
-    }
-
-    @Override
     public List<String> getStringList(String path) {
-        List<?> list = getList(path);
+        Object list = get(path, null);
+        if (!(list instanceof List)) {
+            list = getDefault(path);
+        }
         List<String> result = new ArrayList<>();
-        if (list == null) {
+        if (!(list instanceof List)) {
             return result;
         }
-        for (Object object : list) {
+        for (Object object : (List<?>) list) {
             if (object instanceof String || object instanceof Number || object instanceof Boolean || object instanceof Character) {
                 result.add(String.valueOf(object));
             }
@@ -240,22 +182,11 @@ public class MemorySection implements ConfigurationSection {
         return result;
     }
 
-    @Override
     public ConfigurationSection getConfigurationSection(String path) {
         Object value = get(path, null);
         if (value == null) {
             value = getDefault(path);
         }
         return value instanceof ConfigurationSection ? (ConfigurationSection) value : null;
-    }
-
-    @Override
-    public boolean isConfigurationSection(String path) {
-        return get(path) instanceof ConfigurationSection;
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "[path='" + path + "']";
     }
 }

@@ -7,7 +7,6 @@ import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.PlayerInventory;
 
 public interface HumanEntity extends LivingEntity, InventoryHolder {
-    @Override
     PlayerInventory getInventory();
 
     Inventory getEnderChest();

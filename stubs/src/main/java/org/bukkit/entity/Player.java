@@ -5,9 +5,6 @@ import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
 
 public interface Player extends HumanEntity, OfflinePlayer {
-    @Override
-    String getName();
-
     double getHealthScale();
 
     boolean isFlying();
@@ -49,6 +46,4 @@ public interface Player extends HumanEntity, OfflinePlayer {
     void loadData();
 
     void saveData();
-
-    void updateInventory();
 }

@@ -1,11 +1,7 @@
 // Stand-in for the Bukkit API (not the real library): only what the InventorySaver plug-in calls.
 package org.bukkit.inventory;
 
-import java.util.List;
-
 import org.bukkit.Material;
-import org.bukkit.entity.HumanEntity;
-import org.bukkit.event.inventory.InventoryType;
 
 public interface Inventory extends Iterable<ItemStack> {
     int getSize();
@@ -23,10 +19,4 @@ public interface Inventory extends Iterable<ItemStack> {
     boolean isEmpty();
 
     void clear();
-
-    List<HumanEntity> getViewers();
-
-    InventoryType getType();
-
-    InventoryHolder getHolder();
 }

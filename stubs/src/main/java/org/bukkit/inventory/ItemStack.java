@@ -13,7 +13,7 @@ import standin.StandInSkullMeta;
 public class ItemStack implements Cloneable, Serializable {
     private static final long serialVersionUID = 1L;
 
-    private Material type;
+    private final Material type;
     private int amount;
     private ItemMeta meta;
 
@@ -28,10 +28,6 @@ public class ItemStack implements Cloneable, Serializable {
 
     public Material getType() {
         return type;
-    }
-
-    public void setType(Material type) {
-        this.type = type;
     }
 
     public int getAmount() {

@@ -1,8 +1,6 @@
 // Stand-in for the Bukkit API (not the real library): only what the InventorySaver plug-in calls.
 package org.bukkit.inventory;
 
-import org.bukkit.entity.HumanEntity;
-
 public interface PlayerInventory extends Inventory {
     ItemStack[] getArmorContents();
 
@@ -11,9 +9,4 @@ public interface PlayerInventory extends Inventory {
     void setHeldItemSlot(int slot);
 
     ItemStack getItemInMainHand();
-
-    void setItemInMainHand(ItemStack item);
-
-    @Override
-    HumanEntity getHolder();
 }

@@ -2,7 +2,6 @@
 package org.bukkit.potion;
 
 import java.io.Serializable;
-import java.util.Objects;
 
 public class PotionEffect implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -12,35 +11,13 @@ public class PotionEffect implements Serializable {
     private final int amplifier;
 
     public PotionEffect(PotionEffectType type, int duration, int amplifier) {
-        this.type = Objects.requireNonNull(type, "effect type cannot be null");
+        this.type = type;
         this.duration = duration;
         this.amplifier = amplifier;
     }
 
     public PotionEffectType getType() {
         return type;
-    }
-
-    public int getDuration() {
-        return duration;
-    }
-
-    public int getAmplifier() {
-        return amplifier;
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        if (!(obj instanceof PotionEffect)) {
-            return false;
-        }
-        PotionEffect o = (PotionEffect) obj;
-        return type == o.type && duration == o.duration && amplifier == o.amplifier;
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(type.getName(), duration, amplifier);
     }
 
     @Override

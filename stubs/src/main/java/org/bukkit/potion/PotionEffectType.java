@@ -4,7 +4,6 @@ package org.bukkit.potion;
 import java.io.ObjectStreamException;
 import java.io.Serializable;
 import java.util.LinkedHashMap;
-import java.util.Locale;
 import java.util.Map;
 
 public final class PotionEffectType implements Serializable {
@@ -12,8 +11,6 @@ public final class PotionEffectType implements Serializable {
     private static final Map<String, PotionEffectType> BY_NAME = new LinkedHashMap<>();
 
     public static final PotionEffectType SPEED = new PotionEffectType("SPEED");
-    public static final PotionEffectType REGENERATION = new PotionEffectType("REGENERATION");
-    public static final PotionEffectType POISON = new PotionEffectType("POISON");
 
     private final String name;
 
@@ -26,16 +23,7 @@ public final class PotionEffectType implements Serializable {
         return name;
     }
 
-    public static PotionEffectType getByName(String name) {
-        return name == null ? null : BY_NAME.get(name.toUpperCase(Locale.ROOT));
-    }
-
     private Object readResolve() throws ObjectStreamException {
         return BY_NAME.get(name);
-    }
-
-    @Override
-    public String toString() {
-        return "PotionEffectType[" + name + "]";
     }
 }

@@ -7,61 +7,32 @@ import org.bukkit.plugin.Plugin;
 public abstract class BukkitRunnable implements Runnable {
     private BukkitTask task;
 
-    public synchronized boolean isCancelled() {
-        checkScheduled();
-        return task.isCancelled();
-    }
-
     public synchronized void cancel() {
-        checkScheduled();
         task.cancel();
     }
 
     public synchronized BukkitTask runTask(Plugin plugin) {
-        checkNotYetScheduled();
         return setupTask(Bukkit.getScheduler().runTask(plugin, this));
     }
 
     public synchronized BukkitTask runTaskAsynchronously(Plugin plugin) {
-        checkNotYetScheduled();
         return setupTask(Bukkit.getScheduler().runTaskAsynchronously(plugin, this));
     }
 
     public synchronized BukkitTask runTaskLater(Plugin plugin, long delay) {
-        checkNotYetScheduled();
         return setupTask(Bukkit.getScheduler().runTaskLater(plugin, this, delay));
     }
 
     public synchronized BukkitTask runTaskLaterAsynchronously(Plugin plugin, long delay) {
-        checkNotYetScheduled();
         return setupTask(Bukkit.getScheduler().runTaskLaterAsynchronously(plugin, this, delay));
     }
 
     public synchronized BukkitTask runTaskTimer(Plugin plugin, long delay, long period) {
-        checkNotYetScheduled();
         return setupTask(Bukkit.getScheduler().runTaskTimer(plugin, this, delay, period));
     }
 
     public synchronized BukkitTask runTaskTimerAsynchronously(Plugin plugin, long delay, long period) {
-        checkNotYetScheduled();
         return setupTask(Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, this, delay, period));
-    }
-
-    public synchronized int getTaskId() {
-        checkScheduled();
-        return task.getTaskId();
-    }
-
-    private void checkScheduled() {
-        if (task == null) {
-            throw new IllegalStateException("Not scheduled yet");
-        }
-    }
-
-    private void checkNotYetScheduled() {
-        if (task != null) {
-            throw new IllegalStateException("Already scheduled as " + task.getTaskId());
-        }
     }
 
     private BukkitTask setupTask(BukkitTask task) {

@@ -15,6 +15,4 @@ public interface BukkitScheduler {
     BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period);
 
     BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period);
-
-    void cancelTask(int taskId);
 }

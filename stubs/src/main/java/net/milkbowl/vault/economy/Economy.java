@@ -4,10 +4,6 @@ package net.milkbowl.vault.economy;
 import org.bukkit.OfflinePlayer;
 
 public interface Economy {
-    boolean isEnabled();
-
-    String getName();
-
     double getBalance(OfflinePlayer player);
 
     double getBalance(OfflinePlayer player, String world);

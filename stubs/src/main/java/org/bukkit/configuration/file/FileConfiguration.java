@@ -12,18 +12,9 @@ import java.io.StringWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 
-import org.bukkit.configuration.Configuration;
-import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.MemoryConfiguration;
 
 public abstract class FileConfiguration extends MemoryConfiguration {
-    public FileConfiguration() {
-    }
-
-    public FileConfiguration(Configuration defaults) {
-        super(defaults);
-    }
-
     public void save(File file) throws IOException {
         File parent = file.getAbsoluteFile().getParentFile();
         if (parent != null) {
@@ -37,11 +28,11 @@ public abstract class FileConfiguration extends MemoryConfiguration {
 
     public abstract String saveToString();
 
-    public void load(File file) throws IOException, InvalidConfigurationException {
+    public void load(File file) throws IOException {
         load(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8));
     }
 
-    public void load(Reader reader) throws IOException, InvalidConfigurationException {
+    public void load(Reader reader) throws IOException {
         StringWriter contents = new StringWriter();
         try (Reader input = reader) {
             input.transferTo(contents);
@@ -49,5 +40,5 @@ public abstract class FileConfiguration extends MemoryConfiguration {
         loadFromString(contents.toString());
     }
 
-    public abstract void loadFromString(String contents) throws InvalidConfigurationException;
+    public abstract void loadFromString(String contents);
 }

@@ -22,7 +22,6 @@ public class EntityPickupItemEvent extends Event implements Cancellable {
         return cancelled;
     }
 
-    @Override
     public void setCancelled(boolean cancel) {
         this.cancelled = cancel;
     }

@@ -2,7 +2,7 @@
 package org.bukkit.event.inventory;
 
 public enum InventoryType {
-    CHEST(27), PLAYER(41), ENDER_CHEST(27);
+    PLAYER(41), ENDER_CHEST(27);
 
     private final int size;
 

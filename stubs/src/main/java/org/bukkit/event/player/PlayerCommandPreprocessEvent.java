@@ -5,20 +5,10 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 
 public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancellable {
-    private String message;
     private boolean cancelled;
 
     public PlayerCommandPreprocessEvent(Player player, String message) {
         super(player);
-        this.message = message;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String command) {
-        this.message = command;
     }
 
     @Override
@@ -26,7 +16,6 @@ public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancell
         return cancelled;
     }
 
-    @Override
     public void setCancelled(boolean cancel) {
         this.cancelled = cancel;
     }

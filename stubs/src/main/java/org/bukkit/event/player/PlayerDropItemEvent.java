@@ -16,7 +16,6 @@ public class PlayerDropItemEvent extends PlayerEvent implements Cancellable {
         return cancelled;
     }
 
-    @Override
     public void setCancelled(boolean cancel) {
         this.cancelled = cancel;
     }

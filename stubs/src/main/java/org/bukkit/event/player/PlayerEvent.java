@@ -5,7 +5,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 
 public abstract class PlayerEvent extends Event {
-    protected final Player player;
+    private final Player player;
 
     protected PlayerEvent(Player who) {
         this.player = who;

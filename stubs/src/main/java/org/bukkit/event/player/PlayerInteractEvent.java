@@ -23,7 +23,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
         return cancelled;
     }
 
-    @Override
     public void setCancelled(boolean cancel) {
         this.cancelled = cancel;
     }

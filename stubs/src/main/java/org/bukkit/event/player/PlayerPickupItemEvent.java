@@ -2,23 +2,10 @@
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
 
 @Deprecated
-public class PlayerPickupItemEvent extends PlayerEvent implements Cancellable {
-    private boolean cancelled;
-
+public class PlayerPickupItemEvent extends PlayerEvent {
     public PlayerPickupItemEvent(Player player) {
         super(player);
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
     }
 }

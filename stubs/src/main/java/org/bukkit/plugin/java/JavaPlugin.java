@@ -17,10 +17,10 @@ import java.util.logging.Logger;
 
 import org.bukkit.Server;
 import org.bukkit.command.PluginCommand;
-import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
+import org.yaml.snakeyaml.error.YAMLException;
 
 public abstract class JavaPlugin implements Plugin {
     private Server server;
@@ -33,9 +33,6 @@ public abstract class JavaPlugin implements Plugin {
     private final Map<String, PluginCommand> commands = new LinkedHashMap<>();
     private YamlConfiguration newConfig;
 
-    public JavaPlugin() {
-    }
-
     public final void init(Server server, String name, File dataFolder, ClassLoader classLoader, Collection<String> commandNames) {
         this.server = server;
         this.name = name;
@@ -44,7 +41,7 @@ public abstract class JavaPlugin implements Plugin {
         this.configFile = new File(dataFolder, "config.yml");
         this.logger = Logger.getLogger(name);
         for (String command : commandNames) {
-            commands.put(command.toLowerCase(java.util.Locale.ROOT), new PluginCommand(command, this));
+            commands.put(command.toLowerCase(java.util.Locale.ROOT), new PluginCommand(this));
         }
     }
 
@@ -53,17 +50,14 @@ public abstract class JavaPlugin implements Plugin {
         return name;
     }
 
-    @Override
     public final Server getServer() {
         return server;
     }
 
-    @Override
     public final File getDataFolder() {
         return dataFolder;
     }
 
-    @Override
     public Logger getLogger() {
         return logger;
     }
@@ -102,17 +96,11 @@ public abstract class JavaPlugin implements Plugin {
         try {
             newConfig.load(configFile);
         } catch (FileNotFoundException e) {
-            try {
-                newConfig.loadFromString("");
-            } catch (InvalidConfigurationException ignored) {
-            }
-        } catch (IOException | InvalidConfigurationException e) {
+            newConfig.loadFromString("");
+        } catch (IOException | YAMLException e) {
             getLogger().log(Level.SEVERE, "Cannot load " + configFile, e);
         }
-        InputStream defConfigStream = getResource("config.yml");
-        if (defConfigStream != null) {
-            newConfig.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(defConfigStream, StandardCharsets.UTF_8)));
-        }
+        newConfig.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(getResource("config.yml"), StandardCharsets.UTF_8)));
     }
 
     public void saveConfig() {
@@ -124,26 +112,15 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     public void saveDefaultConfig() {
-        if (!configFile.exists()) {
-            saveResource("config.yml", false);
-        }
+        saveResource("config.yml", false);
     }
 
     public void saveResource(String resourcePath, boolean replace) {
-        if (resourcePath == null || resourcePath.isEmpty()) {
-            throw new IllegalArgumentException("ResourcePath cannot be null or empty");
-        }
-        resourcePath = resourcePath.replace('\\', '/');
-        InputStream in = getResource(resourcePath);
-        if (in == null) {
-            throw new IllegalArgumentException("The embedded resource '" + resourcePath + "' cannot be found");
-        }
         File outFile = new File(dataFolder, resourcePath);
-        try (InputStream input = in) {
-            if (outFile.exists() && !replace) {
-                getLogger().log(Level.WARNING, "Could not save " + outFile.getName() + " to " + outFile + " because " + outFile.getName() + " already exists.");
-                return;
-            }
+        if (outFile.exists() && !replace) {
+            return;
+        }
+        try (InputStream input = getResource(resourcePath)) {
             outFile.getParentFile().mkdirs();
             Files.copy(input, outFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
@@ -152,25 +129,12 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     public InputStream getResource(String filename) {
-        if (filename == null) {
-            throw new IllegalArgumentException("Filename cannot be null");
-        }
         return classLoader.getResourceAsStream(filename);
     }
 
-    @Override
     public void onEnable() {
     }
 
-    @Override
     public void onDisable() {
-    }
-
-    public void onLoad() {
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }
