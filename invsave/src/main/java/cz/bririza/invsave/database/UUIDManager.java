@@ -34,6 +34,6 @@ public class UUIDManager {
                 }
                 callback.onSuccess(name);
             }
-        }.runTask(plugin != null ? plugin : InventorySaver.getInstance());
+        }.runTask(plugin);
     }
 }

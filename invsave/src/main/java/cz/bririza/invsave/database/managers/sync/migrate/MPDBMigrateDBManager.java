@@ -8,6 +8,7 @@ import cz.bririza.invsave.database.models.SyncInventory;
 import cz.bririza.invsave.manager.InventorySyncManager;
 import cz.bririza.invsave.utils.InventoryToBase64;
 
+import java.io.IOException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -97,20 +98,8 @@ public class MPDBMigrateDBManager extends MySQLConnector {
             readTable("Inventory", "inventory", players, callback, (resultSet, inventory) -> {
                 // 41 slots: 0-35 storage, 36-39 armour (boots to helmet), 40 off-hand
                 Inventory playerInventory = Bukkit.createInventory(null, InventoryType.PLAYER);
-                String items = resultSet.getString("inventory");
-                if (items != null) {
-                    Inventory stored = InventoryToBase64.fromBase64(items);
-                    for (int i = 0; i < playerInventory.getSize() && i < stored.getSize(); i++) {
-                        playerInventory.setItem(i, stored.getItem(i));
-                    }
-                }
-                String armor = resultSet.getString("armor");
-                if (armor != null) {
-                    Inventory stored = InventoryToBase64.fromBase64(armor);
-                    for (int i = 0; i < 4 && 36 + i < playerInventory.getSize(); i++) {
-                        playerInventory.setItem(36 + i, stored.getItem(i));
-                    }
-                }
+                copyItems(resultSet.getString("inventory"), playerInventory, 0, playerInventory.getSize());
+                copyItems(resultSet.getString("armor"), playerInventory, 36, 4);
                 inventory.setInventory(playerInventory);
             });
         }
@@ -118,13 +107,7 @@ public class MPDBMigrateDBManager extends MySQLConnector {
         if (syncManager.isMigrateEnderchest()) {
             readTable("Enderchest", "enderchest", players, callback, (resultSet, inventory) -> {
                 Inventory enderchest = Bukkit.createInventory(null, InventoryType.ENDER_CHEST);
-                String items = resultSet.getString("enderchest");
-                if (items != null) {
-                    Inventory stored = InventoryToBase64.fromBase64(items);
-                    for (int i = 0; i < enderchest.getSize() && i < stored.getSize(); i++) {
-                        enderchest.setItem(i, stored.getItem(i));
-                    }
-                }
+                copyItems(resultSet.getString("enderchest"), enderchest, 0, enderchest.getSize());
                 inventory.setEnderchest(enderchest);
             });
         }
@@ -210,6 +193,17 @@ public class MPDBMigrateDBManager extends MySQLConnector {
         } catch (SQLException e) {
             plugin.getLogger().warning("[Migrate] Failed to read table " + PREFIX + "_" + table + ": " + e.getMessage());
             callback.onError(section);
+        }
+    }
+
+    /**
+     * Copies up to count decoded items into target from slot offset on; null data copies nothing.
+     */
+    private void copyItems(String data, Inventory target, int offset, int count) throws IOException {
+        if (data == null) return;
+        Inventory stored = InventoryToBase64.fromBase64(data);
+        for (int i = 0; i < count && offset + i < target.getSize() && i < stored.getSize(); i++) {
+            target.setItem(offset + i, stored.getItem(i));
         }
     }
 
