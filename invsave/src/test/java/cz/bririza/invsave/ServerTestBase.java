@@ -14,6 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 
+import cz.bririza.invsave.menu.inventory.MenuManager;
 import standin.StandInServer;
 
 /**
@@ -71,8 +72,10 @@ public abstract class ServerTestBase {
         section.put(keys[keys.length - 1], value);
     }
 
+    /** Stops the server and drops the menu cache, which is static and outlives it. */
     @AfterEach
     protected void stop() {
+        MenuManager.clearCache();
         if (server != null) {
             server.stop();
             server = null;

@@ -1,7 +1,13 @@
 package cz.bririza.invsave.configuration;
 
 import cz.bririza.invsave.InventorySaver;
+import cz.bririza.invsave.helpers.GeneralHelper;
 import cz.bririza.invsave.menu.inventory.MenuManager;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.bukkit.configuration.InvalidConfigurationException;
 
 /**
  * Writes the default config.yml and adds the keys that a user's older file lacks.
@@ -16,11 +22,17 @@ public class ConfigurationManager {
     }
 
     /**
-     * Reloads config.yml and messages.yml and drops the cached menu files.
+     * Reloads config.yml into the configuration object the classes already hold, then messages.yml,
+     * and drops the cached menu files.
      */
     public void reload() {
         InventorySaver plugin = InventorySaver.getInstance();
-        plugin.reloadConfig();
+        try {
+            plugin.getConfig().load(new File(plugin.getDataFolder(), "config.yml"));
+        } catch (IOException | InvalidConfigurationException e) {
+            plugin.getLogger().warning("Could not reload config.yml: " + e.getMessage());
+        }
+        new GeneralHelper();
         Messages.reload();
         MenuManager.clearCache();
     }

@@ -1,8 +1,10 @@
 package cz.bririza.invsave.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -15,6 +17,8 @@ import java.util.Map;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
 import org.junit.jupiter.api.Test;
 
 import cz.bririza.invsave.ServerTestBase;
@@ -53,18 +57,23 @@ class InvSaveCommandTest extends ServerTestBase {
         server.op(name);
     }
 
-    /** Ids of Alice's MANUAL snapshots in the table, read from the SQLite file. */
-    private List<String> manualIds(String table) throws Exception {
+    /** The first column of each row the query gives, read from the SQLite file. */
+    private List<String> query(String sql) throws Exception {
         Path db = folder.resolve("plugins/InventorySaver/database.db");
-        List<String> ids = new ArrayList<>();
+        List<String> values = new ArrayList<>();
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db);
-             ResultSet r = c.createStatement().executeQuery("SELECT i.id FROM invsave_" + table + " i JOIN invsave_accounts a"
-                     + " ON a.id = i.account_id WHERE i.cause = 'MANUAL' AND a.nickname = 'Alice'")) {
+             ResultSet r = c.createStatement().executeQuery(sql)) {
             while (r.next()) {
-                ids.add(r.getString(1));
+                values.add(r.getString(1));
             }
         }
-        return ids;
+        return values;
+    }
+
+    /** Ids of Alice's MANUAL snapshots in the table. */
+    private List<String> manualIds(String table) throws Exception {
+        return query("SELECT i.id FROM invsave_" + table + " i JOIN invsave_accounts a"
+                + " ON a.id = i.account_id WHERE i.cause = 'MANUAL' AND a.nickname = 'Alice'");
     }
 
     @Test
@@ -114,7 +123,7 @@ class InvSaveCommandTest extends ServerTestBase {
     }
 
     @Test
-    void saveStoresAManualSnapshotThatDeleteRemoves() throws Exception {
+    void saveStoresAManualSnapshotThatDeleteRemovesWithItsChildRows() throws Exception {
         start();
         server.join("Alice");
         server.give("Alice", Material.DIAMOND, 3, 0);
@@ -126,8 +135,16 @@ class InvSaveCommandTest extends ServerTestBase {
         assertEquals(1, ender.size());
         String invId = inv.get(0);
         String enderId = ender.get(0);
+        server.kill("Alice", DamageCause.FALL);
+        server.runUntilIdle();
+        String deathId = query("SELECT id FROM invsave_inventories WHERE cause = 'DEATH'").get(0);
+        String children = "SELECT inventory_id FROM invsave_player_informations UNION ALL SELECT inventory_id FROM invsave_player_death_reasons";
+        assertTrue(query(children).containsAll(List.of(invId, deathId)));
 
+        assertEquals(List.of("Saved inventory #" + deathId + " deleted."), type("CONSOLE", "/invsave delete " + deathId));
         assertEquals(List.of("Saved inventory #" + invId + " deleted."), type("CONSOLE", "/invsave delete " + invId));
+        List<String> left = query(children);
+        assertFalse(left.contains(invId) || left.contains(deathId), left.toString());
         assertEquals(List.of("There is no saved inventory #" + invId + "."), type("CONSOLE", "/invsave delete " + invId));
         assertEquals(List.of("Saved ender chest #" + enderId + " deleted."), type("CONSOLE", "/invsave deleteender " + enderId));
         assertEquals(List.of("There is no saved ender chest #" + enderId + "."), type("CONSOLE", "/invsave deleteender " + enderId));
@@ -166,19 +183,35 @@ class InvSaveCommandTest extends ServerTestBase {
     }
 
     @Test
-    void reloadReadsEditedMessagesAndMenus() throws Exception {
+    void reloadReadsEditedConfigMessagesAndMenus() throws Exception {
         start();
         server.join("Alice");
         admin("Admin");
+        type("Admin", "/invsave inv Alice");
+        assertTrue(server.show("Admin").startsWith("Admin sees \"Live inventory of Alice\""));
         Path data = folder.resolve("plugins/InventorySaver");
+        File configFile = data.resolve("config.yml").toFile();
+        YamlConfiguration config = YamlConfiguration.loadConfiguration(configFile);
+        config.set("General.server", "lobby");
+        config.set("General.dateTimeFormat", "yyyy-MM-dd HH:mm");
+        config.save(configFile);
         Path messages = data.resolve("messages.yml");
         Files.writeString(messages, Files.readString(messages).replace("Configuration, messages and menus reloaded.", "Reloaded now."));
         Path menu = data.resolve("menus/inv-edit-player.yml");
         Files.writeString(menu, Files.readString(menu).replace("Live inventory of", "Pockets of"));
-        type("Admin", "/invsave inv Alice");
-        assertTrue(server.show("Admin").startsWith("Admin sees \"Live inventory of Alice\""));
         assertEquals(List.of("Reloaded now."), type("Admin", "/invsave reload"));
         type("Admin", "/invsave inv Alice");
         assertTrue(server.show("Admin").startsWith("Admin sees \"Pockets of Alice\""));
+
+        // InventoryManager keeps the configuration object it was given; the snapshot carries the new server name
+        type("CONSOLE", "/invsave save Alice");
+        assertEquals(List.of("lobby"), query("SELECT server FROM invsave_inventories WHERE cause = 'MANUAL'"));
+        type("Admin", "/invsave load Alice");
+        server.click("Admin", 0, false);
+        server.runUntilIdle();
+        server.click("Admin", 50, false);
+        server.runUntilIdle();
+        List<String> notice = said("Alice");
+        assertTrue(notice.size() == 1 && notice.get(0).matches("Your inventory was restored from \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d\\."), notice.toString());
     }
 }

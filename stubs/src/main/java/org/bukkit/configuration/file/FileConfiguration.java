@@ -12,6 +12,7 @@ import java.io.StringWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.MemoryConfiguration;
 
 public abstract class FileConfiguration extends MemoryConfiguration {
@@ -28,11 +29,11 @@ public abstract class FileConfiguration extends MemoryConfiguration {
 
     public abstract String saveToString();
 
-    public void load(File file) throws IOException {
+    public void load(File file) throws IOException, InvalidConfigurationException {
         load(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8));
     }
 
-    public void load(Reader reader) throws IOException {
+    public void load(Reader reader) throws IOException, InvalidConfigurationException {
         StringWriter contents = new StringWriter();
         try (Reader input = reader) {
             input.transferTo(contents);
@@ -40,5 +41,5 @@ public abstract class FileConfiguration extends MemoryConfiguration {
         loadFromString(contents.toString());
     }
 
-    public abstract void loadFromString(String contents);
+    public abstract void loadFromString(String contents) throws InvalidConfigurationException;
 }

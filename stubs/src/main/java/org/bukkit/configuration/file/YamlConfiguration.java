@@ -11,6 +11,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
@@ -48,10 +49,15 @@ public class YamlConfiguration extends FileConfiguration {
     }
 
     @Override
-    public void loadFromString(String contents) {
-        Object input = newYaml().load(contents);
+    public void loadFromString(String contents) throws InvalidConfigurationException {
+        Object input;
+        try {
+            input = newYaml().load(contents);
+        } catch (YAMLException e) {
+            throw new InvalidConfigurationException(e.getMessage(), e);
+        }
         if (input != null && !(input instanceof Map)) {
-            throw new YAMLException("Top level is not a Map.");
+            throw new InvalidConfigurationException("Top level is not a Map.", null);
         }
         synchronized (this) {
             map.clear();
@@ -68,7 +74,7 @@ public class YamlConfiguration extends FileConfiguration {
         try {
             config.load(file);
         } catch (FileNotFoundException ignored) {
-        } catch (IOException | YAMLException e) {
+        } catch (IOException | InvalidConfigurationException e) {
             Logger.getLogger(YamlConfiguration.class.getName()).log(Level.SEVERE, "Cannot load " + file, e);
         }
         return config;
@@ -78,7 +84,7 @@ public class YamlConfiguration extends FileConfiguration {
         YamlConfiguration config = new YamlConfiguration();
         try {
             config.load(reader);
-        } catch (IOException | YAMLException e) {
+        } catch (IOException | InvalidConfigurationException e) {
             Logger.getLogger(YamlConfiguration.class.getName()).log(Level.SEVERE, "Cannot load configuration from stream", e);
         }
         return config;

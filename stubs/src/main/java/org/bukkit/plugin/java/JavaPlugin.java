@@ -2,7 +2,6 @@
 package org.bukkit.plugin.java;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -20,7 +19,6 @@ import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
-import org.yaml.snakeyaml.error.YAMLException;
 
 public abstract class JavaPlugin implements Plugin {
     private Server server;
@@ -90,16 +88,7 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     public synchronized void reloadConfig() {
-        if (newConfig == null) {
-            newConfig = new YamlConfiguration();
-        }
-        try {
-            newConfig.load(configFile);
-        } catch (FileNotFoundException e) {
-            newConfig.loadFromString("");
-        } catch (IOException | YAMLException e) {
-            getLogger().log(Level.SEVERE, "Cannot load " + configFile, e);
-        }
+        newConfig = YamlConfiguration.loadConfiguration(configFile);
         newConfig.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(getResource("config.yml"), StandardCharsets.UTF_8)));
     }
 

@@ -6,6 +6,7 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import org.bukkit.GameMode;
@@ -59,7 +60,10 @@ public class SQLLiteConnector {
             // DriverManager may still find the driver through the service loader
         }
         try {
-            connection = DriverManager.getConnection("jdbc:sqlite:" + databaseFile.getAbsolutePath());
+            // SQLite enforces the schema's ON DELETE CASCADE only on a connection that turns foreign keys on
+            Properties properties = new Properties();
+            properties.setProperty("foreign_keys", "true");
+            connection = DriverManager.getConnection("jdbc:sqlite:" + databaseFile.getAbsolutePath(), properties);
             plugin.getLogger().info("Successfully connected to the SQLite database.");
         } catch (SQLException e) {
             plugin.getLogger().warning("Failed to connect to the SQLite database: " + e.getMessage());
