@@ -6,7 +6,13 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
@@ -70,6 +76,24 @@ public abstract class ServerTestBase {
             section = (Map<String, Object>) section.computeIfAbsent(keys[i], k -> new LinkedHashMap<String, Object>());
         }
         section.put(keys[keys.length - 1], value);
+    }
+
+    /** A new connection to the plug-in's history database: its SQLite file unless a test points it elsewhere. */
+    protected Connection db() throws SQLException {
+        return DriverManager.getConnection("jdbc:sqlite:" + folder.resolve("plugins/InventorySaver/database.db"));
+    }
+
+    /** The first column of every row the query gives in db(), as text. */
+    protected List<String> query(String sql) {
+        List<String> list = new ArrayList<>();
+        try (Connection c = db(); ResultSet rows = c.createStatement().executeQuery(sql)) {
+            while (rows.next()) {
+                list.add(rows.getString(1));
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+        return list;
     }
 
     /** Stops the server and drops the menu cache, which is static and outlives it. */

@@ -7,9 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -57,21 +54,8 @@ class InvSaveCommandTest extends ServerTestBase {
         server.op(name);
     }
 
-    /** The first column of each row the query gives, read from the SQLite file. */
-    private List<String> query(String sql) throws Exception {
-        Path db = folder.resolve("plugins/InventorySaver/database.db");
-        List<String> values = new ArrayList<>();
-        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db);
-             ResultSet r = c.createStatement().executeQuery(sql)) {
-            while (r.next()) {
-                values.add(r.getString(1));
-            }
-        }
-        return values;
-    }
-
-    /** Ids of Alice's MANUAL snapshots in the table. */
-    private List<String> manualIds(String table) throws Exception {
+    /** Ids of Alice's MANUAL snapshots in the table, read from the SQLite file. */
+    private List<String> manualIds(String table) {
         return query("SELECT i.id FROM invsave_" + table + " i JOIN invsave_accounts a"
                 + " ON a.id = i.account_id WHERE i.cause = 'MANUAL' AND a.nickname = 'Alice'");
     }

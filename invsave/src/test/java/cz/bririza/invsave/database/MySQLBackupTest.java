@@ -5,10 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -42,15 +40,10 @@ class MySQLBackupTest extends ServerTestBase {
         }
     }
 
-    /** The first column of every row of a query on the test database, as text. */
-    private List<String> query(String sql) throws SQLException {
-        List<String> list = new ArrayList<>();
-        try (Connection c = connect(db); ResultSet rows = c.createStatement().executeQuery(sql)) {
-            while (rows.next()) {
-                list.add(rows.getString(1));
-            }
-        }
-        return list;
+    /** query() reads the test database. */
+    @Override
+    protected Connection db() throws SQLException {
+        return connect(db);
     }
 
     @BeforeEach

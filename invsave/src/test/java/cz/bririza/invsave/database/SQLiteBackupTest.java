@@ -3,11 +3,8 @@ package cz.bririza.invsave.database;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -45,23 +42,6 @@ class SQLiteBackupTest extends ServerTestBase {
     private static final long DAY = 86_400_000L;
     private static final String[] CAUSES = {"AUTO_UPDATE", "LOGIN", "LOGOUT", "MANUAL", "DEATH", "WORLD_CHANGE"};
     private static final String[] KEYS = {"Autosave", "Login", "Logout", "Manual", "Death", "WorldChange"};
-
-    private Connection db() throws SQLException {
-        return DriverManager.getConnection("jdbc:sqlite:" + folder.resolve("plugins/InventorySaver/database.db"));
-    }
-
-    /** The first column of every row, as text. */
-    private List<String> query(String sql) {
-        List<String> list = new ArrayList<>();
-        try (Connection c = db(); ResultSet rows = c.createStatement().executeQuery(sql)) {
-            while (rows.next()) {
-                list.add(rows.getString(1));
-            }
-        } catch (SQLException e) {
-            throw new IllegalStateException(e);
-        }
-        return list;
-    }
 
     private void update(String sql, Object... params) throws SQLException {
         try (Connection c = db(); PreparedStatement s = c.prepareStatement(sql)) {

@@ -7,7 +7,6 @@ import java.nio.file.Path;
 
 import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -19,17 +18,11 @@ class HistoryMenuTest extends ServerTestBase {
 
     @BeforeEach
     void setUp() throws Exception {
-        MenuManager.clearCache();
         config("Inventory.Save.login", false);
         start();
         server.join("Alice");
         server.join("Admin");
         server.op("Admin");
-    }
-
-    @AfterEach
-    void dropEditedMenus() {
-        MenuManager.clearCache();
     }
 
     /** The open menu as the viewer sees it: title line and filled slots (the viewer's own inventory cut off). */

@@ -9,14 +9,12 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import cz.bririza.invsave.ServerTestBase;
-import cz.bririza.invsave.menu.inventory.MenuManager;
 
 /** /invsave inv and /invsave ender on an online player: live views mirrored both ways. */
 class LiveViewTest extends ServerTestBase {
 
     @BeforeEach
     void setUp() throws Exception {
-        MenuManager.clearCache(); // the cache is static: menus another test edited
         start();
         server.join("Alice");
         server.join("Admin");

@@ -7,7 +7,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 
 import org.bukkit.inventory.Inventory;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import cz.bririza.invsave.InventorySaver;
@@ -16,11 +15,6 @@ import cz.bririza.invsave.menu.inventory.MenuManager;
 
 /** MenuManager builds menus from the yml files copied into plugins/InventorySaver/menus/. */
 class MenuManagerTest extends ServerTestBase {
-
-    @AfterEach
-    void dropEditedMenus() {
-        MenuManager.clearCache();
-    }
 
     @Test
     void sizeNotMultipleOf9GivesNoMenuAndItemsPastTheEndAreSkipped() throws Exception {

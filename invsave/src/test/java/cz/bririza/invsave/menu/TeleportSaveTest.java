@@ -2,9 +2,6 @@ package cz.bririza.invsave.menu;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,13 +19,8 @@ class TeleportSaveTest extends ServerTestBase {
     /** The WORLD_CHANGE snapshots stored in invsave_<table>, decoded. */
     private List<Inventory> worldChanges(String table) throws Exception {
         List<Inventory> list = new ArrayList<>();
-        String url = "jdbc:sqlite:" + folder.resolve("plugins/InventorySaver/database.db");
-        try (Connection connection = DriverManager.getConnection(url);
-             ResultSet rows = connection.createStatement().executeQuery(
-                     "SELECT inventory FROM invsave_" + table + " WHERE cause = 'WORLD_CHANGE'")) {
-            while (rows.next()) {
-                list.add(InventoryToBase64.fromBase64(rows.getString(1)));
-            }
+        for (String base64 : query("SELECT inventory FROM invsave_" + table + " WHERE cause = 'WORLD_CHANGE'")) {
+            list.add(InventoryToBase64.fromBase64(base64));
         }
         return list;
     }
