@@ -26,18 +26,25 @@ public class StandInPlayer implements Player {
 
     private final class MaxHealth implements AttributeInstance {
         private volatile double base = 20.0;
+        /** The stand-in keeps the attribute's modifiers (armour, effects) as one amount added to the base. */
+        private volatile double modifiers;
 
         @Override
         public void setBaseValue(double value) {
             base = value;
-            if (health > value) {
-                health = value;
+            if (health > getValue()) {
+                health = getValue();
             }
         }
 
         @Override
-        public double getValue() {
+        public double getBaseValue() {
             return base;
+        }
+
+        @Override
+        public double getValue() {
+            return base + modifiers;
         }
     }
 
@@ -167,6 +174,11 @@ public class StandInPlayer implements Player {
     @Override
     public AttributeInstance getAttribute(Attribute attribute) {
         return maxHealth;
+    }
+
+    /** Stand-in for modifiers on the maximum health: the amount they add to its base value. */
+    public void setMaxHealthModifiers(double amount) {
+        maxHealth.modifiers = amount;
     }
 
     @Override

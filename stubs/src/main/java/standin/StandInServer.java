@@ -430,12 +430,10 @@ public class StandInServer implements Server {
     void kick(StandInPlayer player, String message) {
         kicks.put(player.getName().toLowerCase(Locale.ROOT), String.valueOf(message));
         print("[" + player.getName() + "] kicked: " + ChatColor.stripColor(String.valueOf(message)));
-        // The connection closes after the code that kicked has returned.
-        jobs.add(() -> {
-            if (player.online) {
-                disconnect(player);
-            }
-        });
+        // As on a real server, the player quits (PlayerQuitEvent) before kickPlayer returns.
+        if (player.online) {
+            disconnect(player);
+        }
     }
 
     /** Puts an item back into the player's inventory (the cursor on close); dropped when there is no room. */

@@ -195,7 +195,7 @@ public class InventorySaver extends JavaPlugin {
             e.printStackTrace();
         }
         if (resource != null) {
-            try {
+            try (resource) {
                 IOUtils.copy(resource, stream);
             } catch (IOException e) {
                 e.printStackTrace();

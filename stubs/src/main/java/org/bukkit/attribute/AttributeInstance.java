@@ -4,5 +4,7 @@ package org.bukkit.attribute;
 public interface AttributeInstance {
     void setBaseValue(double value);
 
+    double getBaseValue();
+
     double getValue();
 }

@@ -94,7 +94,7 @@ public class InventorySyncEvents implements Listener {
             }
 
             @Override
-            public void onSuccess() {
+            public synchronized void onSuccess() {
                 int count = 1;
                 addCounter();
 

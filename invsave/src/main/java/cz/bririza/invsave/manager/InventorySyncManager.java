@@ -24,10 +24,10 @@ import cz.bririza.invsave.utils.Replacer;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.World;
@@ -51,8 +51,9 @@ public class InventorySyncManager {
      */
     private final Set<UUID> players;
     /**
-     * UUIDs whose load found an existing sync lock and is polling until the lock is released. An
-     * entry here is always also in players, because loadPlayer adds to players first.
+     * UUIDs whose load has not yet found the sync lock free: the first lock check is still running,
+     * or it found another server's lock and is polling until that lock is released. An entry here
+     * is always also in players, because loadPlayer adds to players first.
      */
     private final Set<UUID> waitingPlayers;
     private final InventorySaver plugin;
@@ -65,8 +66,8 @@ public class InventorySyncManager {
     public InventorySyncManager() {
 
         this.syncDBManager = InventorySaver.getInstance().getSyncDBManager();
-        this.players = new HashSet<>();
-        this.waitingPlayers = new HashSet<>();
+        this.players = ConcurrentHashMap.newKeySet();
+        this.waitingPlayers = ConcurrentHashMap.newKeySet();
         this.plugin = InventorySaver.getInstance();
         this.menuManager = InventorySaver.getInstance().getMenuManager();
     }
@@ -315,7 +316,7 @@ public class InventorySyncManager {
                 // chest does not have.
                 for (int i = 0; i < syncInventory.getEnderchest().getSize(); i++) {
                     if (i >= player.getEnderChest().getSize()) {
-                        return;
+                        break;
                     }
                     player.getEnderChest().setItem(i, syncInventory.getEnderchest().getItem(i));
                 }
@@ -467,8 +468,11 @@ public class InventorySyncManager {
             }
         }
         // The UUID is added before the lock query so that saveAll and the save task already treat
-        // this player as loading while the query is running.
+        // this player as loading while the query is running. Until the query finds the lock free
+        // the player also counts as waiting, so a quit in the meantime removes no other server's
+        // lock.
         addPlayer(player.getUniqueId());
+        addWaitingPlayer(player.getUniqueId());
 
         // Re-queried until the lock is free. Each poll passes this same callback back to
         // hasPlayerLock.
@@ -501,15 +505,17 @@ public class InventorySyncManager {
                         plugin.sendDebugMessage("LOAD " + player.getName() + " - Removing from waiting list while waiting for releasing lock...");
                     }
                 } else {
-                    // The lock is now free, so a waiting mark left from earlier polls is cleared
-                    // before loading proceeds.
+                    // The lock is now free, so the waiting mark set at the start is cleared before
+                    // loading proceeds.
                     if (containsWaitingPlayer(player.getUniqueId())) {
                         plugin.sendDebugMessage("LOAD " + player.getName() + " - Removing from waiting list...");
                         removeWaitingPlayer(player.getUniqueId());
                     }
+                    final Callback<Boolean> loadCallback = this;
                     // A single callback is shared by every load step. It counts completions that
                     // arrive through the no-argument onSuccess and releases the player when the
-                    // count reaches the number of steps started.
+                    // count reaches the number of steps started. A failed step ends the load as a
+                    // failed lock check does.
                     Callback<SyncInventory> dataCallback = new Callback<SyncInventory>() {
 
                         // The counter is only changed through the synchronized methods, because
@@ -526,8 +532,10 @@ public class InventorySyncManager {
                             return counter;
                         }
 
+                        // Synchronized, so the count that reaches the limit is seen by one
+                        // completion only and the player is released once.
                         @Override
-                        public void onSuccess() {
+                        public synchronized void onSuccess() {
 
                             // The limit is one for the general data step, which always runs, plus
                             // one for each optional step. For example, with inventory and ender
@@ -555,6 +563,12 @@ public class InventorySyncManager {
                                     player.sendMessage(Messages.getRowMessage("Notify.SYNC_COMPLETE"));
                                 }
                             }
+                        }
+
+                        @Override
+                        public void onError(Exception e) {
+
+                            loadCallback.onError(e);
                         }
                     };
                     // If the player left while the lock was being checked, the load is dropped
@@ -617,11 +631,31 @@ public class InventorySyncManager {
                                 @Override
                                 public void run() {
                                     player.kickPlayer(Messages.getRowMessage("Kick.SYNC_FAILED"));
+                                    removePlayer(player.getUniqueId());
                                 }
                             }.runTask(plugin);
                         }
                     });
                 }
+            }
+
+            // A failed lock check (or load step) kicks the player, as a failed lock does. The quit
+            // that the kick fires saves nothing, and the marks are cleared after it so that a
+            // later join loads afresh.
+            @Override
+            public void onError(Exception e) {
+
+                plugin.sendDebugMessage("LOAD " + player.getName() + " - Failed to load player data!");
+                new BukkitRunnable() {
+
+                    @Override
+                    public void run() {
+
+                        player.kickPlayer(Messages.getRowMessage("Kick.SYNC_FAILED"));
+                        removePlayer(player.getUniqueId());
+                        removeWaitingPlayer(player.getUniqueId());
+                    }
+                }.runTask(plugin);
             }
         };
         hasPlayerLock(player.getUniqueId(), lockCallback);
@@ -808,11 +842,11 @@ public class InventorySyncManager {
         syncInventory.setXpLevel(player.getLevel());
         syncInventory.setXp(player.getExp());
         syncInventory.setHotBarSlot(player.getInventory().getHeldItemSlot());
-        // The current maximum-health value is stored, including any modifiers, and loadData later
+        // The base maximum-health value is stored, without modifiers, because loadData later
         // writes it back as the base value.
         AttributeInstance attribute = player.getAttribute(Attribute.MAX_HEALTH);
         if (attribute != null) {
-            syncInventory.setMaxHealth(attribute.getValue());
+            syncInventory.setMaxHealth(attribute.getBaseValue());
         }
         syncDBManager.savePlayerData(syncInventory, world, new Callback<Void>() {
 
@@ -986,6 +1020,11 @@ public class InventorySyncManager {
             plugin.getLogger().info("Starting to save all players data. Players to save: " + Bukkit.getOnlinePlayers().size());
         }
         for (Player player : Bukkit.getOnlinePlayers()) {
+            // As in the timed save, a player who is still loading or waiting on a lock is skipped,
+            // so a partly loaded state never overwrites the stored data.
+            if (containsPlayer(player.getUniqueId()) || containsWaitingPlayer(player.getUniqueId())) {
+                continue;
+            }
             SyncInventory syncInventory = new SyncInventory();
             syncInventory.setUuid(player.getUniqueId());
             syncInventory.setName(player.getName());
@@ -1012,7 +1051,7 @@ public class InventorySyncManager {
             }
             AttributeInstance attribute = player.getAttribute(Attribute.MAX_HEALTH);
             if (attribute != null) {
-                syncInventory.setMaxHealth(attribute.getValue());
+                syncInventory.setMaxHealth(attribute.getBaseValue());
             }
             // All sections go into one record, written with the player's world only when perWorld is on.
             syncDBManager.saveAllData(syncInventory, plugin.getConfig().getBoolean("Sync.General.perWorld") ? player.getWorld() : null);
@@ -1206,8 +1245,9 @@ public class InventorySyncManager {
     }
 
     /**
-     * players and waitingPlayers are plain HashSets and are only ever changed through these
-     * helpers.
+     * players and waitingPlayers are concurrent sets, because the join and quit handlers on the
+     * server thread and the database callbacks on async threads use them, and are only ever
+     * changed through these helpers.
      */
     public boolean containsPlayer(UUID uuid) {
 

@@ -18,8 +18,7 @@ public class WorldManager {
     }
 
     public synchronized int getWorldID(String name) {
-        try {
-            PreparedStatement statement = dbManager.getConnection().prepareStatement("SELECT id FROM " + dbManager.getPrefix() + "_worlds WHERE name = ? LIMIT 1");
+        try (PreparedStatement statement = dbManager.getConnection().prepareStatement("SELECT id FROM " + dbManager.getPrefix() + "_worlds WHERE name = ? LIMIT 1")) {
             statement.setString(1, name);
             ResultSet set = statement.executeQuery();
 
@@ -39,12 +38,9 @@ public class WorldManager {
     }
 
     private int insertNewWorld(String name) {
-        try {
-            PreparedStatement statement;
-            if (dbManager instanceof SQLLiteDBManager)
-                statement = dbManager.getConnection().prepareStatement("INSERT OR IGNORE INTO " + dbManager.getPrefix() + "_worlds (name) VALUES (?)", Statement.RETURN_GENERATED_KEYS);
-            else
-                statement = dbManager.getConnection().prepareStatement("INSERT IGNORE INTO " + dbManager.getPrefix() + "_worlds (name) VALUES (?)", Statement.RETURN_GENERATED_KEYS);
+        try (PreparedStatement statement = dbManager instanceof SQLLiteDBManager
+                ? dbManager.getConnection().prepareStatement("INSERT OR IGNORE INTO " + dbManager.getPrefix() + "_worlds (name) VALUES (?)", Statement.RETURN_GENERATED_KEYS)
+                : dbManager.getConnection().prepareStatement("INSERT IGNORE INTO " + dbManager.getPrefix() + "_worlds (name) VALUES (?)", Statement.RETURN_GENERATED_KEYS)) {
 
             statement.setString(1, name);
             statement.execute();

@@ -24,6 +24,7 @@ import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
+import standin.StandInServer;
 
 class SyncTest extends AbstractSyncTest {
 
@@ -173,6 +174,71 @@ class SyncTest extends AbstractSyncTest {
         // perWorld is off: the one record follows the player to the other world, saturation stored ×10
         assertEquals(List.of("world_nether|5.0|60.0|7.0|25"), rows("SELECT world, loc_x, loc_y, loc_z, saturation FROM invsave_sync_players"));
         assertEquals(List.of(), rows("SELECT uuid FROM invsave_sync_locks"));
+    }
+
+    @Test
+    void failedLockCheckOrLoadStepKicksThePlayerAndTheNextJoinLoads() throws Exception {
+        start();
+        for (String[] failing : new String[][] {{"Bob", "invsave_sync_locks"}, {"Carol", "invsave_sync_inventories"}}) {
+            update(db, "RENAME TABLE " + failing[1] + " TO gone");
+            joinLoaded(failing[0]);
+            assertTrue(String.valueOf(server.kickMessage(failing[0])).contains("could not be synchronised"), failing[1]);
+            assertFalse(got(failing[0], COMPLETE));
+
+            update(db, "RENAME TABLE gone TO " + failing[1]);
+            assertEquals(List.of(), rows("SELECT uuid FROM invsave_sync_locks"));
+            joinLoaded(failing[0]);
+            assertTrue(got(failing[0], COMPLETE), failing[1]);
+            server.quit(failing[0]);
+            server.runUntilIdle();
+        }
+    }
+
+    @Test
+    void quitDuringTheFirstLockCheckKeepsTheOtherServersLock() throws Exception {
+        start();
+        lock("Alice");
+        try (Connection c = connect(db); Statement s = c.createStatement()) {
+            // Holds the join's first lock check until the table is unlocked
+            s.execute("LOCK TABLES invsave_sync_locks WRITE");
+            server.join("Alice");
+            String checking = "SELECT 1 FROM information_schema.PROCESSLIST WHERE DB = '" + db + "' AND INFO LIKE 'SELECT uuid FROM invsave_sync_locks%'";
+            for (int i = 0; i < 200 && rows(checking).isEmpty(); i++) {
+                server.ticks(1);
+            }
+            assertFalse(rows(checking).isEmpty());
+            server.quit("Alice");
+            s.execute("UNLOCK TABLES");
+        }
+        server.runUntilIdle();
+        assertEquals(List.of(StandInServer.offlineUUID("Alice").toString()), rows("SELECT uuid FROM invsave_sync_locks"));
+    }
+
+    @Test
+    void disableLeavesAWaitingPlayersStoredDataAndTheOtherServersLock() throws Exception {
+        start();
+        server.give(joinLoaded("Alice").getName(), Material.DIAMOND, 1, 0);
+        server.quit("Alice");
+        server.runUntilIdle();
+        List<String> stored = rows("SELECT i.inventory, p.food FROM invsave_sync_inventories i, invsave_sync_players p");
+        lock("Alice");
+        // Joins (her inventory is cleared for the load) and waits for the lock while the server stops
+        server.join("Alice").setFoodLevel(3);
+        server.ticks(30);
+        stop();
+        assertEquals(stored, rows("SELECT i.inventory, p.food FROM invsave_sync_inventories i, invsave_sync_players p"));
+        assertEquals(List.of(StandInServer.offlineUUID("Alice").toString()), rows("SELECT uuid FROM invsave_sync_locks"));
+    }
+
+    @Test
+    void maxHealthIsStoredWithoutItsModifiers() throws Exception {
+        config("Sync.Data.maxHealth", true);
+        start();
+        joinLoaded("Alice").setMaxHealthModifiers(4);
+        server.quit("Alice");
+        server.runUntilIdle();
+        // Loading writes the stored value back as the base, so modifiers must not be in it
+        assertEquals(List.of("20"), rows("SELECT max_health FROM invsave_sync_players"));
     }
 
     private StandInPlayer joinLoaded(String name) {

@@ -112,11 +112,11 @@ public class MySQLManager extends MySQLConnector implements DBManager
         {
             public void run()
             {
-                try
+                try(PreparedStatement statement = getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_worlds LIMIT 1"))
                 {
                     // The rows are never read. Only the round trip matters, and any failure is
                     // printed and does not stop later runs of the timer.
-                    getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_worlds LIMIT 1").executeQuery();
+                    statement.executeQuery();
                 }
                 catch(SQLException e)
                 {
@@ -146,29 +146,16 @@ public class MySQLManager extends MySQLConnector implements DBManager
             public void run()
             {
                 List<DBInventory> inventories = new ArrayList<>();
-                PreparedStatement statement = null;
-                try
+                try(PreparedStatement statement = getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_inventories INNER JOIN " + PREFIX + "_accounts ON " + PREFIX + "_accounts.id = " + PREFIX + "_inventories.account_id LEFT JOIN " + PREFIX + "_player_informations ON " + PREFIX + "_player_informations.inventory_id = " + PREFIX + "_inventories.id LEFT JOIN " + PREFIX + "_worlds ON " + PREFIX + "_player_informations.world_id = " + PREFIX + "_worlds.id LEFT JOIN " + PREFIX + "_player_death_reasons ON " + PREFIX + "_player_death_reasons.inventory_id = " + PREFIX + "_inventories.id LEFT JOIN " + PREFIX + "_death_reasons ON " + PREFIX + "_death_reasons.id = " + PREFIX + "_player_death_reasons.reason_id WHERE uuid = ? ORDER BY " + PREFIX + "_inventories.id DESC LIMIT ?, 46"))
                 {
                     // The conversion helpers may throw IOException without declaring it
                     if(false) throw (IOException) null;
-                    try
-                    {
-                        // INNER JOIN on accounts keeps only snapshots that have an account, and
-                        // uuid refers to the accounts column. The LEFT JOINs keep a snapshot even
-                        // when it has no player information, world or death reason row; those
-                        // columns then come back as SQL NULL. LIMIT ?, 46 means skip start rows
-                        // and return at most 46. For example, with 100 snapshots and start 90,
-                        // only the 10 oldest are returned.
-                        statement = getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_inventories INNER JOIN " + PREFIX + "_accounts ON " + PREFIX + "_accounts.id = " + PREFIX + "_inventories.account_id LEFT JOIN " + PREFIX + "_player_informations ON " + PREFIX + "_player_informations.inventory_id = " + PREFIX + "_inventories.id LEFT JOIN " + PREFIX + "_worlds ON " + PREFIX + "_player_informations.world_id = " + PREFIX + "_worlds.id LEFT JOIN " + PREFIX + "_player_death_reasons ON " + PREFIX + "_player_death_reasons.inventory_id = " + PREFIX + "_inventories.id LEFT JOIN " + PREFIX + "_death_reasons ON " + PREFIX + "_death_reasons.id = " + PREFIX + "_player_death_reasons.reason_id WHERE uuid = ? ORDER BY " + PREFIX + "_inventories.id DESC LIMIT ?, 46");
-                    }
-                    catch(SQLException e)
-                    {
-                        callback.onError(e);
-                    }
-                // Reached when prepareStatement failed and onError has already been called.
-                // Returning here keeps the callback from also receiving a success for the same
-                // request.
-                if(statement == null) return;
+                    // INNER JOIN on accounts keeps only snapshots that have an account, and
+                    // uuid refers to the accounts column. The LEFT JOINs keep a snapshot even
+                    // when it has no player information, world or death reason row; those
+                    // columns then come back as SQL NULL. LIMIT ?, 46 means skip start rows
+                    // and return at most 46. For example, with 100 snapshots and start 90,
+                    // only the 10 oldest are returned.
                 statement.setString(1, pUID.toString());
                 // start is a row offset, not an inventory id. Paging from 0 in steps of the page
                 // size walks back through the history.
@@ -201,7 +188,7 @@ public class MySQLManager extends MySQLConnector implements DBManager
         {
             public void run()
             {
-                try
+                try(PreparedStatement statement = getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_inventories INNER JOIN " + PREFIX + "_accounts ON " + PREFIX + "_accounts.id = " + PREFIX + "_inventories.account_id LEFT JOIN " + PREFIX + "_player_informations ON " + PREFIX + "_player_informations.inventory_id = " + PREFIX + "_inventories.id LEFT JOIN " + PREFIX + "_worlds ON " + PREFIX + "_player_informations.world_id = " + PREFIX + "_worlds.id LEFT JOIN " + PREFIX + "_player_death_reasons ON " + PREFIX + "_player_death_reasons.inventory_id = " + PREFIX + "_inventories.id LEFT JOIN " + PREFIX + "_death_reasons ON " + PREFIX + "_death_reasons.id = " + PREFIX + "_player_death_reasons.reason_id WHERE " + PREFIX + "_inventories.id < ? AND uuid = ? ORDER BY " + PREFIX + "_inventories.id DESC LIMIT 1"))
                 {
                     // The conversion helpers may throw IOException without declaring it
                     if(false) throw (IOException) null;
@@ -209,7 +196,6 @@ public class MySQLManager extends MySQLConnector implements DBManager
                     // example, if the player's ids are 12, 47 and 51 and actaulInvID is 50, the
                     // result is 47. Ids belonging to other players are skipped because uuid is
                     // filtered too.
-                    PreparedStatement statement = getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_inventories INNER JOIN " + PREFIX + "_accounts ON " + PREFIX + "_accounts.id = " + PREFIX + "_inventories.account_id LEFT JOIN " + PREFIX + "_player_informations ON " + PREFIX + "_player_informations.inventory_id = " + PREFIX + "_inventories.id LEFT JOIN " + PREFIX + "_worlds ON " + PREFIX + "_player_informations.world_id = " + PREFIX + "_worlds.id LEFT JOIN " + PREFIX + "_player_death_reasons ON " + PREFIX + "_player_death_reasons.inventory_id = " + PREFIX + "_inventories.id LEFT JOIN " + PREFIX + "_death_reasons ON " + PREFIX + "_death_reasons.id = " + PREFIX + "_player_death_reasons.reason_id WHERE " + PREFIX + "_inventories.id < ? AND uuid = ? ORDER BY " + PREFIX + "_inventories.id DESC LIMIT 1");
                     statement.setInt(1, actaulInvID);
                     statement.setString(2, pUID.toString());
                     ResultSet resultSet = statement.executeQuery();
@@ -238,14 +224,13 @@ public class MySQLManager extends MySQLConnector implements DBManager
         {
             public void run()
             {
-                try
+                try(PreparedStatement statement = getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_inventories INNER JOIN " + PREFIX + "_accounts ON " + PREFIX + "_accounts.id = " + PREFIX + "_inventories.account_id LEFT JOIN " + PREFIX + "_player_informations ON " + PREFIX + "_player_informations.inventory_id = " + PREFIX + "_inventories.id LEFT JOIN " + PREFIX + "_worlds ON " + PREFIX + "_player_informations.world_id = " + PREFIX + "_worlds.id LEFT JOIN " + PREFIX + "_player_death_reasons ON " + PREFIX + "_player_death_reasons.inventory_id = " + PREFIX + "_inventories.id LEFT JOIN " + PREFIX + "_death_reasons ON " + PREFIX + "_death_reasons.id = " + PREFIX + "_player_death_reasons.reason_id WHERE " + PREFIX + "_inventories.id > ? AND uuid = ? ORDER BY " + PREFIX + "_inventories.id LIMIT 1"))
                 {
                     // The conversion helpers may throw IOException without declaring it
                     if(false) throw (IOException) null;
                     // id > ? with ascending order and LIMIT 1 picks the closest higher id. For
                     // example, with ids 12, 47 and 51 and actaulInvID 50, the result is 51; with
                     // actaulInvID 51 there is no row, and onSuccess() is called with no argument.
-                    PreparedStatement statement = getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_inventories INNER JOIN " + PREFIX + "_accounts ON " + PREFIX + "_accounts.id = " + PREFIX + "_inventories.account_id LEFT JOIN " + PREFIX + "_player_informations ON " + PREFIX + "_player_informations.inventory_id = " + PREFIX + "_inventories.id LEFT JOIN " + PREFIX + "_worlds ON " + PREFIX + "_player_informations.world_id = " + PREFIX + "_worlds.id LEFT JOIN " + PREFIX + "_player_death_reasons ON " + PREFIX + "_player_death_reasons.inventory_id = " + PREFIX + "_inventories.id LEFT JOIN " + PREFIX + "_death_reasons ON " + PREFIX + "_death_reasons.id = " + PREFIX + "_player_death_reasons.reason_id WHERE " + PREFIX + "_inventories.id > ? AND uuid = ? ORDER BY " + PREFIX + "_inventories.id LIMIT 1");
                     statement.setInt(1, actaulInvID);
                     statement.setString(2, pUID.toString());
                     ResultSet resultSet = statement.executeQuery();
@@ -273,24 +258,23 @@ public class MySQLManager extends MySQLConnector implements DBManager
         {
             public void run()
             {
-                try
+                try(PreparedStatement statement = getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_inventories WHERE id = ?"))
                 {
                     // The conversion helpers may throw IOException without declaring it
                     if(false) throw (IOException) null;
                     // Reads the inventories table on its own with no joins, so only the encoded
                     // inventory column is used.
-                    PreparedStatement statement = getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_inventories WHERE id = ?");
                     statement.setInt(1, invID);
                     ResultSet resultSet = statement.executeQuery();
-                    // An unknown id and a database or decode error both end in onError() with no
-                    // exception, so the caller cannot tell "no such snapshot" from a failure.
+                    // An unknown id gives onError() and a database or decode failure gives
+                    // onError(e).
                     if(resultSet.next())
                         callback.onSuccess(InventoryToBase64.fromBase64(resultSet.getString("inventory")));
                     else
                         callback.onError();
                 } catch(SQLException | IOException e)
                 {
-                    callback.onError();
+                    callback.onError(e);
                 }
             }
         }.runTaskAsynchronously(InventorySaver.getInstance());
@@ -306,14 +290,13 @@ public class MySQLManager extends MySQLConnector implements DBManager
         {
             public void run()
             {
-                try
+                try(PreparedStatement statement = getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_enderchest_inventories INNER JOIN " + PREFIX + "_accounts ON " + PREFIX + "_accounts.id = " + PREFIX + "_enderchest_inventories.account_id LEFT JOIN " + PREFIX + "_worlds ON " + PREFIX + "_enderchest_inventories.world_id = " + PREFIX + "_worlds.id WHERE " + PREFIX + "_enderchest_inventories.id < ? AND uuid = ? ORDER BY " + PREFIX + "_enderchest_inventories.id DESC LIMIT 1"))
                 {
                     // The conversion helpers may throw IOException without declaring it
                     if(false) throw (IOException) null;
                     // The world is joined directly through enderchest_inventories.world_id,
                     // because ender chest snapshots have no player information row. The filter id
                     // < ?, DESC and LIMIT 1 selects the nearest earlier id for the same uuid.
-                    PreparedStatement statement = getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_enderchest_inventories INNER JOIN " + PREFIX + "_accounts ON " + PREFIX + "_accounts.id = " + PREFIX + "_enderchest_inventories.account_id LEFT JOIN " + PREFIX + "_worlds ON " + PREFIX + "_enderchest_inventories.world_id = " + PREFIX + "_worlds.id WHERE " + PREFIX + "_enderchest_inventories.id < ? AND uuid = ? ORDER BY " + PREFIX + "_enderchest_inventories.id DESC LIMIT 1");
                     statement.setInt(1, actaulInvID);
                     statement.setString(2, pUID.toString());
                     ResultSet resultSet = statement.executeQuery();
@@ -341,13 +324,12 @@ public class MySQLManager extends MySQLConnector implements DBManager
         {
             public void run()
             {
-                try
+                try(PreparedStatement statement = getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_enderchest_inventories INNER JOIN " + PREFIX + "_accounts ON " + PREFIX + "_accounts.id = " + PREFIX + "_enderchest_inventories.account_id LEFT JOIN " + PREFIX + "_worlds ON " + PREFIX + "_enderchest_inventories.world_id = " + PREFIX + "_worlds.id WHERE " + PREFIX + "_enderchest_inventories.id > ? AND uuid = ? ORDER BY " + PREFIX + "_enderchest_inventories.id LIMIT 1"))
                 {
                     // The conversion helpers may throw IOException without declaring it
                     if(false) throw (IOException) null;
                     // Ascending order with LIMIT 1 after id > ? gives the immediate successor.
                     // When there is none, the else branch reports onSuccess() with no argument.
-                    PreparedStatement statement = getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_enderchest_inventories INNER JOIN " + PREFIX + "_accounts ON " + PREFIX + "_accounts.id = " + PREFIX + "_enderchest_inventories.account_id LEFT JOIN " + PREFIX + "_worlds ON " + PREFIX + "_enderchest_inventories.world_id = " + PREFIX + "_worlds.id WHERE " + PREFIX + "_enderchest_inventories.id > ? AND uuid = ? ORDER BY " + PREFIX + "_enderchest_inventories.id LIMIT 1");
                     statement.setInt(1, actaulInvID);
                     statement.setString(2, pUID.toString());
                     ResultSet resultSet = statement.executeQuery();
@@ -366,8 +348,8 @@ public class MySQLManager extends MySQLConnector implements DBManager
     }
 
     /**
-     * Decodes the contents of one ender chest snapshot by id. As with getPlayerInventory, a
-     * missing row and a failure both produce onError() with no exception.
+     * Decodes the contents of one ender chest snapshot by id. As with getPlayerInventory, an
+     * unknown id gives onError() and a database or decode failure gives onError(e).
      */
     public void getPlayerEnderchestInventory(Integer invID, Callback<Inventory> callback)
     {
@@ -375,11 +357,10 @@ public class MySQLManager extends MySQLConnector implements DBManager
         {
             public void run()
             {
-                try
+                try(PreparedStatement statement = getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_enderchest_inventories WHERE id = ?"))
                 {
                     // The conversion helpers may throw IOException without declaring it
                     if(false) throw (IOException) null;
-                    PreparedStatement statement = getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_enderchest_inventories WHERE id = ?");
                     statement.setInt(1, invID);
                     ResultSet resultSet = statement.executeQuery();
                     if(resultSet.next())
@@ -388,7 +369,7 @@ public class MySQLManager extends MySQLConnector implements DBManager
                         callback.onError();
                 } catch(SQLException | IOException e)
                 {
-                    callback.onError();
+                    callback.onError(e);
                 }
             }
         }.runTaskAsynchronously(InventorySaver.getInstance());
@@ -405,24 +386,12 @@ public class MySQLManager extends MySQLConnector implements DBManager
             public void run()
             {
                 List<DBInventory> inventories = new ArrayList<>();
-                PreparedStatement statement = null;
-                try
+                try(PreparedStatement statement = getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_enderchest_inventories INNER JOIN " + PREFIX + "_accounts ON " + PREFIX + "_accounts.id = " + PREFIX + "_enderchest_inventories.account_id LEFT JOIN " + PREFIX + "_worlds ON " + PREFIX + "_enderchest_inventories.world_id = " + PREFIX + "_worlds.id WHERE uuid = ? ORDER BY " + PREFIX + "_enderchest_inventories.id DESC LIMIT ?, 46"))
                 {
                     // The conversion helpers may throw IOException without declaring it
                     if(false) throw (IOException) null;
-                    try
-                    {
-                        // Only accounts and worlds are joined, so every entry carries just the
-                        // player's UUID and world name and no position or stats.
-                        statement = getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_enderchest_inventories INNER JOIN " + PREFIX + "_accounts ON " + PREFIX + "_accounts.id = " + PREFIX + "_enderchest_inventories.account_id LEFT JOIN " + PREFIX + "_worlds ON " + PREFIX + "_enderchest_inventories.world_id = " + PREFIX + "_worlds.id WHERE uuid = ? ORDER BY " + PREFIX + "_enderchest_inventories.id DESC LIMIT ?, 46");
-                    }
-                    catch(SQLException e)
-                    {
-                        callback.onError(e);
-                    }
-                    // Stops after a failed prepare, which has already reported onError, so no
-                    // empty success follows it.
-                    if(statement == null) return;
+                    // Only accounts and worlds are joined, so every entry carries just the
+                    // player's UUID and world name and no position or stats.
                     statement.setString(1, pUID.toString());
                     statement.setInt(2, start);
                     ResultSet rs = statement.executeQuery();
@@ -459,13 +428,12 @@ public class MySQLManager extends MySQLConnector implements DBManager
                 // exception they throw is not caught by the SQLException handler below.
                 int worldID = worldManager.getWorldID(player.getWorld().getName());
                 String inventoryInBase64 = InventoryToBase64.toBase64(playerInventory);
-                try
+                try(PreparedStatement statement = getConnection().prepareStatement("INSERT INTO " + PREFIX + "_inventories (account_id, inventory, cause, server, created_at) SELECT id, ?, ?, ?, ? FROM " + PREFIX + "_accounts WHERE uuid = ?", Statement.RETURN_GENERATED_KEYS))
                 {
                     // INSERT ... SELECT takes account_id from the accounts row whose uuid matches.
                     // If no such row exists, nothing is inserted and no key is generated.
                     // created_at is set from the Java clock rather than the column's
                     // CURRENT_TIMESTAMP default.
-                    PreparedStatement statement = getConnection().prepareStatement("INSERT INTO " + PREFIX + "_inventories (account_id, inventory, cause, server, created_at) SELECT id, ?, ?, ?, ? FROM " + PREFIX + "_accounts WHERE uuid = ?", Statement.RETURN_GENERATED_KEYS);
                     statement.setString(1, inventoryInBase64);
                     statement.setString(2, cause.toString());
                     statement.setString(3, serverName);
@@ -480,35 +448,39 @@ public class MySQLManager extends MySQLConnector implements DBManager
 
                     // The bind order must match the column list: inventory_id, world_id, x, y, z,
                     // pitch, yaw, health, food, gamemode, fly, xp_level, xp.
-                    PreparedStatement playerInformationStatement = getConnection().prepareStatement("INSERT INTO " + PREFIX + "_player_informations (inventory_id, world_id, loc_x, loc_y, loc_z, pitch, yaw, health, food, gamemode, fly, xp_level, xp) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)");
-                    playerInformationStatement.setInt(1, invID);
-                    playerInformationStatement.setInt(2, worldID);
-                    playerInformationStatement.setDouble(3, player.getLocation().getX());
-                    playerInformationStatement.setDouble(4, player.getLocation().getY());
-                    playerInformationStatement.setDouble(5, player.getLocation().getZ());
-                    playerInformationStatement.setFloat(6, player.getLocation().getPitch());
-                    playerInformationStatement.setFloat(7, player.getLocation().getYaw());
-                    playerInformationStatement.setFloat(8, (float) player.getHealth());
-                    playerInformationStatement.setInt(9, player.getFoodLevel());
-                    // getValue is the numeric id of the game mode. It is stored in a tinyint and
-                    // mapped back through getGamemode when read.
-                    playerInformationStatement.setInt(10, player.getGameMode().getValue());
-                    playerInformationStatement.setBoolean(11, player.isFlying());
-                    playerInformationStatement.setInt(12, player.getLevel());
-                    playerInformationStatement.setFloat(13, player.getExp());
-                    playerInformationStatement.execute();
+                    try(PreparedStatement playerInformationStatement = getConnection().prepareStatement("INSERT INTO " + PREFIX + "_player_informations (inventory_id, world_id, loc_x, loc_y, loc_z, pitch, yaw, health, food, gamemode, fly, xp_level, xp) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)"))
+                    {
+                        playerInformationStatement.setInt(1, invID);
+                        playerInformationStatement.setInt(2, worldID);
+                        playerInformationStatement.setDouble(3, player.getLocation().getX());
+                        playerInformationStatement.setDouble(4, player.getLocation().getY());
+                        playerInformationStatement.setDouble(5, player.getLocation().getZ());
+                        playerInformationStatement.setFloat(6, player.getLocation().getPitch());
+                        playerInformationStatement.setFloat(7, player.getLocation().getYaw());
+                        playerInformationStatement.setFloat(8, (float) player.getHealth());
+                        playerInformationStatement.setInt(9, player.getFoodLevel());
+                        // getValue is the numeric id of the game mode. It is stored in a tinyint and
+                        // mapped back through getGamemode when read.
+                        playerInformationStatement.setInt(10, player.getGameMode().getValue());
+                        playerInformationStatement.setBoolean(11, player.isFlying());
+                        playerInformationStatement.setInt(12, player.getLevel());
+                        playerInformationStatement.setFloat(13, player.getExp());
+                        playerInformationStatement.execute();
+                    }
 
                     // Adds a death reason row only for DEATH saves where the server recorded a
                     // last damage cause. A death without one gets no reason row, and the LEFT JOIN
                     // in the readers then yields a null reason.
                     if((cause == InventorySaveCause.DEATH) && player.getLastDamageCause() != null)
                     {
-                        PreparedStatement deathReasonStatement = getConnection().prepareStatement("INSERT INTO " + PREFIX + "_player_death_reasons (inventory_id, reason_id) VALUES (?,?)");
-                        deathReasonStatement.setInt(1, invID);
-                        // The damage cause's enum name is turned into the id of a death_reasons
-                        // row by DeathManager, and that id is stored in reason_id.
-                        deathReasonStatement.setInt(2, deathManager.getDeathReasonID(player.getLastDamageCause().getCause().toString()));
-                        deathReasonStatement.execute();
+                        try(PreparedStatement deathReasonStatement = getConnection().prepareStatement("INSERT INTO " + PREFIX + "_player_death_reasons (inventory_id, reason_id) VALUES (?,?)"))
+                        {
+                            deathReasonStatement.setInt(1, invID);
+                            // The damage cause's enum name is turned into the id of a death_reasons
+                            // row by DeathManager, and that id is stored in reason_id.
+                            deathReasonStatement.setInt(2, deathManager.getDeathReasonID(player.getLastDamageCause().getCause().toString()));
+                            deathReasonStatement.execute();
+                        }
                     }
                 }
                 catch(SQLException e)
@@ -536,12 +508,11 @@ public class MySQLManager extends MySQLConnector implements DBManager
             {
                 int worldID = worldManager.getWorldID(player.getWorld().getName());
                 String inventoryInBase64 = InventoryToBase64.toBase64Enderchest(playerInventory);
-                try
+                try(PreparedStatement statement = getConnection().prepareStatement("INSERT INTO " + PREFIX + "_enderchest_inventories (account_id, inventory, world_id, cause, server, created_at) SELECT id, ?, ?, ?, ?, ? FROM " + PREFIX + "_accounts WHERE uuid = ?", Statement.RETURN_GENERATED_KEYS))
                 {
                     // Like saveInventory, the account is found by uuid through INSERT ... SELECT,
                     // so nothing is stored for a player without an account row. The generated key
                     // is read into invID, but nothing else in this method uses it.
-                    PreparedStatement statement = getConnection().prepareStatement("INSERT INTO " + PREFIX + "_enderchest_inventories (account_id, inventory, world_id, cause, server, created_at) SELECT id, ?, ?, ?, ?, ? FROM " + PREFIX + "_accounts WHERE uuid = ?", Statement.RETURN_GENERATED_KEYS);
                     statement.setString(1, inventoryInBase64);
                     statement.setInt(2, worldID);
                     statement.setString(3, cause.toString());
@@ -574,12 +545,11 @@ public class MySQLManager extends MySQLConnector implements DBManager
         {
             public void run()
             {
-                try
+                try(PreparedStatement statement = getConnection().prepareStatement("INSERT INTO " + PREFIX + "_accounts (uuid, nickname) VALUES (?,?) ON DUPLICATE KEY UPDATE nickname=?"))
                 {
                     // ON DUPLICATE KEY relies on the unique key on uuid from createAccountsTable.
                     // The name is bound twice, once for the insert values and once for the update
                     // clause, so both placeholders must be set.
-                    PreparedStatement statement = getConnection().prepareStatement("INSERT INTO " + PREFIX + "_accounts (uuid, nickname) VALUES (?,?) ON DUPLICATE KEY UPDATE nickname=?");
                     statement.setString(1, player.getUniqueId().toString());
                     statement.setString(2, player.getName());
                     statement.setString(3, player.getName());
@@ -607,11 +577,10 @@ public class MySQLManager extends MySQLConnector implements DBManager
         {
             public void run()
             {
-                try
+                try(PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_inventories WHERE id = ?"))
                 {
                     // The WHERE clause uses the id only, so the caller must already have checked
                     // which player the snapshot belongs to.
-                    PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_inventories WHERE id = ?");
                     statement.setInt(1, invID);
                     // executeUpdate returns the number of rows deleted. 0 means no snapshot had
                     // that id and is reported as onSuccess(false) rather than as an error.
@@ -638,11 +607,10 @@ public class MySQLManager extends MySQLConnector implements DBManager
         {
             public void run()
             {
-                try
+                try(PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_enderchest_inventories WHERE id = ?"))
                 {
                     // Ender chest ids come from their own AUTO_INCREMENT sequence, so this delete
                     // must never be given an id from the inventories table.
-                    PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_enderchest_inventories WHERE id = ?");
                     statement.setInt(1, invID);
                     if(statement.executeUpdate() == 0)
                         callback.onSuccess(false);
@@ -721,12 +689,11 @@ public class MySQLManager extends MySQLConnector implements DBManager
                         // true, Bukkit's getInt falls back to 0 (or a default value), and a day
                         // count of 0 matches every autosave row created before now.
                         int deleteAfter = config.getInt("Inventory.Backup.Autosave.deleteAfter");
-                        try
+                        try(PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_inventories WHERE cause = 'AUTO_UPDATE' AND created_at < NOW() - INTERVAL ? DAY"))
                         {
                             // MySQL INTERVAL ? DAY subtracts whole days from NOW(). For example,
                             // with deleteAfter 7, a row created eight days ago is deleted and one
                             // created six days ago is kept.
-                            PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_inventories WHERE cause = 'AUTO_UPDATE' AND created_at < NOW() - INTERVAL ? DAY");
                             statement.setInt(1, deleteAfter);
                             statement.execute();
                         } catch(SQLException e)
@@ -744,9 +711,8 @@ public class MySQLManager extends MySQLConnector implements DBManager
                     // the inventory half.
                     if((config.isBoolean("Enderchest.Backup.Autosave.deleteAfter")) && (!config.getBoolean("Enderchest.Backup.Autosave.deleteAfter"))) return;
                     int deleteAfter = config.getInt("Enderchest.Backup.Autosave.deleteAfter");
-                    try
+                    try(PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_enderchest_inventories WHERE cause = 'AUTO_UPDATE' AND created_at < NOW() - INTERVAL ? DAY"))
                     {
-                        PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_enderchest_inventories WHERE cause = 'AUTO_UPDATE' AND created_at < NOW() - INTERVAL ? DAY");
                         statement.setInt(1, deleteAfter);
                         statement.execute();
                     } catch(SQLException e)
@@ -775,9 +741,8 @@ public class MySQLManager extends MySQLConnector implements DBManager
                     if(!config.isBoolean("Inventory.Backup.Login.deleteAfter") || config.getBoolean("Inventory.Backup.Login.deleteAfter"))
                     {
                         int deleteAfter = config.getInt("Inventory.Backup.Login.deleteAfter");
-                        try
+                        try(PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_inventories WHERE cause = 'LOGIN' AND created_at < NOW() - INTERVAL ? DAY"))
                         {
-                            PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_inventories WHERE cause = 'LOGIN' AND created_at < NOW() - INTERVAL ? DAY");
                             statement.setInt(1, deleteAfter);
                             statement.execute();
                         } catch(SQLException e)
@@ -790,9 +755,8 @@ public class MySQLManager extends MySQLConnector implements DBManager
                 {
                     if((config.isBoolean("Enderchest.Backup.Login.deleteAfter")) && (!config.getBoolean("Enderchest.Backup.Login.deleteAfter"))) return;
                     int deleteAfter = config.getInt("Enderchest.Backup.Login.deleteAfter");
-                    try
+                    try(PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_enderchest_inventories WHERE cause = 'LOGIN' AND created_at < NOW() - INTERVAL ? DAY"))
                     {
-                        PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_enderchest_inventories WHERE cause = 'LOGIN' AND created_at < NOW() - INTERVAL ? DAY");
                         statement.setInt(1, deleteAfter);
                         statement.execute();
                     } catch(SQLException e)
@@ -819,9 +783,8 @@ public class MySQLManager extends MySQLConnector implements DBManager
                     if(!config.isBoolean("Inventory.Backup.Logout.deleteAfter") || config.getBoolean("Inventory.Backup.Logout.deleteAfter"))
                     {
                         int deleteAfter = config.getInt("Inventory.Backup.Logout.deleteAfter");
-                        try
+                        try(PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_inventories WHERE cause = 'LOGOUT' AND created_at < NOW() - INTERVAL ? DAY"))
                         {
-                            PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_inventories WHERE cause = 'LOGOUT' AND created_at < NOW() - INTERVAL ? DAY");
                             statement.setInt(1, deleteAfter);
                             statement.execute();
                         } catch(SQLException e)
@@ -834,9 +797,8 @@ public class MySQLManager extends MySQLConnector implements DBManager
                 {
                     if((config.isBoolean("Enderchest.Backup.Logout.deleteAfter")) && (!config.getBoolean("Enderchest.Backup.Logout.deleteAfter"))) return;
                     int deleteAfter = config.getInt("Enderchest.Backup.Logout.deleteAfter");
-                    try
+                    try(PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_enderchest_inventories WHERE cause = 'LOGOUT' AND created_at < NOW() - INTERVAL ? DAY"))
                     {
-                        PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_enderchest_inventories WHERE cause = 'LOGOUT' AND created_at < NOW() - INTERVAL ? DAY");
                         statement.setInt(1, deleteAfter);
                         statement.execute();
                     } catch(SQLException e)
@@ -863,9 +825,8 @@ public class MySQLManager extends MySQLConnector implements DBManager
                 if(!config.isBoolean("Inventory.Backup.Manual.deleteAfter") || config.getBoolean("Inventory.Backup.Manual.deleteAfter"))
                 {
                     int invDeleteAfter = config.getInt("Inventory.Backup.Manual.deleteAfter");
-                    try
+                    try(PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_inventories WHERE cause = 'MANUAL' AND created_at < NOW() - INTERVAL ? DAY"))
                     {
-                        PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_inventories WHERE cause = 'MANUAL' AND created_at < NOW() - INTERVAL ? DAY");
                         statement.setInt(1, invDeleteAfter);
                         statement.execute();
                     } catch(SQLException e)
@@ -877,9 +838,8 @@ public class MySQLManager extends MySQLConnector implements DBManager
                 // even if the inventory deletion above was skipped or failed.
                 if((config.isBoolean("Enderchest.Backup.Manual.deleteAfter")) && (!config.getBoolean("Enderchest.Backup.Manual.deleteAfter"))) return;
                 int enderDeleteAfter = config.getInt("Enderchest.Backup.Manual.deleteAfter");
-                try
+                try(PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_enderchest_inventories WHERE cause = 'MANUAL' AND created_at < NOW() - INTERVAL ? DAY"))
                 {
-                    PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_enderchest_inventories WHERE cause = 'MANUAL' AND created_at < NOW() - INTERVAL ? DAY");
                     statement.setInt(1, enderDeleteAfter);
                     statement.execute();
                 } catch(SQLException e)
@@ -905,9 +865,8 @@ public class MySQLManager extends MySQLConnector implements DBManager
                     if(!config.isBoolean("Inventory.Backup.Death.deleteAfter") || config.getBoolean("Inventory.Backup.Death.deleteAfter"))
                     {
                         int deleteAfter = config.getInt("Inventory.Backup.Death.deleteAfter");
-                        try
+                        try(PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_inventories WHERE cause = 'DEATH' AND created_at < NOW() - INTERVAL ? DAY"))
                         {
-                            PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_inventories WHERE cause = 'DEATH' AND created_at < NOW() - INTERVAL ? DAY");
                             statement.setInt(1, deleteAfter);
                             statement.execute();
                         } catch(SQLException e)
@@ -920,9 +879,8 @@ public class MySQLManager extends MySQLConnector implements DBManager
                 {
                     if((config.isBoolean("Enderchest.Backup.Death.deleteAfter")) && (!config.getBoolean("Enderchest.Backup.Death.deleteAfter"))) return;
                     int deleteAfter = config.getInt("Enderchest.Backup.Death.deleteAfter");
-                    try
+                    try(PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_enderchest_inventories WHERE cause = 'DEATH' AND created_at < NOW() - INTERVAL ? DAY"))
                     {
-                        PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_enderchest_inventories WHERE cause = 'DEATH' AND created_at < NOW() - INTERVAL ? DAY");
                         statement.setInt(1, deleteAfter);
                         statement.execute();
                     } catch(SQLException e)
@@ -951,12 +909,11 @@ public class MySQLManager extends MySQLConnector implements DBManager
                     if(!config.isBoolean("Inventory.Backup.WorldChange.deleteAfter") || config.getBoolean("Inventory.Backup.WorldChange.deleteAfter"))
                     {
                         int deleteAfter = config.getInt("Inventory.Backup.WorldChange.deleteAfter");
-                        try
+                        try(PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_inventories WHERE (cause = 'WORLD_SWITCH' OR cause = 'WORLD_CHANGE') AND created_at < NOW() - INTERVAL ? DAY"))
                         {
                             // The OR is wrapped in parentheses so the age limit applies to both
                             // causes. Without them, every WORLD_SWITCH row would match regardless
                             // of its age.
-                            PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_inventories WHERE (cause = 'WORLD_SWITCH' OR cause = 'WORLD_CHANGE') AND created_at < NOW() - INTERVAL ? DAY");
                             statement.setInt(1, deleteAfter);
                             statement.execute();
                         } catch(SQLException e)
@@ -969,9 +926,8 @@ public class MySQLManager extends MySQLConnector implements DBManager
                 {
                     if((config.isBoolean("Enderchest.Backup.WorldChange.deleteAfter")) && (!config.getBoolean("Enderchest.Backup.WorldChange.deleteAfter"))) return;
                     int deleteAfter = config.getInt("Enderchest.Backup.WorldChange.deleteAfter");
-                    try
+                    try(PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_enderchest_inventories WHERE (cause = 'WORLD_SWITCH' OR cause = 'WORLD_CHANGE') AND created_at < NOW() - INTERVAL ? DAY"))
                     {
-                        PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_enderchest_inventories WHERE (cause = 'WORLD_SWITCH' OR cause = 'WORLD_CHANGE') AND created_at < NOW() - INTERVAL ? DAY");
                         statement.setInt(1, deleteAfter);
                         statement.execute();
                     } catch(SQLException e)

@@ -79,25 +79,15 @@ public class SQLLiteDBManager extends SQLLiteConnector implements DBManager {
             public void run() {
                 List<DBInventory> inventories = new ArrayList<>();
 
-                try {
-                    PreparedStatement statement = null;
-                    try {
-                        statement = getConnection().prepareStatement("SELECT uuid, " + PREFIX + "_worlds.name, loc_x, loc_y, loc_z, yaw, pitch," +
-                                "food, health, gamemode, fly, " + PREFIX + "_death_reasons.name, " + PREFIX + "_inventories.id, " +
-                                "created_at, inventory, cause, xp, xp_level, server FROM " + PREFIX + "_inventories INNER JOIN " +
-                                PREFIX + "_accounts ON " + PREFIX + "_accounts.id = " + PREFIX + "_inventories.account_id " +
-                                "LEFT JOIN " + PREFIX + "_player_informations ON " + PREFIX + "_player_informations.inventory_id = " +
-                                PREFIX + "_inventories.id " + "LEFT JOIN " + PREFIX + "_worlds ON " + PREFIX + "_player_informations.world_id = "
-                                + PREFIX + "_worlds.id LEFT JOIN " + PREFIX + "_player_death_reasons ON " + PREFIX + "_player_death_reasons.inventory_id = "
-                                + PREFIX + "_inventories.id LEFT JOIN " + PREFIX + "_death_reasons ON " + PREFIX + "_death_reasons.id = " + PREFIX
-                                + "_player_death_reasons.reason_id WHERE uuid = ? ORDER BY " + PREFIX + "_inventories.id DESC LIMIT ?, 46");
-                    } catch (SQLException e) {
-                        callback.onError(e);
-                    }
-                    if (statement == null) {
-                        unLockConnection();
-                        return;
-                    }
+                try (PreparedStatement statement = getConnection().prepareStatement("SELECT uuid, " + PREFIX + "_worlds.name, loc_x, loc_y, loc_z, yaw, pitch," +
+                            "food, health, gamemode, fly, " + PREFIX + "_death_reasons.name, " + PREFIX + "_inventories.id, " +
+                            "created_at, inventory, cause, xp, xp_level, server FROM " + PREFIX + "_inventories INNER JOIN " +
+                            PREFIX + "_accounts ON " + PREFIX + "_accounts.id = " + PREFIX + "_inventories.account_id " +
+                            "LEFT JOIN " + PREFIX + "_player_informations ON " + PREFIX + "_player_informations.inventory_id = " +
+                            PREFIX + "_inventories.id " + "LEFT JOIN " + PREFIX + "_worlds ON " + PREFIX + "_player_informations.world_id = "
+                            + PREFIX + "_worlds.id LEFT JOIN " + PREFIX + "_player_death_reasons ON " + PREFIX + "_player_death_reasons.inventory_id = "
+                            + PREFIX + "_inventories.id LEFT JOIN " + PREFIX + "_death_reasons ON " + PREFIX + "_death_reasons.id = " + PREFIX
+                            + "_player_death_reasons.reason_id WHERE uuid = ? ORDER BY " + PREFIX + "_inventories.id DESC LIMIT ?, 46")) {
 
 
                     statement.setString(1, playerUUID.toString());
@@ -127,8 +117,7 @@ public class SQLLiteDBManager extends SQLLiteConnector implements DBManager {
             public void run() {
 
 
-                try {
-                    PreparedStatement statement = getConnection().prepareStatement("SELECT uuid, " + PREFIX + "_worlds.name, loc_x, loc_y, loc_z, yaw, pitch," +
+                try (PreparedStatement statement = getConnection().prepareStatement("SELECT uuid, " + PREFIX + "_worlds.name, loc_x, loc_y, loc_z, yaw, pitch," +
                             "food, health, gamemode, fly, " + PREFIX + "_death_reasons.name, " + PREFIX + "_inventories.id, " +
                             "created_at, inventory, cause, xp, xp_level, server FROM " + PREFIX + "_inventories INNER JOIN " +
                             PREFIX + "_accounts ON " + PREFIX + "_accounts.id = " + PREFIX + "_inventories.account_id " +
@@ -136,7 +125,7 @@ public class SQLLiteDBManager extends SQLLiteConnector implements DBManager {
                             PREFIX + "_inventories.id " + "LEFT JOIN " + PREFIX + "_worlds ON " + PREFIX + "_player_informations.world_id = "
                             + PREFIX + "_worlds.id LEFT JOIN " + PREFIX + "_player_death_reasons ON " + PREFIX + "_player_death_reasons.inventory_id = "
                             + PREFIX + "_inventories.id LEFT JOIN " + PREFIX + "_death_reasons ON " + PREFIX + "_death_reasons.id = " + PREFIX
-                            + "_player_death_reasons.reason_id WHERE " + PREFIX + "_inventories.id < ? AND uuid = ? ORDER BY " + PREFIX + "_inventories.id DESC LIMIT 1");
+                            + "_player_death_reasons.reason_id WHERE " + PREFIX + "_inventories.id < ? AND uuid = ? ORDER BY " + PREFIX + "_inventories.id DESC LIMIT 1")) {
 
 
                     statement.setInt(1, id);
@@ -168,8 +157,7 @@ public class SQLLiteDBManager extends SQLLiteConnector implements DBManager {
             public void run() {
 
 
-                try {
-                    PreparedStatement statement = getConnection().prepareStatement("SELECT uuid, " + PREFIX + "_worlds.name, loc_x, loc_y, loc_z, yaw, pitch," +
+                try (PreparedStatement statement = getConnection().prepareStatement("SELECT uuid, " + PREFIX + "_worlds.name, loc_x, loc_y, loc_z, yaw, pitch," +
                             "food, health, gamemode, fly, " + PREFIX + "_death_reasons.name, " + PREFIX + "_inventories.id, " +
                             "created_at, inventory, cause, xp, xp_level, server FROM " + PREFIX + "_inventories INNER JOIN " +
                             PREFIX + "_accounts ON " + PREFIX + "_accounts.id = " + PREFIX + "_inventories.account_id " +
@@ -177,7 +165,7 @@ public class SQLLiteDBManager extends SQLLiteConnector implements DBManager {
                             PREFIX + "_inventories.id " + "LEFT JOIN " + PREFIX + "_worlds ON " + PREFIX + "_player_informations.world_id = "
                             + PREFIX + "_worlds.id LEFT JOIN " + PREFIX + "_player_death_reasons ON " + PREFIX + "_player_death_reasons.inventory_id = "
                             + PREFIX + "_inventories.id LEFT JOIN " + PREFIX + "_death_reasons ON " + PREFIX + "_death_reasons.id = " + PREFIX
-                            + "_player_death_reasons.reason_id WHERE " + PREFIX + "_inventories.id > ? AND uuid = ? ORDER BY " + PREFIX + "_inventories.id LIMIT 1");
+                            + "_player_death_reasons.reason_id WHERE " + PREFIX + "_inventories.id > ? AND uuid = ? ORDER BY " + PREFIX + "_inventories.id LIMIT 1")) {
 
 
                     statement.setInt(1, id);
@@ -206,8 +194,7 @@ public class SQLLiteDBManager extends SQLLiteConnector implements DBManager {
         new BukkitRunnable() {
             @Override
             public void run() {
-                try {
-                    PreparedStatement statement = getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_inventories WHERE id = ?");
+                try (PreparedStatement statement = getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_inventories WHERE id = ?")) {
                     statement.setInt(1, id);
 
                     ResultSet result = statement.executeQuery();
@@ -220,7 +207,7 @@ public class SQLLiteDBManager extends SQLLiteConnector implements DBManager {
                     callback.onError();
 
                 } catch (SQLException | IOException e) {
-                    callback.onError();
+                    callback.onError(e);
                 }
                 unLockConnection();
             }
@@ -232,12 +219,11 @@ public class SQLLiteDBManager extends SQLLiteConnector implements DBManager {
         new BukkitRunnable() {
             @Override
             public void run() {
-                try {
-                    PreparedStatement statement = getConnection().prepareStatement("SELECT uuid, " + PREFIX + "_worlds.name," +
+                try (PreparedStatement statement = getConnection().prepareStatement("SELECT uuid, " + PREFIX + "_worlds.name," +
                             "" + PREFIX + "_enderchest_inventories.id, created_at, inventory, cause, server FROM " + PREFIX + "_enderchest_inventories INNER JOIN " +
                             PREFIX + "_accounts ON " + PREFIX + "_accounts.id = " + PREFIX + "_enderchest_inventories.account_id " +
                             "LEFT JOIN " + PREFIX + "_worlds ON " + PREFIX + "_enderchest_inventories.world_id = " + PREFIX + "_worlds.id WHERE "
-                            + PREFIX + "_enderchest_inventories.id < ? AND uuid = ? ORDER BY " + PREFIX + "_enderchest_inventories.id DESC LIMIT 1");
+                            + PREFIX + "_enderchest_inventories.id < ? AND uuid = ? ORDER BY " + PREFIX + "_enderchest_inventories.id DESC LIMIT 1")) {
 
 
                     statement.setInt(1, id);
@@ -266,12 +252,11 @@ public class SQLLiteDBManager extends SQLLiteConnector implements DBManager {
         new BukkitRunnable() {
             @Override
             public void run() {
-                try {
-                    PreparedStatement statement = getConnection().prepareStatement("SELECT uuid, " + PREFIX + "_worlds.name," +
+                try (PreparedStatement statement = getConnection().prepareStatement("SELECT uuid, " + PREFIX + "_worlds.name," +
                             "" + PREFIX + "_enderchest_inventories.id, created_at, inventory, cause, server FROM " + PREFIX + "_enderchest_inventories INNER JOIN " +
                             PREFIX + "_accounts ON " + PREFIX + "_accounts.id = " + PREFIX + "_enderchest_inventories.account_id " +
                             "LEFT JOIN " + PREFIX + "_worlds ON " + PREFIX + "_enderchest_inventories.world_id = " + PREFIX + "_worlds.id WHERE "
-                            + PREFIX + "_enderchest_inventories.id > ? AND uuid = ? ORDER BY " + PREFIX + "_enderchest_inventories.id LIMIT 1");
+                            + PREFIX + "_enderchest_inventories.id > ? AND uuid = ? ORDER BY " + PREFIX + "_enderchest_inventories.id LIMIT 1")) {
 
 
                     statement.setInt(1, id);
@@ -302,8 +287,7 @@ public class SQLLiteDBManager extends SQLLiteConnector implements DBManager {
         new BukkitRunnable() {
             @Override
             public void run() {
-                try {
-                    PreparedStatement statement = getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_enderchest_inventories WHERE id = ?");
+                try (PreparedStatement statement = getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_enderchest_inventories WHERE id = ?")) {
 
                     statement.setInt(1, id);
 
@@ -317,7 +301,7 @@ public class SQLLiteDBManager extends SQLLiteConnector implements DBManager {
                     callback.onError();
 
                 } catch (SQLException | IOException e) {
-                    callback.onError();
+                    callback.onError(e);
                 }
                 unLockConnection();
             }
@@ -332,20 +316,10 @@ public class SQLLiteDBManager extends SQLLiteConnector implements DBManager {
             public void run() {
                 List<DBInventory> inventories = new ArrayList<>();
 
-                try {
-                    PreparedStatement statement = null;
-                    try {
-                        statement = getConnection().prepareStatement("SELECT uuid, " + PREFIX + "_worlds.name," +
-                                "" + PREFIX + "_enderchest_inventories.id, created_at, inventory, cause, server FROM " + PREFIX + "_enderchest_inventories INNER JOIN " +
-                                PREFIX + "_accounts ON " + PREFIX + "_accounts.id = " + PREFIX + "_enderchest_inventories.account_id " +
-                                "LEFT JOIN " + PREFIX + "_worlds ON " + PREFIX + "_enderchest_inventories.world_id = " + PREFIX + "_worlds.id WHERE uuid = ? ORDER BY " + PREFIX + "_enderchest_inventories.id DESC LIMIT ?, 46");
-                    } catch (SQLException e) {
-                        callback.onError(e);
-                    }
-                    if (statement == null) {
-                        unLockConnection();
-                        return;
-                    }
+                try (PreparedStatement statement = getConnection().prepareStatement("SELECT uuid, " + PREFIX + "_worlds.name," +
+                            "" + PREFIX + "_enderchest_inventories.id, created_at, inventory, cause, server FROM " + PREFIX + "_enderchest_inventories INNER JOIN " +
+                            PREFIX + "_accounts ON " + PREFIX + "_accounts.id = " + PREFIX + "_enderchest_inventories.account_id " +
+                            "LEFT JOIN " + PREFIX + "_worlds ON " + PREFIX + "_enderchest_inventories.world_id = " + PREFIX + "_worlds.id WHERE uuid = ? ORDER BY " + PREFIX + "_enderchest_inventories.id DESC LIMIT ?, 46")) {
 
 
                     statement.setString(1, playerUUID.toString());
@@ -379,50 +353,53 @@ public class SQLLiteDBManager extends SQLLiteConnector implements DBManager {
 
 
                 try {
-                    PreparedStatement statement = getConnection().prepareStatement("INSERT INTO " + PREFIX + "_inventories (account_id, inventory, cause, server, created_at) SELECT id, ?, ?, ?, ? FROM " + PREFIX + "_accounts WHERE uuid = ?", Statement.RETURN_GENERATED_KEYS);
+                    try (PreparedStatement statement = getConnection().prepareStatement("INSERT INTO " + PREFIX + "_inventories (account_id, inventory, cause, server, created_at) SELECT id, ?, ?, ?, ? FROM " + PREFIX + "_accounts WHERE uuid = ?", Statement.RETURN_GENERATED_KEYS)) {
 
 
-                    statement.setString(1, base64);
-                    statement.setString(2, cause.toString());
-                    statement.setString(3, server);
-                    statement.setDate(4, new Date(new java.util.Date().getTime()));
-                    statement.setString(5, player.getUniqueId().toString());
-                    statement.executeUpdate();
+                        statement.setString(1, base64);
+                        statement.setString(2, cause.toString());
+                        statement.setString(3, server);
+                        statement.setDate(4, new Date(new java.util.Date().getTime()));
+                        statement.setString(5, player.getUniqueId().toString());
+                        statement.executeUpdate();
 
-                    ResultSet rs = statement.getGeneratedKeys();
-                    unLockConnection();
+                        ResultSet rs = statement.getGeneratedKeys();
+                        unLockConnection();
 
-                    if (rs.next()) {
-                        inventoryID = rs.getInt(1);
+                        if (rs.next()) {
+                            inventoryID = rs.getInt(1);
+                        }
                     }
 
-                    statement = getConnection().prepareStatement("INSERT INTO " + PREFIX + "_player_informations (inventory_id, world_id, loc_x, loc_y, loc_z, pitch, yaw, health, food, gamemode, fly, xp_level, xp) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)");
+                    try (PreparedStatement statement = getConnection().prepareStatement("INSERT INTO " + PREFIX + "_player_informations (inventory_id, world_id, loc_x, loc_y, loc_z, pitch, yaw, health, food, gamemode, fly, xp_level, xp) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)")) {
 
-                    statement.setInt(1, inventoryID);
-                    statement.setInt(2, worldID);
-                    statement.setDouble(3, player.getLocation().getX());
-                    statement.setDouble(4, player.getLocation().getY());
-                    statement.setDouble(5, player.getLocation().getZ());
-                    statement.setFloat(6, player.getLocation().getPitch());
-                    statement.setFloat(7, player.getLocation().getYaw());
-                    statement.setFloat(8, (float) player.getHealth());
-                    statement.setInt(9, player.getFoodLevel());
-                    statement.setInt(10, player.getGameMode().getValue());
-                    statement.setBoolean(11, player.isFlying());
-                    statement.setInt(12, player.getLevel());
-                    statement.setFloat(13, player.getExp());
+                        statement.setInt(1, inventoryID);
+                        statement.setInt(2, worldID);
+                        statement.setDouble(3, player.getLocation().getX());
+                        statement.setDouble(4, player.getLocation().getY());
+                        statement.setDouble(5, player.getLocation().getZ());
+                        statement.setFloat(6, player.getLocation().getPitch());
+                        statement.setFloat(7, player.getLocation().getYaw());
+                        statement.setFloat(8, (float) player.getHealth());
+                        statement.setInt(9, player.getFoodLevel());
+                        statement.setInt(10, player.getGameMode().getValue());
+                        statement.setBoolean(11, player.isFlying());
+                        statement.setInt(12, player.getLevel());
+                        statement.setFloat(13, player.getExp());
 
-                    statement.execute();
+                        statement.execute();
+                    }
 
 
                     if (cause == InventorySaveCause.DEATH && player.getLastDamageCause() != null) {
                         unLockConnection();
-                        statement = getConnection().prepareStatement("INSERT INTO " + PREFIX + "_player_death_reasons (inventory_id, reason_id) VALUES (?,?)");
+                        try (PreparedStatement statement = getConnection().prepareStatement("INSERT INTO " + PREFIX + "_player_death_reasons (inventory_id, reason_id) VALUES (?,?)")) {
 
-                        statement.setInt(1, inventoryID);
-                        statement.setInt(2, deathManager.getDeathReasonID(player.getLastDamageCause().getCause().toString()));
+                            statement.setInt(1, inventoryID);
+                            statement.setInt(2, deathManager.getDeathReasonID(player.getLastDamageCause().getCause().toString()));
 
-                        statement.execute();
+                            statement.execute();
+                        }
                     }
 
 
@@ -447,8 +424,7 @@ public class SQLLiteDBManager extends SQLLiteConnector implements DBManager {
                 String base64 = InventoryToBase64.toBase64Enderchest(inventory);
 
 
-                try {
-                    PreparedStatement statement = getConnection().prepareStatement("INSERT INTO " + PREFIX + "_enderchest_inventories (account_id, inventory, world_id, cause, server, created_at) SELECT id, ?, ?, ?, ?, ? FROM " + PREFIX + "_accounts WHERE uuid = ?", Statement.RETURN_GENERATED_KEYS);
+                try (PreparedStatement statement = getConnection().prepareStatement("INSERT INTO " + PREFIX + "_enderchest_inventories (account_id, inventory, world_id, cause, server, created_at) SELECT id, ?, ?, ?, ?, ? FROM " + PREFIX + "_accounts WHERE uuid = ?", Statement.RETURN_GENERATED_KEYS)) {
 
 
                     statement.setString(1, base64);
@@ -477,8 +453,7 @@ public class SQLLiteDBManager extends SQLLiteConnector implements DBManager {
             public void run() {
 
 
-                try {
-                    PreparedStatement statement = getConnection().prepareStatement("INSERT OR IGNORE INTO " + PREFIX + "_accounts (uuid, nickname) VALUES (?,?) ON CONFLICT(uuid) DO UPDATE SET nickname = ?");
+                try (PreparedStatement statement = getConnection().prepareStatement("INSERT OR IGNORE INTO " + PREFIX + "_accounts (uuid, nickname) VALUES (?,?) ON CONFLICT(uuid) DO UPDATE SET nickname = ?")) {
 
 
                     statement.setString(1, player.getUniqueId().toString());
@@ -505,8 +480,7 @@ public class SQLLiteDBManager extends SQLLiteConnector implements DBManager {
             public void run() {
 
 
-                try {
-                    PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_inventories WHERE id = ?");
+                try (PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_inventories WHERE id = ?")) {
                     statement.setInt(1, id);
 
                     if (statement.executeUpdate() == 0) {
@@ -529,8 +503,7 @@ public class SQLLiteDBManager extends SQLLiteConnector implements DBManager {
             @Override
             public void run() {
 
-                try {
-                    PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_enderchest_inventories WHERE id = ?");
+                try (PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_enderchest_inventories WHERE id = ?")) {
 
                     statement.setInt(1, id);
 
@@ -580,8 +553,7 @@ public class SQLLiteDBManager extends SQLLiteConnector implements DBManager {
                 if (config.getBoolean("Inventory.Save.autosave") && !(config.isBoolean("Inventory.Backup.Autosave.deleteAfter") && !config.getBoolean("Inventory.Backup.Autosave.deleteAfter"))) {
                     int deleteAfter = config.getInt("Inventory.Backup.Autosave.deleteAfter");
 
-                    try {
-                        PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_inventories WHERE cause = 'AUTO_UPDATE' AND datetime(created_at/1000, 'unixepoch') < datetime('now', '-' || ? || ' day')");
+                    try (PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_inventories WHERE cause = 'AUTO_UPDATE' AND datetime(created_at/1000, 'unixepoch') < datetime('now', '-' || ? || ' day')")) {
 
                         statement.setInt(1, deleteAfter);
 
@@ -598,8 +570,7 @@ public class SQLLiteDBManager extends SQLLiteConnector implements DBManager {
                     }
                     int deleteAfter = config.getInt("Enderchest.Backup.Autosave.deleteAfter");
 
-                    try {
-                        PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_enderchest_inventories WHERE cause = 'AUTO_UPDATE' AND datetime(created_at/1000, 'unixepoch') < datetime('now', '-' || ? || ' day')");
+                    try (PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_enderchest_inventories WHERE cause = 'AUTO_UPDATE' AND datetime(created_at/1000, 'unixepoch') < datetime('now', '-' || ? || ' day')")) {
 
                         statement.setInt(1, deleteAfter);
 
@@ -623,8 +594,7 @@ public class SQLLiteDBManager extends SQLLiteConnector implements DBManager {
                 if (config.getBoolean("Inventory.Save.login") && !(config.isBoolean("Inventory.Backup.Login.deleteAfter") && !config.getBoolean("Inventory.Backup.Login.deleteAfter"))) {
                     int deleteAfter = config.getInt("Inventory.Backup.Login.deleteAfter");
 
-                    try {
-                        PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_inventories WHERE cause = 'LOGIN' AND datetime(created_at/1000, 'unixepoch') < datetime('now', '-' || ? || ' day')");
+                    try (PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_inventories WHERE cause = 'LOGIN' AND datetime(created_at/1000, 'unixepoch') < datetime('now', '-' || ? || ' day')")) {
 
                         statement.setInt(1, deleteAfter);
 
@@ -642,8 +612,7 @@ public class SQLLiteDBManager extends SQLLiteConnector implements DBManager {
                     }
                     int deleteAfter = config.getInt("Enderchest.Backup.Login.deleteAfter");
 
-                    try {
-                        PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_enderchest_inventories WHERE cause = 'LOGIN' AND datetime(created_at/1000, 'unixepoch') < datetime('now', '-' || ? || ' day')");
+                    try (PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_enderchest_inventories WHERE cause = 'LOGIN' AND datetime(created_at/1000, 'unixepoch') < datetime('now', '-' || ? || ' day')")) {
 
                         statement.setInt(1, deleteAfter);
 
@@ -667,8 +636,7 @@ public class SQLLiteDBManager extends SQLLiteConnector implements DBManager {
                 if (config.getBoolean("Inventory.Save.logout") && !(config.isBoolean("Inventory.Backup.Logout.deleteAfter") && !config.getBoolean("Inventory.Backup.Logout.deleteAfter"))) {
                     int deleteAfter = config.getInt("Inventory.Backup.Logout.deleteAfter");
 
-                    try {
-                        PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_inventories WHERE cause = 'LOGOUT' AND datetime(created_at/1000, 'unixepoch') < datetime('now', '-' || ? || ' day')");
+                    try (PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_inventories WHERE cause = 'LOGOUT' AND datetime(created_at/1000, 'unixepoch') < datetime('now', '-' || ? || ' day')")) {
 
                         statement.setInt(1, deleteAfter);
 
@@ -685,8 +653,7 @@ public class SQLLiteDBManager extends SQLLiteConnector implements DBManager {
                     }
                     int deleteAfter = config.getInt("Enderchest.Backup.Logout.deleteAfter");
 
-                    try {
-                        PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_enderchest_inventories WHERE cause = 'LOGOUT' AND datetime(created_at/1000, 'unixepoch') < datetime('now', '-' || ? || ' day')");
+                    try (PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_enderchest_inventories WHERE cause = 'LOGOUT' AND datetime(created_at/1000, 'unixepoch') < datetime('now', '-' || ? || ' day')")) {
 
                         statement.setInt(1, deleteAfter);
 
@@ -709,8 +676,7 @@ public class SQLLiteDBManager extends SQLLiteConnector implements DBManager {
 
                 if (!config.isBoolean("Inventory.Backup.Manual.deleteAfter") || config.getBoolean("Inventory.Backup.Manual.deleteAfter")) {
                     int deleteAfter = config.getInt("Inventory.Backup.Manual.deleteAfter");
-                    try {
-                        PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_inventories WHERE cause = 'MANUAL' AND datetime(created_at/1000, 'unixepoch') < datetime('now', '-' || ? || ' day')");
+                    try (PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_inventories WHERE cause = 'MANUAL' AND datetime(created_at/1000, 'unixepoch') < datetime('now', '-' || ? || ' day')")) {
 
                         statement.setInt(1, deleteAfter);
 
@@ -727,8 +693,7 @@ public class SQLLiteDBManager extends SQLLiteConnector implements DBManager {
                 }
                 int enderchestDeleteAfter = config.getInt("Enderchest.Backup.Manual.deleteAfter");
 
-                try {
-                    PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_enderchest_inventories WHERE cause = 'MANUAL' AND datetime(created_at/1000, 'unixepoch') < datetime('now', '-' || ? || ' day')");
+                try (PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_enderchest_inventories WHERE cause = 'MANUAL' AND datetime(created_at/1000, 'unixepoch') < datetime('now', '-' || ? || ' day')")) {
 
                     statement.setInt(1, enderchestDeleteAfter);
 
@@ -753,8 +718,7 @@ public class SQLLiteDBManager extends SQLLiteConnector implements DBManager {
                     int deleteAfter = config.getInt("Inventory.Backup.Death.deleteAfter");
 
 
-                    try {
-                        PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_inventories WHERE cause = 'DEATH' AND datetime(created_at/1000, 'unixepoch') < datetime('now', '-' || ? || ' day')");
+                    try (PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_inventories WHERE cause = 'DEATH' AND datetime(created_at/1000, 'unixepoch') < datetime('now', '-' || ? || ' day')")) {
 
                         statement.setInt(1, deleteAfter);
 
@@ -772,8 +736,7 @@ public class SQLLiteDBManager extends SQLLiteConnector implements DBManager {
                     int deleteAfter = config.getInt("Enderchest.Backup.Death.deleteAfter");
 
 
-                    try {
-                        PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_enderchest_inventories WHERE cause = 'DEATH' AND datetime(created_at/1000, 'unixepoch') < datetime('now', '-' || ? || ' day')");
+                    try (PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_enderchest_inventories WHERE cause = 'DEATH' AND datetime(created_at/1000, 'unixepoch') < datetime('now', '-' || ? || ' day')")) {
 
                         statement.setInt(1, deleteAfter);
 
@@ -798,9 +761,8 @@ public class SQLLiteDBManager extends SQLLiteConnector implements DBManager {
                     int deleteAfter = config.getInt("Inventory.Backup.WorldChange.deleteAfter");
 
 
-                    try {
-                        PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_inventories WHERE (cause = 'WORLD_SWITCH' OR cause = 'WORLD_CHANGE')" +
-                                " AND datetime(created_at/1000, 'unixepoch') < datetime('now', '-' || ? || ' day')");
+                    try (PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_inventories WHERE (cause = 'WORLD_SWITCH' OR cause = 'WORLD_CHANGE')" +
+                                " AND datetime(created_at/1000, 'unixepoch') < datetime('now', '-' || ? || ' day')")) {
 
                         statement.setInt(1, deleteAfter);
 
@@ -818,9 +780,8 @@ public class SQLLiteDBManager extends SQLLiteConnector implements DBManager {
                     int deleteAfter = config.getInt("Enderchest.Backup.WorldChange.deleteAfter");
 
 
-                    try {
-                        PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_enderchest_inventories WHERE (cause = 'WORLD_SWITCH' OR cause = 'WORLD_CHANGE')" +
-                                " AND datetime(created_at/1000, 'unixepoch') < datetime('now', '-' || ? || ' day')");
+                    try (PreparedStatement statement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_enderchest_inventories WHERE (cause = 'WORLD_SWITCH' OR cause = 'WORLD_CHANGE')" +
+                                " AND datetime(created_at/1000, 'unixepoch') < datetime('now', '-' || ? || ' day')")) {
 
                         statement.setInt(1, deleteAfter);
 

@@ -74,7 +74,7 @@ public class InventoryManager {
                                 InventorySaveCause.AUTO_UPDATE, false, new Callback<>());
                     }
                 }
-            }.runTaskTimerAsynchronously(InventorySaver.getInstance(), 0, seconds*20);
+            }.runTaskTimer(InventorySaver.getInstance(), 0, seconds*20);
         }
 
         if (config.getBoolean("Enderchest.Save.autosave")) {
@@ -86,7 +86,7 @@ public class InventoryManager {
                                 InventorySaveCause.AUTO_UPDATE, false, new Callback<>());
                     }
                 }
-            }.runTaskTimerAsynchronously(InventorySaver.getInstance(), 0, seconds*20);
+            }.runTaskTimer(InventorySaver.getInstance(), 0, seconds*20);
         }
     }
 

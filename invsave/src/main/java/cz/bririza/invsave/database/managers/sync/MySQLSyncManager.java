@@ -37,8 +37,7 @@ public class MySQLSyncManager extends MySQLConnector implements SyncDBManager {
         new BukkitRunnable() {
             @Override
             public void run() {
-                try {
-                    PreparedStatement preparedStatement = getConnection().prepareStatement("SELECT id FROM " + PREFIX + "_sync_players LIMIT 1");
+                try (PreparedStatement preparedStatement = getConnection().prepareStatement("SELECT id FROM " + PREFIX + "_sync_players LIMIT 1")) {
                     preparedStatement.executeQuery();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -90,7 +89,7 @@ public class MySQLSyncManager extends MySQLConnector implements SyncDBManager {
                             "  `compass_loc_x` float NOT NULL," +
                             "  `compass_loc_y` float NOT NULL," +
                             "  `compass_loc_z` float NOT NULL," +
-                            "  `health` int UNSIGNED NOT NULL," +
+                            "  `health` double NOT NULL," +
                             "  `max_health` int UNSIGNED NOT NULL," +
                             "  `food` int NOT NULL," +
                             "  `saturation` tinyint(3) UNSIGNED NOT NULL," +
@@ -139,6 +138,15 @@ public class MySQLSyncManager extends MySQLConnector implements SyncDBManager {
             // Make sure the food column is a signed int
             if(this.getConnection().getMetaData().getColumns(null, null, PREFIX + "_sync_players", "food").next()) {
                 this.getConnection().prepareStatement("ALTER TABLE " + PREFIX + "_sync_players MODIFY food int NOT NULL").execute();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        try {
+            // Make sure the health column is a double
+            if(this.getConnection().getMetaData().getColumns(null, null, PREFIX + "_sync_players", "health").next()) {
+                this.getConnection().prepareStatement("ALTER TABLE " + PREFIX + "_sync_players MODIFY health double NOT NULL").execute();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -235,15 +243,7 @@ public class MySQLSyncManager extends MySQLConnector implements SyncDBManager {
         return new BukkitRunnable() {
             @Override
             public void run() {
-                try {
-                    PreparedStatement preparedStatement = null;
-                    try {
-                        preparedStatement = getConnection().prepareStatement("SELECT uuid FROM " + PREFIX + "_sync_locks WHERE uuid = ?");
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                    if(preparedStatement == null) return;
-
+                try (PreparedStatement preparedStatement = getConnection().prepareStatement("SELECT uuid FROM " + PREFIX + "_sync_locks WHERE uuid = ?")) {
                     preparedStatement.setString(1, uuid.toString());
                     ResultSet resultSet = preparedStatement.executeQuery();
                     if(resultSet.next()) {
@@ -264,15 +264,7 @@ public class MySQLSyncManager extends MySQLConnector implements SyncDBManager {
         return new BukkitRunnable() {
             @Override
             public void run() {
-                try {
-                    PreparedStatement preparedStatement = null;
-                    try {
-                        preparedStatement = getConnection().prepareStatement("INSERT INTO " + PREFIX + "_sync_locks (uuid) VALUES (?)");
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                    if(preparedStatement == null) return;
-
+                try (PreparedStatement preparedStatement = getConnection().prepareStatement("INSERT INTO " + PREFIX + "_sync_locks (uuid) VALUES (?)")) {
                     preparedStatement.setString(1, uuid.toString());
                     preparedStatement.executeUpdate();
                     callback.onSuccess();
@@ -289,15 +281,7 @@ public class MySQLSyncManager extends MySQLConnector implements SyncDBManager {
         return new BukkitRunnable() {
             @Override
             public void run() {
-                try {
-                    PreparedStatement preparedStatement = null;
-                    try {
-                        preparedStatement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_sync_locks WHERE uuid = ?");
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                    if(preparedStatement == null) return;
-
+                try (PreparedStatement preparedStatement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_sync_locks WHERE uuid = ?")) {
                     preparedStatement.setString(1, uuid.toString());
                     preparedStatement.executeUpdate();
                     callback.onSuccess();
@@ -314,15 +298,7 @@ public class MySQLSyncManager extends MySQLConnector implements SyncDBManager {
         return new BukkitRunnable() {
             @Override
             public void run() {
-                try {
-                    PreparedStatement preparedStatement = null;
-                    try {
-                        preparedStatement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_sync_locks");
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                    if(preparedStatement == null) return;
-
+                try (PreparedStatement preparedStatement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_sync_locks")) {
                     preparedStatement.executeUpdate();
                     callback.onSuccess();
                 } catch (Exception e) {
@@ -336,15 +312,7 @@ public class MySQLSyncManager extends MySQLConnector implements SyncDBManager {
     @Override
     public List<UUID> getLocks() {
         List<UUID> playerUUIDS = new ArrayList<>();
-        try {
-            PreparedStatement preparedStatement = null;
-            try {
-                preparedStatement = getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_sync_locks");
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            if(preparedStatement == null) return playerUUIDS;
-
+        try (PreparedStatement preparedStatement = getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_sync_locks")) {
             ResultSet resultSet = preparedStatement.executeQuery();
             while (resultSet.next()) {
                 playerUUIDS.add(UUID.fromString(resultSet.getString("uuid")));
@@ -361,18 +329,7 @@ public class MySQLSyncManager extends MySQLConnector implements SyncDBManager {
             @Override
             public void run() {
                 List<UUID> playerUUIDS = new ArrayList<>();
-                try {
-                    PreparedStatement preparedStatement = null;
-                    try {
-                        preparedStatement = getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_sync_locks");
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                    if(preparedStatement == null) {
-                        callback.onSuccess();
-                        return;
-                    }
-
+                try (PreparedStatement preparedStatement = getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_sync_locks")) {
                     ResultSet resultSet = preparedStatement.executeQuery();
                     while (resultSet.next()) {
                         playerUUIDS.add(UUID.fromString(resultSet.getString("uuid")));
@@ -391,16 +348,9 @@ public class MySQLSyncManager extends MySQLConnector implements SyncDBManager {
         return new BukkitRunnable() {
             @Override
             public void run() {
-                try {
-                    PreparedStatement preparedStatement = null;
-                    try {
-                        if(world == null) preparedStatement = getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_sync_players WHERE uuid = ?");
-                        else preparedStatement = getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_sync_players WHERE uuid = ? AND world = ?");
-                    } catch (Exception e) {
-                        callback.onError(e);
-                    }
-                    if(preparedStatement == null) return;
-
+                try (PreparedStatement preparedStatement = world == null
+                        ? getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_sync_players WHERE uuid = ?")
+                        : getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_sync_players WHERE uuid = ? AND world = ?")) {
                     preparedStatement.setString(1, uuid.toString());
                     if(world != null) preparedStatement.setString(2, world.getName());
                     ResultSet resultSet = preparedStatement.executeQuery();
@@ -422,16 +372,9 @@ public class MySQLSyncManager extends MySQLConnector implements SyncDBManager {
         return new BukkitRunnable() {
             @Override
             public void run() {
-                try {
-                    PreparedStatement preparedStatement = null;
-                    try {
-                        if(world == null) preparedStatement = getConnection().prepareStatement("SELECT inventory FROM " + PREFIX + "_sync_inventories WHERE uuid = ?");
-                        else preparedStatement = getConnection().prepareStatement("SELECT inventory FROM " + PREFIX + "_sync_inventories WHERE uuid = ? AND world = ?");
-                    } catch (Exception e) {
-                        callback.onError(e);
-                    }
-                    if(preparedStatement == null) return;
-
+                try (PreparedStatement preparedStatement = world == null
+                        ? getConnection().prepareStatement("SELECT inventory FROM " + PREFIX + "_sync_inventories WHERE uuid = ?")
+                        : getConnection().prepareStatement("SELECT inventory FROM " + PREFIX + "_sync_inventories WHERE uuid = ? AND world = ?")) {
                     preparedStatement.setString(1, uuid.toString());
                     if(world != null) preparedStatement.setString(2, world.getName());
                     ResultSet resultSet = preparedStatement.executeQuery();
@@ -454,16 +397,9 @@ public class MySQLSyncManager extends MySQLConnector implements SyncDBManager {
         return new BukkitRunnable() {
             @Override
             public void run() {
-                try {
-                    PreparedStatement preparedStatement = null;
-                    try {
-                        if(world == null) preparedStatement = getConnection().prepareStatement("SELECT inventory FROM " + PREFIX + "_sync_enderchests WHERE uuid = ?");
-                        else preparedStatement = getConnection().prepareStatement("SELECT inventory FROM " + PREFIX + "_sync_enderchests WHERE uuid = ? AND world = ?");
-                    } catch (Exception e) {
-                        callback.onError(e);
-                    }
-                    if(preparedStatement == null) return;
-
+                try (PreparedStatement preparedStatement = world == null
+                        ? getConnection().prepareStatement("SELECT inventory FROM " + PREFIX + "_sync_enderchests WHERE uuid = ?")
+                        : getConnection().prepareStatement("SELECT inventory FROM " + PREFIX + "_sync_enderchests WHERE uuid = ? AND world = ?")) {
                     preparedStatement.setString(1, uuid.toString());
                     if(world != null) preparedStatement.setString(2, world.getName());
                     ResultSet resultSet = preparedStatement.executeQuery();
@@ -486,16 +422,9 @@ public class MySQLSyncManager extends MySQLConnector implements SyncDBManager {
         return new BukkitRunnable() {
             @Override
             public void run() {
-                try {
-                    PreparedStatement preparedStatement = null;
-                    try {
-                        if(world == null) preparedStatement = getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_sync_vault_accounts WHERE uuid = ?");
-                        else preparedStatement = getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_sync_vault_accounts WHERE uuid = ? AND world = ?");
-                    } catch (Exception e) {
-                        callback.onError(e);
-                    }
-                    if(preparedStatement == null) return;
-
+                try (PreparedStatement preparedStatement = world == null
+                        ? getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_sync_vault_accounts WHERE uuid = ?")
+                        : getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_sync_vault_accounts WHERE uuid = ? AND world = ?")) {
                     preparedStatement.setString(1, uuid.toString());
                     if(world != null) preparedStatement.setString(2, world.getName());
                     ResultSet resultSet = preparedStatement.executeQuery();
@@ -518,16 +447,9 @@ public class MySQLSyncManager extends MySQLConnector implements SyncDBManager {
         return new BukkitRunnable() {
             @Override
             public void run() {
-                try {
-                    PreparedStatement preparedStatement = null;
-                    try {
-                        if(world == null)
-                            preparedStatement = getConnection().prepareStatement("INSERT INTO " + PREFIX + "_sync_players (uuid, nickname, world, potions, loc_x, loc_y, loc_z, pitch, yaw, bed_world, bed_loc_x, bed_loc_y, bed_loc_z, compass_world, compass_loc_x, compass_loc_y, compass_loc_z, health, max_health, food, saturation, sneaking, gamemode, flying, fly_speed, walk_speed, xp_level, xp, hotbar_slot) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?) ON DUPLICATE KEY UPDATE nickname = VALUES(nickname), world = VALUES(world), potions = VALUES(potions), loc_x = VALUES(loc_x), loc_y = VALUES(loc_y), loc_z = VALUES(loc_z), pitch = VALUES(pitch), yaw = VALUES(yaw), bed_world = VALUES(bed_world), bed_loc_x = VALUES(bed_loc_x), bed_loc_y = VALUES(bed_loc_y), bed_loc_z = VALUES(bed_loc_z), compass_world = VALUES(compass_world), compass_loc_x = VALUES(compass_loc_x), compass_loc_y = VALUES(compass_loc_y), compass_loc_z = VALUES(compass_loc_z), health = VALUES(health), max_health = VALUES(max_health), food = VALUES(food), saturation = VALUES(saturation), sneaking = VALUES(sneaking), gamemode = VALUES(gamemode), flying = VALUES(flying), fly_speed = VALUES(fly_speed), walk_speed = VALUES(walk_speed), xp_level = VALUES(xp_level), xp = VALUES(xp), hotbar_slot = VALUES(hotbar_slot)");
-                        else
-                            preparedStatement = getConnection().prepareStatement("INSERT INTO " + PREFIX + "_sync_players (uuid, nickname, world, potions, loc_x, loc_y, loc_z, pitch, yaw, bed_world, bed_loc_x, bed_loc_y, bed_loc_z, compass_world, compass_loc_x, compass_loc_y, compass_loc_z, health, max_health, food, saturation, sneaking, gamemode, flying, fly_speed, walk_speed, xp_level, xp, hotbar_slot) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?) ON DUPLICATE KEY UPDATE nickname = VALUES(nickname), potions = VALUES(potions), loc_x = VALUES(loc_x), loc_y = VALUES(loc_y), loc_z = VALUES(loc_z), pitch = VALUES(pitch), yaw = VALUES(yaw), bed_world = VALUES(bed_world), bed_loc_x = VALUES(bed_loc_x), bed_loc_y = VALUES(bed_loc_y), bed_loc_z = VALUES(bed_loc_z), compass_world = VALUES(compass_world), compass_loc_x = VALUES(compass_loc_x), compass_loc_y = VALUES(compass_loc_y), compass_loc_z = VALUES(compass_loc_z), health = VALUES(health), max_health = VALUES(max_health), food = VALUES(food), saturation = VALUES(saturation), sneaking = VALUES(sneaking), gamemode = VALUES(gamemode), flying = VALUES(flying), fly_speed = VALUES(fly_speed), walk_speed = VALUES(walk_speed), xp_level = VALUES(xp_level), xp = VALUES(xp), hotbar_slot = VALUES(hotbar_slot)");
-                    } catch (Exception e) { callback.onError(e); }
-                    if(preparedStatement == null) return;
-
+                try (PreparedStatement preparedStatement = world == null
+                        ? getConnection().prepareStatement("INSERT INTO " + PREFIX + "_sync_players (uuid, nickname, world, potions, loc_x, loc_y, loc_z, pitch, yaw, bed_world, bed_loc_x, bed_loc_y, bed_loc_z, compass_world, compass_loc_x, compass_loc_y, compass_loc_z, health, max_health, food, saturation, sneaking, gamemode, flying, fly_speed, walk_speed, xp_level, xp, hotbar_slot) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?) ON DUPLICATE KEY UPDATE nickname = VALUES(nickname), world = VALUES(world), potions = VALUES(potions), loc_x = VALUES(loc_x), loc_y = VALUES(loc_y), loc_z = VALUES(loc_z), pitch = VALUES(pitch), yaw = VALUES(yaw), bed_world = VALUES(bed_world), bed_loc_x = VALUES(bed_loc_x), bed_loc_y = VALUES(bed_loc_y), bed_loc_z = VALUES(bed_loc_z), compass_world = VALUES(compass_world), compass_loc_x = VALUES(compass_loc_x), compass_loc_y = VALUES(compass_loc_y), compass_loc_z = VALUES(compass_loc_z), health = VALUES(health), max_health = VALUES(max_health), food = VALUES(food), saturation = VALUES(saturation), sneaking = VALUES(sneaking), gamemode = VALUES(gamemode), flying = VALUES(flying), fly_speed = VALUES(fly_speed), walk_speed = VALUES(walk_speed), xp_level = VALUES(xp_level), xp = VALUES(xp), hotbar_slot = VALUES(hotbar_slot)")
+                        : getConnection().prepareStatement("INSERT INTO " + PREFIX + "_sync_players (uuid, nickname, world, potions, loc_x, loc_y, loc_z, pitch, yaw, bed_world, bed_loc_x, bed_loc_y, bed_loc_z, compass_world, compass_loc_x, compass_loc_y, compass_loc_z, health, max_health, food, saturation, sneaking, gamemode, flying, fly_speed, walk_speed, xp_level, xp, hotbar_slot) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?) ON DUPLICATE KEY UPDATE nickname = VALUES(nickname), potions = VALUES(potions), loc_x = VALUES(loc_x), loc_y = VALUES(loc_y), loc_z = VALUES(loc_z), pitch = VALUES(pitch), yaw = VALUES(yaw), bed_world = VALUES(bed_world), bed_loc_x = VALUES(bed_loc_x), bed_loc_y = VALUES(bed_loc_y), bed_loc_z = VALUES(bed_loc_z), compass_world = VALUES(compass_world), compass_loc_x = VALUES(compass_loc_x), compass_loc_y = VALUES(compass_loc_y), compass_loc_z = VALUES(compass_loc_z), health = VALUES(health), max_health = VALUES(max_health), food = VALUES(food), saturation = VALUES(saturation), sneaking = VALUES(sneaking), gamemode = VALUES(gamemode), flying = VALUES(flying), fly_speed = VALUES(fly_speed), walk_speed = VALUES(walk_speed), xp_level = VALUES(xp_level), xp = VALUES(xp), hotbar_slot = VALUES(hotbar_slot)")) {
                     preparedStatement.setString(1, syncInventory.getUuid().toString());
                     preparedStatement.setString(2, syncInventory.getName());
                     preparedStatement.setString(3, syncInventory.getLocation() == null || syncInventory.getLocation().getWorld() == null ? "world" : syncInventory.getLocation().getWorld().getName());
@@ -588,18 +510,9 @@ public class MySQLSyncManager extends MySQLConnector implements SyncDBManager {
         return new BukkitRunnable() {
             @Override
             public void run() {
-                try {
-                    PreparedStatement preparedStatement = null;
-                    try {
-                        if(world == null)
-                            preparedStatement = getConnection().prepareStatement("INSERT INTO " + PREFIX + "_sync_inventories (uuid, world, inventory) VALUES(?,?,?) ON DUPLICATE KEY UPDATE world = VALUES(world), inventory = VALUES(inventory)");
-                        else
-                            preparedStatement = getConnection().prepareStatement("INSERT INTO " + PREFIX + "_sync_inventories (uuid, world, inventory) VALUES(?,?,?) ON DUPLICATE KEY UPDATE inventory = VALUES(inventory)");
-                    } catch (Exception e) {
-                        callback.onError(e);
-                    }
-                    if(preparedStatement == null) return;
-
+                try (PreparedStatement preparedStatement = world == null
+                        ? getConnection().prepareStatement("INSERT INTO " + PREFIX + "_sync_inventories (uuid, world, inventory) VALUES(?,?,?) ON DUPLICATE KEY UPDATE world = VALUES(world), inventory = VALUES(inventory)")
+                        : getConnection().prepareStatement("INSERT INTO " + PREFIX + "_sync_inventories (uuid, world, inventory) VALUES(?,?,?) ON DUPLICATE KEY UPDATE inventory = VALUES(inventory)")) {
                     preparedStatement.setString(1, syncInventory.getUuid().toString());
                     preparedStatement.setString(2, syncInventory.getLocation() == null || syncInventory.getLocation().getWorld() == null ? "world" : syncInventory.getLocation().getWorld().getName());
                     preparedStatement.setString(3, InventoryToBase64.toBase64(syncInventory.getInventory()));
@@ -618,16 +531,9 @@ public class MySQLSyncManager extends MySQLConnector implements SyncDBManager {
         return new BukkitRunnable() {
             @Override
             public void run() {
-                try {
-                    PreparedStatement preparedStatement = null;
-                    try {
-                        if (world == null)
-                            preparedStatement = getConnection().prepareStatement("INSERT INTO " + PREFIX + "_sync_enderchests (uuid, world, inventory) VALUES(?,?,?) ON DUPLICATE KEY UPDATE world = VALUES(world), inventory = VALUES(inventory)");
-                        else
-                            preparedStatement = getConnection().prepareStatement("INSERT INTO " + PREFIX + "_sync_enderchests (uuid, world, inventory) VALUES(?,?,?) ON DUPLICATE KEY UPDATE inventory = VALUES(inventory)");
-                    } catch (Exception e) { callback.onError(e); }
-                    if(preparedStatement == null) return;
-
+                try (PreparedStatement preparedStatement = world == null
+                        ? getConnection().prepareStatement("INSERT INTO " + PREFIX + "_sync_enderchests (uuid, world, inventory) VALUES(?,?,?) ON DUPLICATE KEY UPDATE world = VALUES(world), inventory = VALUES(inventory)")
+                        : getConnection().prepareStatement("INSERT INTO " + PREFIX + "_sync_enderchests (uuid, world, inventory) VALUES(?,?,?) ON DUPLICATE KEY UPDATE inventory = VALUES(inventory)")) {
                     preparedStatement.setString(1, syncInventory.getUuid().toString());
                     preparedStatement.setString(2, syncInventory.getLocation() == null || syncInventory.getLocation().getWorld() == null ? "world" : syncInventory.getLocation().getWorld().getName());
                     preparedStatement.setString(3, InventoryToBase64.toBase64Enderchest(syncInventory.getEnderchest()));
@@ -646,18 +552,9 @@ public class MySQLSyncManager extends MySQLConnector implements SyncDBManager {
         return new BukkitRunnable() {
             @Override
             public void run() {
-                try {
-                    PreparedStatement preparedStatement = null;
-                    try {
-                        if(world == null)
-                            preparedStatement = getConnection().prepareStatement("INSERT INTO " + PREFIX + "_sync_vault_accounts (uuid, world, balance) VALUES(?,?,?) ON DUPLICATE KEY UPDATE world = VALUES(world), balance = VALUES(balance)");
-                        else
-                            preparedStatement = getConnection().prepareStatement("INSERT INTO " + PREFIX + "_sync_vault_accounts (uuid, world, balance) VALUES(?,?,?) ON DUPLICATE KEY UPDATE balance = VALUES(balance)");
-                    } catch (Exception e) {
-                        callback.onError(e);
-                    }
-                    if(preparedStatement == null) return;
-
+                try (PreparedStatement preparedStatement = world == null
+                        ? getConnection().prepareStatement("INSERT INTO " + PREFIX + "_sync_vault_accounts (uuid, world, balance) VALUES(?,?,?) ON DUPLICATE KEY UPDATE world = VALUES(world), balance = VALUES(balance)")
+                        : getConnection().prepareStatement("INSERT INTO " + PREFIX + "_sync_vault_accounts (uuid, world, balance) VALUES(?,?,?) ON DUPLICATE KEY UPDATE balance = VALUES(balance)")) {
                     preparedStatement.setString(1, syncInventory.getUuid().toString());
                     preparedStatement.setString(2, world == null ? null : world.getName());
                     preparedStatement.setDouble(3, syncInventory.getBalance());
@@ -674,16 +571,9 @@ public class MySQLSyncManager extends MySQLConnector implements SyncDBManager {
     @Override
     public void saveAllData(SyncInventory inventory, World world) {
         // Player data
-        try {
-            PreparedStatement preparedStatement = null;
-            try {
-                if(world == null)
-                    preparedStatement = getConnection().prepareStatement("INSERT INTO " + PREFIX + "_sync_players (uuid, nickname, world, potions, loc_x, loc_y, loc_z, pitch, yaw, bed_world, bed_loc_x, bed_loc_y, bed_loc_z, compass_world, compass_loc_x, compass_loc_y, compass_loc_z, health, max_health, food, saturation, sneaking, gamemode, flying, fly_speed, walk_speed, xp_level, xp, hotbar_slot) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?) ON DUPLICATE KEY UPDATE nickname = VALUES(nickname), world = VALUES(world), potions = VALUES(potions), loc_x = VALUES(loc_x), loc_y = VALUES(loc_y), loc_z = VALUES(loc_z), pitch = VALUES(pitch), yaw = VALUES(yaw), bed_world = VALUES(bed_world), bed_loc_x = VALUES(bed_loc_x), bed_loc_y = VALUES(bed_loc_y), bed_loc_z = VALUES(bed_loc_z), compass_world = VALUES(compass_world), compass_loc_x = VALUES(compass_loc_x), compass_loc_y = VALUES(compass_loc_y), compass_loc_z = VALUES(compass_loc_z), health = VALUES(health), max_health = VALUES(max_health), food = VALUES(food), saturation = VALUES(saturation), sneaking = VALUES(sneaking), gamemode = VALUES(gamemode), flying = VALUES(flying), fly_speed = VALUES(fly_speed), walk_speed = VALUES(walk_speed), xp_level = VALUES(xp_level), xp = VALUES(xp), hotbar_slot = VALUES(hotbar_slot)");
-                else
-                    preparedStatement = getConnection().prepareStatement("INSERT INTO " + PREFIX + "_sync_players (uuid, nickname, world, potions, loc_x, loc_y, loc_z, pitch, yaw, bed_world, bed_loc_x, bed_loc_y, bed_loc_z, compass_world, compass_loc_x, compass_loc_y, compass_loc_z, health, max_health, food, saturation, sneaking, gamemode, flying, fly_speed, walk_speed, xp_level, xp, hotbar_slot) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?) ON DUPLICATE KEY UPDATE nickname = VALUES(nickname), potions = VALUES(potions), loc_x = VALUES(loc_x), loc_y = VALUES(loc_y), loc_z = VALUES(loc_z), pitch = VALUES(pitch), yaw = VALUES(yaw), bed_world = VALUES(bed_world), bed_loc_x = VALUES(bed_loc_x), bed_loc_y = VALUES(bed_loc_y), bed_loc_z = VALUES(bed_loc_z), compass_world = VALUES(compass_world), compass_loc_x = VALUES(compass_loc_x), compass_loc_y = VALUES(compass_loc_y), compass_loc_z = VALUES(compass_loc_z), health = VALUES(health), max_health = VALUES(max_health), food = VALUES(food), saturation = VALUES(saturation), sneaking = VALUES(sneaking), gamemode = VALUES(gamemode), flying = VALUES(flying), fly_speed = VALUES(fly_speed), walk_speed = VALUES(walk_speed), xp_level = VALUES(xp_level), xp = VALUES(xp), hotbar_slot = VALUES(hotbar_slot)");
-            } catch (Exception e) { e.printStackTrace(); }
-            if(preparedStatement == null) return;
-
+        try (PreparedStatement preparedStatement = world == null
+                ? getConnection().prepareStatement("INSERT INTO " + PREFIX + "_sync_players (uuid, nickname, world, potions, loc_x, loc_y, loc_z, pitch, yaw, bed_world, bed_loc_x, bed_loc_y, bed_loc_z, compass_world, compass_loc_x, compass_loc_y, compass_loc_z, health, max_health, food, saturation, sneaking, gamemode, flying, fly_speed, walk_speed, xp_level, xp, hotbar_slot) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?) ON DUPLICATE KEY UPDATE nickname = VALUES(nickname), world = VALUES(world), potions = VALUES(potions), loc_x = VALUES(loc_x), loc_y = VALUES(loc_y), loc_z = VALUES(loc_z), pitch = VALUES(pitch), yaw = VALUES(yaw), bed_world = VALUES(bed_world), bed_loc_x = VALUES(bed_loc_x), bed_loc_y = VALUES(bed_loc_y), bed_loc_z = VALUES(bed_loc_z), compass_world = VALUES(compass_world), compass_loc_x = VALUES(compass_loc_x), compass_loc_y = VALUES(compass_loc_y), compass_loc_z = VALUES(compass_loc_z), health = VALUES(health), max_health = VALUES(max_health), food = VALUES(food), saturation = VALUES(saturation), sneaking = VALUES(sneaking), gamemode = VALUES(gamemode), flying = VALUES(flying), fly_speed = VALUES(fly_speed), walk_speed = VALUES(walk_speed), xp_level = VALUES(xp_level), xp = VALUES(xp), hotbar_slot = VALUES(hotbar_slot)")
+                : getConnection().prepareStatement("INSERT INTO " + PREFIX + "_sync_players (uuid, nickname, world, potions, loc_x, loc_y, loc_z, pitch, yaw, bed_world, bed_loc_x, bed_loc_y, bed_loc_z, compass_world, compass_loc_x, compass_loc_y, compass_loc_z, health, max_health, food, saturation, sneaking, gamemode, flying, fly_speed, walk_speed, xp_level, xp, hotbar_slot) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?) ON DUPLICATE KEY UPDATE nickname = VALUES(nickname), potions = VALUES(potions), loc_x = VALUES(loc_x), loc_y = VALUES(loc_y), loc_z = VALUES(loc_z), pitch = VALUES(pitch), yaw = VALUES(yaw), bed_world = VALUES(bed_world), bed_loc_x = VALUES(bed_loc_x), bed_loc_y = VALUES(bed_loc_y), bed_loc_z = VALUES(bed_loc_z), compass_world = VALUES(compass_world), compass_loc_x = VALUES(compass_loc_x), compass_loc_y = VALUES(compass_loc_y), compass_loc_z = VALUES(compass_loc_z), health = VALUES(health), max_health = VALUES(max_health), food = VALUES(food), saturation = VALUES(saturation), sneaking = VALUES(sneaking), gamemode = VALUES(gamemode), flying = VALUES(flying), fly_speed = VALUES(fly_speed), walk_speed = VALUES(walk_speed), xp_level = VALUES(xp_level), xp = VALUES(xp), hotbar_slot = VALUES(hotbar_slot)")) {
             preparedStatement.setString(1, inventory.getUuid().toString());
             preparedStatement.setString(2, inventory.getName());
             preparedStatement.setString(3, inventory.getLocation() == null || inventory.getLocation().getWorld() == null ? "world" : inventory.getLocation().getWorld().getName());
@@ -734,17 +624,9 @@ public class MySQLSyncManager extends MySQLConnector implements SyncDBManager {
 
         // Inventory data
         if(InventorySaver.getInstance().getConfig().getBoolean("Sync.Data.inventory", true)) {
-            try {
-                PreparedStatement preparedStatement = null;
-                try {
-                    if(world == null)
-                        preparedStatement = getConnection().prepareStatement("INSERT INTO " + PREFIX + "_sync_inventories (uuid, world, inventory) VALUES(?,?,?) ON DUPLICATE KEY UPDATE world = VALUES(world), inventory = VALUES(inventory)"); else
-                        preparedStatement = getConnection().prepareStatement("INSERT INTO " + PREFIX + "_sync_inventories (uuid, world, inventory) VALUES(?,?,?) ON DUPLICATE KEY UPDATE inventory = VALUES(inventory)");
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                if(preparedStatement == null) return;
-
+            try (PreparedStatement preparedStatement = world == null
+                    ? getConnection().prepareStatement("INSERT INTO " + PREFIX + "_sync_inventories (uuid, world, inventory) VALUES(?,?,?) ON DUPLICATE KEY UPDATE world = VALUES(world), inventory = VALUES(inventory)")
+                    : getConnection().prepareStatement("INSERT INTO " + PREFIX + "_sync_inventories (uuid, world, inventory) VALUES(?,?,?) ON DUPLICATE KEY UPDATE inventory = VALUES(inventory)")) {
                 preparedStatement.setString(1, inventory.getUuid().toString());
                 preparedStatement.setString(2, inventory.getLocation().getWorld() == null ? null : inventory.getLocation().getWorld().getName());
                 preparedStatement.setString(3, InventoryToBase64.toBase64(inventory.getInventory()));
@@ -756,18 +638,9 @@ public class MySQLSyncManager extends MySQLConnector implements SyncDBManager {
 
         // Enderchest data
         if(InventorySaver.getInstance().getConfig().getBoolean("Sync.Data.enderchest", true)) {
-            try {
-                PreparedStatement preparedStatement = null;
-                try {
-                    if (world == null)
-                        preparedStatement = getConnection().prepareStatement("INSERT INTO " + PREFIX + "_sync_enderchests (uuid, world, inventory) VALUES(?,?,?) ON DUPLICATE KEY UPDATE world = VALUES(world), inventory = VALUES(inventory)");
-                    else
-                        preparedStatement = getConnection().prepareStatement("INSERT INTO " + PREFIX + "_sync_enderchests (uuid, world, inventory) VALUES(?,?,?) ON DUPLICATE KEY UPDATE inventory = VALUES(inventory)");
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                if(preparedStatement == null) return;
-
+            try (PreparedStatement preparedStatement = world == null
+                    ? getConnection().prepareStatement("INSERT INTO " + PREFIX + "_sync_enderchests (uuid, world, inventory) VALUES(?,?,?) ON DUPLICATE KEY UPDATE world = VALUES(world), inventory = VALUES(inventory)")
+                    : getConnection().prepareStatement("INSERT INTO " + PREFIX + "_sync_enderchests (uuid, world, inventory) VALUES(?,?,?) ON DUPLICATE KEY UPDATE inventory = VALUES(inventory)")) {
                 preparedStatement.setString(1, inventory.getUuid().toString());
                 preparedStatement.setString(2, inventory.getLocation().getWorld() == null ? null : inventory.getLocation().getWorld().getName());
                 preparedStatement.setString(3, InventoryToBase64.toBase64Enderchest(inventory.getEnderchest()));
@@ -779,18 +652,9 @@ public class MySQLSyncManager extends MySQLConnector implements SyncDBManager {
 
         // Economy data
         if(InventorySaver.getInstance().isEconomyEnabled()) {
-            try {
-                PreparedStatement preparedStatement = null;
-                try {
-                    if (world == null)
-                        preparedStatement = getConnection().prepareStatement("INSERT INTO " + PREFIX + "_sync_vault_accounts (uuid, world, balance) VALUES(?,?,?) ON DUPLICATE KEY UPDATE world = VALUES(world), balance = VALUES(balance)");
-                    else
-                        preparedStatement = getConnection().prepareStatement("INSERT INTO " + PREFIX + "_sync_vault_accounts (uuid, world, balance) VALUES(?,?,?) ON DUPLICATE KEY UPDATE balance = VALUES(balance)");
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                if(preparedStatement == null) return;
-
+            try (PreparedStatement preparedStatement = world == null
+                    ? getConnection().prepareStatement("INSERT INTO " + PREFIX + "_sync_vault_accounts (uuid, world, balance) VALUES(?,?,?) ON DUPLICATE KEY UPDATE world = VALUES(world), balance = VALUES(balance)")
+                    : getConnection().prepareStatement("INSERT INTO " + PREFIX + "_sync_vault_accounts (uuid, world, balance) VALUES(?,?,?) ON DUPLICATE KEY UPDATE balance = VALUES(balance)")) {
                 preparedStatement.setString(1, inventory.getUuid().toString());
                 preparedStatement.setString(2, inventory.getLocation().getWorld() == null ? null : inventory.getLocation().getWorld().getName());
                 preparedStatement.setDouble(3, inventory.getBalance());
@@ -801,15 +665,7 @@ public class MySQLSyncManager extends MySQLConnector implements SyncDBManager {
         }
 
         // Remove lock
-        try {
-            PreparedStatement preparedStatement = null;
-            try {
-                preparedStatement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_sync_locks WHERE uuid = ?");
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            if(preparedStatement == null) return;
-
+        try (PreparedStatement preparedStatement = getConnection().prepareStatement("DELETE FROM " + PREFIX + "_sync_locks WHERE uuid = ?")) {
             preparedStatement.setString(1, inventory.getUuid().toString());
             preparedStatement.executeUpdate();
         } catch (Exception e) {
@@ -822,17 +678,10 @@ public class MySQLSyncManager extends MySQLConnector implements SyncDBManager {
         return new BukkitRunnable() {
             @Override
             public void run() {
-                try {
-                    PreparedStatement preparedStatement = null;
-                    World world = null;
-                    try {
-                        if(world == null) preparedStatement = getConnection().prepareStatement("SELECT inventory FROM " + PREFIX + "_sync_inventories WHERE uuid = ?");
-                        else preparedStatement = getConnection().prepareStatement("SELECT inventory FROM " + PREFIX + "_sync_inventories WHERE uuid = ? AND world = ?");
-                    } catch (Exception e) {
-                        callback.onError(e);
-                    }
-                    if(preparedStatement == null) return;
-
+                World world = null;
+                try (PreparedStatement preparedStatement = world == null
+                        ? getConnection().prepareStatement("SELECT inventory FROM " + PREFIX + "_sync_inventories WHERE uuid = ?")
+                        : getConnection().prepareStatement("SELECT inventory FROM " + PREFIX + "_sync_inventories WHERE uuid = ? AND world = ?")) {
                     preparedStatement.setString(1, playerUUID.toString());
                     if(world != null) preparedStatement.setString(2, world.getName());
                     ResultSet resultSet = preparedStatement.executeQuery();
@@ -856,18 +705,10 @@ public class MySQLSyncManager extends MySQLConnector implements SyncDBManager {
         return new BukkitRunnable() {
             @Override
             public void run() {
-                try {
-                    PreparedStatement preparedStatement = null;
-                    World world = null;
-                    try {
-                        if (world == null)
-                            preparedStatement = getConnection().prepareStatement("SELECT inventory FROM " + PREFIX + "_sync_enderchests WHERE uuid = ?");
-                        else preparedStatement = getConnection().prepareStatement("SELECT inventory FROM " + PREFIX + "_sync_enderchests WHERE uuid = ? AND world = ?");
-                    } catch (Exception e) {
-                        callback.onError(e);
-                    }
-                    if (preparedStatement == null) return;
-
+                World world = null;
+                try (PreparedStatement preparedStatement = world == null
+                        ? getConnection().prepareStatement("SELECT inventory FROM " + PREFIX + "_sync_enderchests WHERE uuid = ?")
+                        : getConnection().prepareStatement("SELECT inventory FROM " + PREFIX + "_sync_enderchests WHERE uuid = ? AND world = ?")) {
                     preparedStatement.setString(1, playerUUID.toString());
                     if (world != null) preparedStatement.setString(2, world.getName());
                     ResultSet resultSet = preparedStatement.executeQuery();
@@ -890,18 +731,10 @@ public class MySQLSyncManager extends MySQLConnector implements SyncDBManager {
         return new BukkitRunnable() {
             @Override
             public void run() {
-                try {
-                    PreparedStatement preparedStatement = null;
-                    World world = null;
-                    try {
-                        if (world == null)
-                            preparedStatement = getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_sync_players WHERE nickname = ?");
-                        else preparedStatement = getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_sync_players WHERE nickname = ? AND world = ?");
-                    } catch (Exception e) {
-                        callback.onError(e);
-                    }
-                    if (preparedStatement == null) return;
-
+                World world = null;
+                try (PreparedStatement preparedStatement = world == null
+                        ? getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_sync_players WHERE nickname = ?")
+                        : getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_sync_players WHERE nickname = ? AND world = ?")) {
                     preparedStatement.setString(1, playerName);
                     if (world != null) preparedStatement.setString(2, world.getName());
                     ResultSet resultSet = preparedStatement.executeQuery();
@@ -954,7 +787,7 @@ public class MySQLSyncManager extends MySQLConnector implements SyncDBManager {
             }
 
             int food = resultSet.getInt(PREFIX + "_sync_players" + ".food");
-            int health = resultSet.getInt(PREFIX + "_sync_players" + ".health");
+            double health = resultSet.getDouble(PREFIX + "_sync_players" + ".health");
             int maxHealth = resultSet.getInt(PREFIX + "_sync_players" + ".max_health");
             boolean sneaking = resultSet.getBoolean(PREFIX + "_sync_players" + ".sneaking");
             GameMode gameMode = GameMode.valueOf(resultSet.getString(PREFIX + "_sync_players" + ".gamemode"));
