@@ -5,7 +5,8 @@
  * releases the player. The save methods read the same sections back off the player, either through
  * saveAll on leave or through a timed task, and saveAll(SyncInventory, ...) writes a prepared
  * record for migration. Two in-memory UUID sets are shared by all these paths: one holds players
- * whose load is still running and one holds players waiting for another server's lock. Config
+ * whose load is still running and one holds players whose lock check has not yet found the lock
+ * free, such as those waiting for another server's lock. Config
  * flags under Sync.Data, Sync.General and Sync.Migrate decide which sections run.
  */
 package cz.bririza.invsave.manager;

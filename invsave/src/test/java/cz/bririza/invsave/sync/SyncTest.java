@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -132,11 +135,7 @@ class SyncTest extends AbstractSyncTest {
             // Holds the inventory load of the first join until the table is unlocked
             s.execute("LOCK TABLES invsave_sync_inventories WRITE");
             server.join("Alice");
-            String waiting = "SELECT 1 FROM information_schema.PROCESSLIST WHERE DB = '" + db + "' AND INFO LIKE 'SELECT inventory FROM invsave_sync_inventories%'";
-            for (int i = 0; i < 200 && rows(waiting).isEmpty(); i++) {
-                server.ticks(1);
-            }
-            assertFalse(rows(waiting).isEmpty());
+            awaitQuery("SELECT inventory FROM invsave_sync_inventories");
             server.quit("Alice");
             server.join("Alice");
             assertTrue(server.kickMessage("Alice").contains("You reconnected too fast"));
@@ -202,11 +201,7 @@ class SyncTest extends AbstractSyncTest {
             // Holds the join's first lock check until the table is unlocked
             s.execute("LOCK TABLES invsave_sync_locks WRITE");
             server.join("Alice");
-            String checking = "SELECT 1 FROM information_schema.PROCESSLIST WHERE DB = '" + db + "' AND INFO LIKE 'SELECT uuid FROM invsave_sync_locks%'";
-            for (int i = 0; i < 200 && rows(checking).isEmpty(); i++) {
-                server.ticks(1);
-            }
-            assertFalse(rows(checking).isEmpty());
+            awaitQuery("SELECT uuid FROM invsave_sync_locks");
             server.quit("Alice");
             s.execute("UNLOCK TABLES");
         }
@@ -239,6 +234,23 @@ class SyncTest extends AbstractSyncTest {
         server.runUntilIdle();
         // Loading writes the stored value back as the base, so modifiers must not be in it
         assertEquals(List.of("20"), rows("SELECT max_health FROM invsave_sync_players"));
+    }
+
+    /** Lets ticks run until a query of the plug-in that starts with the text is running (held by a table lock). */
+    private void awaitQuery(String start) throws SQLException {
+        try (Connection c = connect(db); PreparedStatement s = c.prepareStatement("SELECT 1 FROM information_schema.PROCESSLIST WHERE DB = ? AND INFO LIKE ?")) {
+            s.setString(1, db);
+            s.setString(2, start + "%");
+            for (int i = 0; i < 200; i++) {
+                try (ResultSet running = s.executeQuery()) {
+                    if (running.next()) {
+                        return;
+                    }
+                }
+                server.ticks(1);
+            }
+        }
+        throw new AssertionError("No running query starts with " + start);
     }
 
     private StandInPlayer joinLoaded(String name) {
