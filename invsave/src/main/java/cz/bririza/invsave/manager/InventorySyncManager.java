@@ -622,27 +622,20 @@ public class InventorySyncManager {
                             loadData(player, dataCallback);
                         }
 
-                        // If the lock cannot be taken the player is kicked. The kick is scheduled
-                        // onto the server thread because this callback may run elsewhere.
+                        // If the lock cannot be taken the player is kicked, as for a failed lock
+                        // check.
                         @Override
                         public void onError(Exception e) {
-                            plugin.sendDebugMessage("LOAD " + player.getName() + " - Failed to load player data!");
-                            new BukkitRunnable() {
-
-                                @Override
-                                public void run() {
-                                    player.kickPlayer(Messages.getRowMessage("Kick.SYNC_FAILED"));
-                                    removePlayer(player.getUniqueId());
-                                }
-                            }.runTask(plugin);
+                            loadCallback.onError(e);
                         }
                     });
                 }
             }
 
-            // A failed lock check (or load step) kicks the player, as a failed lock does. The quit
-            // that the kick fires saves nothing, and the marks are cleared after it so that a
-            // later join loads afresh.
+            // A failed lock check, lock insert or load step kicks the player. The kick is scheduled
+            // onto the server thread because this callback may run elsewhere. The quit that the
+            // kick fires saves nothing, and the marks are cleared after it so that a later join
+            // loads afresh.
             @Override
             public void onError(Exception e) {
 
