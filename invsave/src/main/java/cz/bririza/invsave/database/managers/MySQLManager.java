@@ -31,7 +31,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-import lombok.SneakyThrows;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -148,8 +147,6 @@ public class MySQLManager extends MySQLConnector implements DBManager
                 List<DBInventory> inventories = new ArrayList<>();
                 try(PreparedStatement statement = getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_inventories INNER JOIN " + PREFIX + "_accounts ON " + PREFIX + "_accounts.id = " + PREFIX + "_inventories.account_id LEFT JOIN " + PREFIX + "_player_informations ON " + PREFIX + "_player_informations.inventory_id = " + PREFIX + "_inventories.id LEFT JOIN " + PREFIX + "_worlds ON " + PREFIX + "_player_informations.world_id = " + PREFIX + "_worlds.id LEFT JOIN " + PREFIX + "_player_death_reasons ON " + PREFIX + "_player_death_reasons.inventory_id = " + PREFIX + "_inventories.id LEFT JOIN " + PREFIX + "_death_reasons ON " + PREFIX + "_death_reasons.id = " + PREFIX + "_player_death_reasons.reason_id WHERE uuid = ? ORDER BY " + PREFIX + "_inventories.id DESC LIMIT ?, 46"))
                 {
-                    // The conversion helpers may throw IOException without declaring it
-                    if(false) throw (IOException) null;
                     // INNER JOIN on accounts keeps only snapshots that have an account, and
                     // uuid refers to the accounts column. The LEFT JOINs keep a snapshot even
                     // when it has no player information, world or death reason row; those
@@ -179,10 +176,10 @@ public class MySQLManager extends MySQLConnector implements DBManager
     }
 
     /**
-     * Finds the snapshot of the same player that comes just before actaulInvID in id order. The
+     * Finds the snapshot of the same player that comes just before actualInvID in id order. The
      * value is unboxed when bound, so a null id throws a NullPointerException inside the task.
      */
-    public void getPlayerPreviousInventory(Integer actaulInvID, UUID pUID, Callback<DBInventory> callback)
+    public void getPlayerPreviousInventory(Integer actualInvID, UUID pUID, Callback<DBInventory> callback)
     {
         new BukkitRunnable()
         {
@@ -190,13 +187,11 @@ public class MySQLManager extends MySQLConnector implements DBManager
             {
                 try(PreparedStatement statement = getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_inventories INNER JOIN " + PREFIX + "_accounts ON " + PREFIX + "_accounts.id = " + PREFIX + "_inventories.account_id LEFT JOIN " + PREFIX + "_player_informations ON " + PREFIX + "_player_informations.inventory_id = " + PREFIX + "_inventories.id LEFT JOIN " + PREFIX + "_worlds ON " + PREFIX + "_player_informations.world_id = " + PREFIX + "_worlds.id LEFT JOIN " + PREFIX + "_player_death_reasons ON " + PREFIX + "_player_death_reasons.inventory_id = " + PREFIX + "_inventories.id LEFT JOIN " + PREFIX + "_death_reasons ON " + PREFIX + "_death_reasons.id = " + PREFIX + "_player_death_reasons.reason_id WHERE " + PREFIX + "_inventories.id < ? AND uuid = ? ORDER BY " + PREFIX + "_inventories.id DESC LIMIT 1"))
                 {
-                    // The conversion helpers may throw IOException without declaring it
-                    if(false) throw (IOException) null;
                     // The filter id < ? with DESC and LIMIT 1 picks the closest lower id. For
-                    // example, if the player's ids are 12, 47 and 51 and actaulInvID is 50, the
+                    // example, if the player's ids are 12, 47 and 51 and actualInvID is 50, the
                     // result is 47. Ids belonging to other players are skipped because uuid is
                     // filtered too.
-                    statement.setInt(1, actaulInvID);
+                    statement.setInt(1, actualInvID);
                     statement.setString(2, pUID.toString());
                     ResultSet resultSet = statement.executeQuery();
                     // When no earlier snapshot exists, the argument-less onSuccess signals
@@ -218,7 +213,7 @@ public class MySQLManager extends MySQLConnector implements DBManager
     /**
      * Mirror of getPlayerPreviousInventory that steps forward in history instead of back.
      */
-    public void getPlayerNextInventory(Integer actaulInvID, UUID pUID, Callback<DBInventory> callback)
+    public void getPlayerNextInventory(Integer actualInvID, UUID pUID, Callback<DBInventory> callback)
     {
         new BukkitRunnable()
         {
@@ -226,12 +221,10 @@ public class MySQLManager extends MySQLConnector implements DBManager
             {
                 try(PreparedStatement statement = getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_inventories INNER JOIN " + PREFIX + "_accounts ON " + PREFIX + "_accounts.id = " + PREFIX + "_inventories.account_id LEFT JOIN " + PREFIX + "_player_informations ON " + PREFIX + "_player_informations.inventory_id = " + PREFIX + "_inventories.id LEFT JOIN " + PREFIX + "_worlds ON " + PREFIX + "_player_informations.world_id = " + PREFIX + "_worlds.id LEFT JOIN " + PREFIX + "_player_death_reasons ON " + PREFIX + "_player_death_reasons.inventory_id = " + PREFIX + "_inventories.id LEFT JOIN " + PREFIX + "_death_reasons ON " + PREFIX + "_death_reasons.id = " + PREFIX + "_player_death_reasons.reason_id WHERE " + PREFIX + "_inventories.id > ? AND uuid = ? ORDER BY " + PREFIX + "_inventories.id LIMIT 1"))
                 {
-                    // The conversion helpers may throw IOException without declaring it
-                    if(false) throw (IOException) null;
                     // id > ? with ascending order and LIMIT 1 picks the closest higher id. For
-                    // example, with ids 12, 47 and 51 and actaulInvID 50, the result is 51; with
-                    // actaulInvID 51 there is no row, and onSuccess() is called with no argument.
-                    statement.setInt(1, actaulInvID);
+                    // example, with ids 12, 47 and 51 and actualInvID 50, the result is 51; with
+                    // actualInvID 51 there is no row, and onSuccess() is called with no argument.
+                    statement.setInt(1, actualInvID);
                     statement.setString(2, pUID.toString());
                     ResultSet resultSet = statement.executeQuery();
                     if(resultSet.next())
@@ -260,8 +253,6 @@ public class MySQLManager extends MySQLConnector implements DBManager
             {
                 try(PreparedStatement statement = getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_inventories WHERE id = ?"))
                 {
-                    // The conversion helpers may throw IOException without declaring it
-                    if(false) throw (IOException) null;
                     // Reads the inventories table on its own with no joins, so only the encoded
                     // inventory column is used.
                     statement.setInt(1, invID);
@@ -284,7 +275,7 @@ public class MySQLManager extends MySQLConnector implements DBManager
      * Ender chest version of the previous-snapshot lookup. It reads from the
      * enderchest_inventories table, whose ids are separate from the inventory ids.
      */
-    public void getPlayerPreviousEnderchestInventory(Integer actaulInvID, UUID pUID, Callback<DBInventory> callback)
+    public void getPlayerPreviousEnderchestInventory(Integer actualInvID, UUID pUID, Callback<DBInventory> callback)
     {
         new BukkitRunnable()
         {
@@ -292,12 +283,10 @@ public class MySQLManager extends MySQLConnector implements DBManager
             {
                 try(PreparedStatement statement = getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_enderchest_inventories INNER JOIN " + PREFIX + "_accounts ON " + PREFIX + "_accounts.id = " + PREFIX + "_enderchest_inventories.account_id LEFT JOIN " + PREFIX + "_worlds ON " + PREFIX + "_enderchest_inventories.world_id = " + PREFIX + "_worlds.id WHERE " + PREFIX + "_enderchest_inventories.id < ? AND uuid = ? ORDER BY " + PREFIX + "_enderchest_inventories.id DESC LIMIT 1"))
                 {
-                    // The conversion helpers may throw IOException without declaring it
-                    if(false) throw (IOException) null;
                     // The world is joined directly through enderchest_inventories.world_id,
                     // because ender chest snapshots have no player information row. The filter id
                     // < ?, DESC and LIMIT 1 selects the nearest earlier id for the same uuid.
-                    statement.setInt(1, actaulInvID);
+                    statement.setInt(1, actualInvID);
                     statement.setString(2, pUID.toString());
                     ResultSet resultSet = statement.executeQuery();
                     if(resultSet.next())
@@ -318,7 +307,7 @@ public class MySQLManager extends MySQLConnector implements DBManager
      * Ender chest version of the next-snapshot lookup, stepping to the nearest higher id for the
      * same player.
      */
-    public void getPlayerNextEnderchestInventory(Integer actaulInvID, UUID pUID, Callback<DBInventory> callback)
+    public void getPlayerNextEnderchestInventory(Integer actualInvID, UUID pUID, Callback<DBInventory> callback)
     {
         new BukkitRunnable()
         {
@@ -326,11 +315,9 @@ public class MySQLManager extends MySQLConnector implements DBManager
             {
                 try(PreparedStatement statement = getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_enderchest_inventories INNER JOIN " + PREFIX + "_accounts ON " + PREFIX + "_accounts.id = " + PREFIX + "_enderchest_inventories.account_id LEFT JOIN " + PREFIX + "_worlds ON " + PREFIX + "_enderchest_inventories.world_id = " + PREFIX + "_worlds.id WHERE " + PREFIX + "_enderchest_inventories.id > ? AND uuid = ? ORDER BY " + PREFIX + "_enderchest_inventories.id LIMIT 1"))
                 {
-                    // The conversion helpers may throw IOException without declaring it
-                    if(false) throw (IOException) null;
                     // Ascending order with LIMIT 1 after id > ? gives the immediate successor.
                     // When there is none, the else branch reports onSuccess() with no argument.
-                    statement.setInt(1, actaulInvID);
+                    statement.setInt(1, actualInvID);
                     statement.setString(2, pUID.toString());
                     ResultSet resultSet = statement.executeQuery();
                     if(resultSet.next())
@@ -359,8 +346,6 @@ public class MySQLManager extends MySQLConnector implements DBManager
             {
                 try(PreparedStatement statement = getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_enderchest_inventories WHERE id = ?"))
                 {
-                    // The conversion helpers may throw IOException without declaring it
-                    if(false) throw (IOException) null;
                     statement.setInt(1, invID);
                     ResultSet resultSet = statement.executeQuery();
                     if(resultSet.next())
@@ -388,8 +373,6 @@ public class MySQLManager extends MySQLConnector implements DBManager
                 List<DBInventory> inventories = new ArrayList<>();
                 try(PreparedStatement statement = getConnection().prepareStatement("SELECT * FROM " + PREFIX + "_enderchest_inventories INNER JOIN " + PREFIX + "_accounts ON " + PREFIX + "_accounts.id = " + PREFIX + "_enderchest_inventories.account_id LEFT JOIN " + PREFIX + "_worlds ON " + PREFIX + "_enderchest_inventories.world_id = " + PREFIX + "_worlds.id WHERE uuid = ? ORDER BY " + PREFIX + "_enderchest_inventories.id DESC LIMIT ?, 46"))
                 {
-                    // The conversion helpers may throw IOException without declaring it
-                    if(false) throw (IOException) null;
                     // Only accounts and worlds are joined, so every entry carries just the
                     // player's UUID and world name and no position or stats.
                     statement.setString(1, pUID.toString());
@@ -1134,8 +1117,7 @@ public class MySQLManager extends MySQLConnector implements DBManager
         }
     }
 
-    @SneakyThrows
-    public DBInventory convertResultSetToDBInventory(ResultSet resultSet)
+    public DBInventory convertResultSetToDBInventory(ResultSet resultSet) throws SQLException, IOException
     {
         // Columns are read by table-qualified names built from PREFIX, so columns that share a
         // name across the joined tables, such as id, are read from the right table.
@@ -1179,8 +1161,7 @@ public class MySQLManager extends MySQLConnector implements DBManager
      * Ender chest counterpart of convertResultSetToDBInventory. It reads only from
      * enderchest_inventories, accounts and worlds.
      */
-    @SneakyThrows
-    public DBInventory convertResultSetToDBInventoryEnderchest(ResultSet resultSet)
+    public DBInventory convertResultSetToDBInventoryEnderchest(ResultSet resultSet) throws SQLException, IOException
     {
         UUID pUID = UUID.fromString(resultSet.getString(PREFIX + "_accounts.uuid"));
         String worldName = resultSet.getString(PREFIX + "_worlds.name");
