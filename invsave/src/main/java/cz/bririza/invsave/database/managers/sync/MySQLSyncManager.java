@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import lombok.SneakyThrows;
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
@@ -752,82 +753,73 @@ public class MySQLSyncManager extends MySQLConnector implements SyncDBManager {
         }.runTaskAsynchronously(InventorySaver.getInstance());
     }
 
+    @SneakyThrows
     public SyncInventory convertResultSetToSyncInventory(ResultSet resultSet) {
-        try {
-            UUID playerUUID = UUID.fromString(resultSet.getString(PREFIX + "_sync_players" + ".uuid"));
-            String nickname = resultSet.getString(PREFIX + "_sync_players" + ".nickname");
-            String worldName = resultSet.getString(PREFIX + "_sync_players" + ".world");
-            World world = null;
-            if(worldName != null) world = Bukkit.getWorld(worldName);
+        UUID playerUUID = UUID.fromString(resultSet.getString(PREFIX + "_sync_players" + ".uuid"));
+        String nickname = resultSet.getString(PREFIX + "_sync_players" + ".nickname");
+        String worldName = resultSet.getString(PREFIX + "_sync_players" + ".world");
+        World world = null;
+        if(worldName != null) world = Bukkit.getWorld(worldName);
 
-            Location location = new Location(world, resultSet.getDouble(PREFIX + "_sync_players" + ".loc_x"),
-                    resultSet.getDouble(PREFIX + "_sync_players" + ".loc_y"),
-                    resultSet.getDouble(PREFIX + "_sync_players" + ".loc_z"),
-                    resultSet.getFloat(PREFIX + "_sync_players" + ".yaw"),
-                    resultSet.getFloat(PREFIX + "_sync_players" + ".pitch"));
+        Location location = new Location(world, resultSet.getDouble(PREFIX + "_sync_players" + ".loc_x"),
+                resultSet.getDouble(PREFIX + "_sync_players" + ".loc_y"),
+                resultSet.getDouble(PREFIX + "_sync_players" + ".loc_z"),
+                resultSet.getFloat(PREFIX + "_sync_players" + ".yaw"),
+                resultSet.getFloat(PREFIX + "_sync_players" + ".pitch"));
 
-            String worldBedName = resultSet.getString(PREFIX + "_sync_players" + ".bed_world");
-            Location bedLocation = null;
-            if(worldBedName != null) {
-                World worldBed = Bukkit.getWorld(worldBedName);
-                bedLocation = new Location(worldBed,
-                        resultSet.getDouble(PREFIX + "_sync_players" + ".bed_loc_x"),
-                        resultSet.getDouble(PREFIX + "_sync_players" + ".bed_loc_y"),
-                        resultSet.getDouble(PREFIX + "_sync_players" + ".bed_loc_z"));
-            }
-
-            String compassWorldName = resultSet.getString(PREFIX + "_sync_players" + ".compass_world");
-            Location compassLocation = null;
-            if(compassWorldName != null) {
-                World compassWorld = Bukkit.getWorld(compassWorldName);
-                compassLocation = new Location(compassWorld,
-                        resultSet.getDouble(PREFIX + "_sync_players" + ".compass_loc_x"),
-                        resultSet.getDouble(PREFIX + "_sync_players" + ".compass_loc_y"),
-                        resultSet.getDouble(PREFIX + "_sync_players" + ".compass_loc_z"));
-            }
-
-            int food = resultSet.getInt(PREFIX + "_sync_players" + ".food");
-            double health = resultSet.getDouble(PREFIX + "_sync_players" + ".health");
-            int maxHealth = resultSet.getInt(PREFIX + "_sync_players" + ".max_health");
-            boolean sneaking = resultSet.getBoolean(PREFIX + "_sync_players" + ".sneaking");
-            GameMode gameMode = GameMode.valueOf(resultSet.getString(PREFIX + "_sync_players" + ".gamemode"));
-            boolean flying = resultSet.getBoolean(PREFIX + "_sync_players" + ".flying");
-            int flySpeed = resultSet.getInt(PREFIX + "_sync_players" + ".fly_speed");
-            int walkSpeed = resultSet.getInt(PREFIX + "_sync_players" + ".walk_speed");
-            int xpLevel = resultSet.getInt("xp_level");
-            float xp = resultSet.getFloat("xp");
-            int hotBarSlot = resultSet.getInt("hotbar_slot");
-            int saturation = resultSet.getInt(PREFIX + "_sync_players" + ".saturation");
-
-            SyncInventory syncInventory = new SyncInventory();
-            syncInventory.setName(nickname);
-            syncInventory.setUuid(playerUUID);
-            syncInventory.setPotionEffects(InventoryToBase64.fromBase64PotionEffects(resultSet.getString("potions")));
-            syncInventory.setLocation(location);
-            syncInventory.setBedLocation(bedLocation);
-            syncInventory.setCompassLocation(compassLocation);
-            syncInventory.setFood(food);
-            syncInventory.setHealth(health);
-            syncInventory.setMaxHealth(maxHealth);
-            syncInventory.setSneaking(sneaking);
-            syncInventory.setFlying(flying);
-            syncInventory.setWalkSpeed(walkSpeed);
-            syncInventory.setFlySpeed(flySpeed);
-            syncInventory.setXp(xp);
-            syncInventory.setXpLevel(xpLevel);
-            syncInventory.setGameMode(gameMode);
-            syncInventory.setHotBarSlot(hotBarSlot);
-            syncInventory.setSaturation(saturation);
-            return syncInventory;
-        } catch (Throwable throwable) {
-            throw sneakyThrow(throwable);
+        String worldBedName = resultSet.getString(PREFIX + "_sync_players" + ".bed_world");
+        Location bedLocation = null;
+        if(worldBedName != null) {
+            World worldBed = Bukkit.getWorld(worldBedName);
+            bedLocation = new Location(worldBed,
+                    resultSet.getDouble(PREFIX + "_sync_players" + ".bed_loc_x"),
+                    resultSet.getDouble(PREFIX + "_sync_players" + ".bed_loc_y"),
+                    resultSet.getDouble(PREFIX + "_sync_players" + ".bed_loc_z"));
         }
-    }
 
-    // Rethrows checked exceptions without declaring them
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
+        String compassWorldName = resultSet.getString(PREFIX + "_sync_players" + ".compass_world");
+        Location compassLocation = null;
+        if(compassWorldName != null) {
+            World compassWorld = Bukkit.getWorld(compassWorldName);
+            compassLocation = new Location(compassWorld,
+                    resultSet.getDouble(PREFIX + "_sync_players" + ".compass_loc_x"),
+                    resultSet.getDouble(PREFIX + "_sync_players" + ".compass_loc_y"),
+                    resultSet.getDouble(PREFIX + "_sync_players" + ".compass_loc_z"));
+        }
+
+        int food = resultSet.getInt(PREFIX + "_sync_players" + ".food");
+        double health = resultSet.getDouble(PREFIX + "_sync_players" + ".health");
+        int maxHealth = resultSet.getInt(PREFIX + "_sync_players" + ".max_health");
+        boolean sneaking = resultSet.getBoolean(PREFIX + "_sync_players" + ".sneaking");
+        GameMode gameMode = GameMode.valueOf(resultSet.getString(PREFIX + "_sync_players" + ".gamemode"));
+        boolean flying = resultSet.getBoolean(PREFIX + "_sync_players" + ".flying");
+        int flySpeed = resultSet.getInt(PREFIX + "_sync_players" + ".fly_speed");
+        int walkSpeed = resultSet.getInt(PREFIX + "_sync_players" + ".walk_speed");
+        int xpLevel = resultSet.getInt("xp_level");
+        float xp = resultSet.getFloat("xp");
+        int hotBarSlot = resultSet.getInt("hotbar_slot");
+        int saturation = resultSet.getInt(PREFIX + "_sync_players" + ".saturation");
+
+        SyncInventory syncInventory = new SyncInventory();
+        syncInventory.setName(nickname);
+        syncInventory.setUuid(playerUUID);
+        syncInventory.setPotionEffects(InventoryToBase64.fromBase64PotionEffects(resultSet.getString("potions")));
+        syncInventory.setLocation(location);
+        syncInventory.setBedLocation(bedLocation);
+        syncInventory.setCompassLocation(compassLocation);
+        syncInventory.setFood(food);
+        syncInventory.setHealth(health);
+        syncInventory.setMaxHealth(maxHealth);
+        syncInventory.setSneaking(sneaking);
+        syncInventory.setFlying(flying);
+        syncInventory.setWalkSpeed(walkSpeed);
+        syncInventory.setFlySpeed(flySpeed);
+        syncInventory.setXp(xp);
+        syncInventory.setXpLevel(xpLevel);
+        syncInventory.setGameMode(gameMode);
+        syncInventory.setHotBarSlot(hotBarSlot);
+        syncInventory.setSaturation(saturation);
+        return syncInventory;
     }
 
 }
