@@ -82,7 +82,7 @@ public class InventoryEvents implements Listener {
 
         // The cast assumes the clicker is a Player; a null from InvSavePlayer.getPlayer (player
         // not tracked) ends handling here.
-        InvSavePlayer player = InvSavePlayer.getPlayer(((Player) event.getWhoClicked()));
+        InvSavePlayer player = InvSavePlayer.getPlayer((Player) event.getWhoClicked());
         if (player == null || player.getOpenMenu() == null) {
             return;
         }
@@ -143,7 +143,7 @@ public class InventoryEvents implements Listener {
         if (event.getSlot() == -999) {
             return;
         }
-        InvSavePlayer player = InvSavePlayer.getPlayer(((Player) event.getWhoClicked()));
+        InvSavePlayer player = InvSavePlayer.getPlayer((Player) event.getWhoClicked());
         if (player == null || player.getOpenMenu() == null) {
             return;
         }
@@ -155,7 +155,6 @@ public class InventoryEvents implements Listener {
             return;
         }
 
-        event.setCancelled(!event.getWhoClicked().hasPermission("invsave.enderchest.history.edit"));
         event.setCancelled(true);
         HistoryMenu openMenu = (HistoryMenu) player.getOpenMenu();
 
@@ -191,7 +190,7 @@ public class InventoryEvents implements Listener {
         if (event.getSlot() == -999) {
             return;
         }
-        InvSavePlayer player = InvSavePlayer.getPlayer(((Player) event.getWhoClicked()));
+        InvSavePlayer player = InvSavePlayer.getPlayer((Player) event.getWhoClicked());
         if (player == null || player.getOpenMenu() == null) {
             return;
         }
@@ -265,7 +264,7 @@ public class InventoryEvents implements Listener {
             return;
         }
 
-        InvSavePlayer player = InvSavePlayer.getPlayer(((Player) event.getWhoClicked()));
+        InvSavePlayer player = InvSavePlayer.getPlayer((Player) event.getWhoClicked());
         if (player == null || player.getOpenMenu() == null) {
             return;
         }
@@ -318,7 +317,7 @@ public class InventoryEvents implements Listener {
             return;
         }
 
-        InvSavePlayer player = InvSavePlayer.getPlayer(((Player) event.getWhoClicked()));
+        InvSavePlayer player = InvSavePlayer.getPlayer((Player) event.getWhoClicked());
         if (player == null || player.getOpenMenu() == null) {
             return;
         }
@@ -650,7 +649,7 @@ public class InventoryEvents implements Listener {
         inventory.setContents(e.getPlayer().getInventory().getContents());
         final Inventory enderchestInventory = Bukkit.createInventory(e.getPlayer(), InventoryType.ENDER_CHEST);
         enderchestInventory.setContents(e.getPlayer().getEnderChest().getContents());
-        inventoryManager.savePlayer(e.getPlayer(), new Callback() {
+        inventoryManager.savePlayer(e.getPlayer(), new Callback<Void>() {
             @Override
             public void onSuccess() {
                 // Saving is deferred to savePlayer's success callback, so the snapshots are only

@@ -63,7 +63,7 @@ public class InventorySyncEvents implements Listener {
     }
 
     @EventHandler
-    public void onEntityDropItemEvent(PlayerDropItemEvent event){
+    public void onPlayerDropItemEvent(PlayerDropItemEvent event){
         if(inventorySyncManager.containsPlayer(event.getPlayer().getUniqueId()))
             event.setCancelled(true);
     }

@@ -372,9 +372,9 @@ public class InventorySyncManager {
                 // used. Otherwise the world-named account methods are used.
                 if (worldCopy == null) {
 
-                    double disableEcoBalance = plugin.getEconomy().getBalance(player);
+                    double currentBalance = plugin.getEconomy().getBalance(player);
 
-                    plugin.sendDebugMessage("LOAD " + player.getName() + " - (1) Saved Vault balance is " + disableEcoBalance + "(" + new BigDecimal(disableEcoBalance).toPlainString() + ") settings new vault balance to " + syncInventory.getBalance());
+                    plugin.sendDebugMessage("LOAD " + player.getName() + " - (1) Saved Vault balance is " + currentBalance + "(" + new BigDecimal(currentBalance).toPlainString() + ") settings new vault balance to " + syncInventory.getBalance());
 
                     // Computes the current balance minus the saved one, then moves the difference.
                     // For example, a current balance of 150 with a saved 100 gives 50, which is
@@ -398,9 +398,9 @@ public class InventorySyncManager {
 
                 } else {
 
-                    double disableEcoBalance = plugin.getEconomy().getBalance(player, worldCopy.getName());
+                    double currentBalance = plugin.getEconomy().getBalance(player, worldCopy.getName());
 
-                    plugin.sendDebugMessage("LOAD " + player.getName() + " - (1) Saved Vault balance is " + disableEcoBalance + "(" + new BigDecimal(disableEcoBalance).toPlainString() + ") settings new vault balance to " + syncInventory.getBalance());
+                    plugin.sendDebugMessage("LOAD " + player.getName() + " - (1) Saved Vault balance is " + currentBalance + "(" + new BigDecimal(currentBalance).toPlainString() + ") settings new vault balance to " + syncInventory.getBalance());
 
                     double money = (plugin.getEconomy().getBalance(player, worldCopy.getName()) - syncInventory.getBalance());
 

@@ -108,7 +108,7 @@ public class InventoryToBase64 {
         try {
             ByteArrayInputStream inputStream = new ByteArrayInputStream(Base64Coder.decodeLines(data));
             BukkitObjectInputStream dataInput = new BukkitObjectInputStream(inputStream);
-            Collection<PotionEffect> potionEffects = new ArrayList();
+            Collection<PotionEffect> potionEffects = new ArrayList<>();
             int size = dataInput.readInt();
 
             for(int i = 0; i < size; ++i) {

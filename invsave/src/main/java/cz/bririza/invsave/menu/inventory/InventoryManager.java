@@ -449,8 +449,6 @@ public class InventoryManager {
                                         listMessage.set(j, listMessage.get(j).replace("%death_cause%", inventory.getPlayer().getDeathCause()));
                                     }
                                 }
-
-                                listMessage.set(j, listMessage.get(j));
                             }
 
                             ItemCreator.setLore(playerHead, listMessage);
@@ -562,8 +560,6 @@ public class InventoryManager {
                                         .replace("%server%", inventory.getServer())
                                         .replace("%cause%", inventory.getCause().name())
                                 );
-
-                                listMessage.set(j, listMessage.get(j));
                             }
 
                             ItemCreator.setLore(playerHead, listMessage);
@@ -601,7 +597,7 @@ public class InventoryManager {
         });
     }
 
-    public void saveInventory(final Player player, final org.bukkit.inventory.Inventory inventory,
+    public void saveInventory(final Player player, final Inventory inventory,
                               InventorySaveCause cause, boolean force, final Callback callback) {
         List<String> disabledWorlds = config.getStringList("Inventory.disabled-worlds");
 
@@ -612,7 +608,7 @@ public class InventoryManager {
         dbManager.saveInventory(player, inventory, cause, config.getString("General.server"), callback);
     }
 
-    public void saveEnderchestInventory(final Player player, final org.bukkit.inventory.Inventory inventory,
+    public void saveEnderchestInventory(final Player player, final Inventory inventory,
                                         InventorySaveCause cause, boolean force, Callback callback) {
         List<String> disabledWorlds = config.getStringList("Enderchest.disabled-worlds");
 
@@ -704,7 +700,7 @@ public class InventoryManager {
      * @param inventory
      * @param uuid
      */
-    public void setEnderchestToPlayer(InvSavePlayer player, org.bukkit.inventory.Inventory inventory, UUID uuid) {
+    public void setEnderchestToPlayer(InvSavePlayer player, Inventory inventory, UUID uuid) {
         Player playerSetInv = Bukkit.getPlayer(uuid);
         if (playerSetInv == null) {
             player.getPlayer().sendMessage(Messages.getRowMessage("General.PLAYER_NOT_ONLINE"));
@@ -722,10 +718,10 @@ public class InventoryManager {
 
 
 
-    public void getPlayerInventory(Integer id, Callback<org.bukkit.inventory.Inventory> callback) {
+    public void getPlayerInventory(Integer id, Callback<Inventory> callback) {
         dbManager.getPlayerInventory(id, callback);
     }
-    public void getPlayerEnderchestInventory(Integer id, Callback<org.bukkit.inventory.Inventory> callback) {
+    public void getPlayerEnderchestInventory(Integer id, Callback<Inventory> callback) {
         dbManager.getPlayerEnderchestInventory(id, callback);
     }
 
@@ -740,7 +736,7 @@ public class InventoryManager {
         final List<Replacer> list = new ArrayList<>();
         list.add(new Replacer("playerName", target.getName()));
         final String menuName = "inv-offline";
-        final org.bukkit.inventory.Inventory menu = menuManager.getMenu(menuName, list);
+        final Inventory menu = menuManager.getMenu(menuName, list);
         final InventoryPlayerMenu invMenu = new InventoryPlayerMenu(menuName, MenuType.INVENTORY_OFFLINE, menu, null, target.getUniqueId(), null);
 
         for (int i = 0; i < target.getInventory().getContents().length; i++) {
@@ -758,7 +754,7 @@ public class InventoryManager {
         final List<Replacer> list = new ArrayList<>();
         list.add(new Replacer("playerName", target.getName()));
         final String menuName = "inv-offline-ender";
-        final org.bukkit.inventory.Inventory menu = menuManager.getMenu(menuName, list);
+        final Inventory menu = menuManager.getMenu(menuName, list);
         final InventoryPlayerMenu invMenu = new InventoryPlayerMenu(menuName, MenuType.INVENTORY_OFFLINE_ENDERCHEST, menu, null, target.getUniqueId(), null);
 
         for (int i = 0; i < 27; i++) {
@@ -777,7 +773,7 @@ public class InventoryManager {
         final List<Replacer> replacers = new ArrayList<>();
         final String menuName = "inv-edit-player";
         replacers.add(new Replacer("playerName", player.getName()));
-        final org.bukkit.inventory.Inventory inv = menuManager.getMenu(menuName, replacers);
+        final Inventory inv = menuManager.getMenu(menuName, replacers);
 
         for (int i = 0; i < player.getInventory().getContents().length; i++) {
             if (player.getInventory().getContents()[i] != null) {
@@ -858,7 +854,7 @@ public class InventoryManager {
         final List<Replacer> replacers = new ArrayList<>();
         final String menuName = "inv-enderchest-edit-player";
         replacers.add(new Replacer("playerName", player.getName()));
-        final org.bukkit.inventory.Inventory inv = menuManager.getMenu(menuName, replacers);
+        final Inventory inv = menuManager.getMenu(menuName, replacers);
 
         for (int i = 0; i < player.getEnderChest().getContents().length; i++) {
             if (player.getEnderChest().getContents()[i] != null) {

@@ -23,7 +23,7 @@ import org.bukkit.inventory.ItemStack;
 
 public class MenuManager {
 
-    private static HashMap<String, YamlConfiguration> menusCache = new HashMap();
+    private static HashMap<String, YamlConfiguration> menusCache = new HashMap<>();
 
     public static void clearCache() {
         menusCache.clear();
